@@ -1,0 +1,110 @@
+package app.cat
+
+import platform.Environment
+import platform.GlobalSettings
+import random.RandomFactory
+import random.RandomSource
+import rs.lib.mp.gl.actor.ActorScript
+import script.DelayScript
+import script.Script
+import spine.SpineActor
+import village.VillageLandscape
+
+/**
+ * Runs the cat's idle cycle: wait a random 25000 to 35000, start a walk, and when that walk or a
+ * reset ends, wait again.
+ */
+class CatRoutineScript(private val spineActor: SpineActor): ActorScript(spineActor) {
+    private val landscape = spineActor.landscapeView
+    private val villageLandscape = landscape.getLandscape() as VillageLandscape
+    private val villageWorld = villageLandscape.getWorld()
+    /**
+     * Created on first use and seeded from Environment.getSeed(), so walk variants follow the
+     * environment seed.
+     */
+    private val random by lazy<RandomSource> { createRandom() }
+    private val waitDoneListener = object: Script.ScriptListener {
+        override fun onDone(s: Script) {
+            onWaitDone()
+        }
+    }
+    private val scriptDoneListener = object: Script.ScriptListener {
+        override fun onDone(s: Script) {
+            onScriptDone()
+        }
+    }
+
+    private fun onScriptDone() {
+        scheduleWait()
+    }
+
+    private fun onWaitDone() {
+        tryStartDrinking()
+    }
+
+    private fun getRandom(): RandomSource {
+        return random
+    }
+
+    private fun createRandom(): RandomSource {
+        return RandomFactory.create(Environment.getSeed())
+    }
+
+    private fun queueScript(script: Script) {
+        // The sub-script is only run once the actor has loaded, so scripts queued before then are
+        // held back.
+        spineActor.whenLoaded {
+            this.runSubScript(script, this.scriptDoneListener)
+        }
+    }
+
+    private fun scheduleWait() {
+        // A delay that ends after this script has stopped or finished must not start another
+        // cycle.
+        if (isFinished || !isRunning) return
+        // Pause between 25000 and 35000 before the next walk
+        val delay = DelayScript(getRandom().nextLong(25000L, 35000L))
+
+        delay.setTicker(landscape.getContext().ticker)
+        runSubScript(delay, waitDoneListener)
+    }
+
+    private fun tryStartDrinking() {
+        if (isFinished || !isRunning) return
+        startDrinking()
+    }
+
+    fun playScript(script: Script) {
+        runSubScript(script, scriptDoneListener)
+    }
+
+    fun startDrinking() {
+        val script = CatWalkBehavior(spineActor, getRandom().nextInt(2))
+        // The level coin flips use RandomSource.Companion, not the seeded random.
+        val r = RandomSource.Companion
+        script.setLevel(if (r.nextBoolean()) CatWalkBehavior.LEVEL_ALTERNATIVE else CatWalkBehavior.LEVEL_DEFAULT)
+        val milk = villageWorld.getMilkState()
+        // The milk level is only possible when the bowl is visible and holds milk. Then the level
+        // is drawn again, with even odds, and only the milk level uses the milk entrance.
+        if (milk.isBowlVisible() && milk.hasMilk()) {
+            script.setQueuedState(script.QueuedScript())
+            script.setLevel(if (r.nextBoolean()) CatWalkBehavior.LEVEL_MILK else CatWalkBehavior.LEVEL_DEFAULT)
+            if (script.getLevel() == CatWalkBehavior.LEVEL_MILK) script.setEntranceLocation(CatWalkBehavior.ENTRANCE_MILK)
+        }
+
+        this.queueScript(script)
+    }
+
+    fun requestReset() {
+        spineActor.whenLoaded {
+            this.runSubScript(CatResetScript(spineActor), scriptDoneListener)
+        }
+    }
+
+    override fun onStart() {
+        // With scripts disabled, no wait is scheduled and super.onStart() is skipped.
+        if (GlobalSettings.disableScripts) return
+        scheduleWait()
+        super.onStart()
+    }
+}

@@ -1,0 +1,30 @@
+package app.cat
+
+import command.PlayAnimation
+import spine.SpineActor
+
+class YawnScript(actor: SpineActor): CatScript(actor) {
+    init {
+        setLogEnabled(true)
+    }
+
+    override fun onStart() {
+        super.onStart()
+        val p = pathGraph.getNode(23).getPosition()
+        // The cat sits 100 below node 23's x and 300 beyond its z.
+        val x = p.coords()[0] - 100
+        val z = p.coords()[1] + 300
+        body.setWorldX(x.toFloat())
+        body.setWorldZ(z.toFloat())
+        body.setDirection(1)
+        // The script's direction is copied from the body so the two agree before the pose is
+        // applied.
+        setDirection(body.getDirection())
+        applyPose()
+        body.setVisible(true)
+    }
+
+    override fun setupActor() {
+        addCommand(PlayAnimation("idle/yawns_in_profile", true))
+    }
+}
