@@ -1,0 +1,61 @@
+package action
+
+import geometry.Vector2
+
+/** Marker: handed to changeState, or queued, it ends the current step and starts the next. */
+class ChangeState : Action()
+
+/** Sets the (dx, dz) offset that the next Move with an offset kind adds to its node. */
+class MoveToAction(private val dx: Float, private val dz: Float) : Action() {
+    constructor(dx: Number, dz: Number) : this(dx.toFloat(), dz.toFloat())
+    constructor(offset: Vector2) : this(offset.data[0], offset.data[1])
+
+    override fun start() {
+        script.moveOffset = Vector2(dx, dz)
+        finish()
+    }
+}
+
+/** Walks along the path graph to a node; the offset kinds add the last MoveToAction offset. */
+class Move(private val node: Int, private val kind: MoveKind = MoveKind.MOVE) : Action() {
+    enum class MoveKind { MOVE, MOVE_OFFSET, MOVE_OFFSET_EXACT }
+
+    private var dx = 0f
+    private var dz = 0f
+    private var loop = false
+
+    constructor(node: Int, dx: Float, dz: Float) : this(node, MoveKind.MOVE_OFFSET) {
+        this.dx = dx
+        this.dz = dz
+    }
+
+    /** A looped move keeps its walk clip looping while it walks. */
+    fun setLoop(loop: Boolean) {
+        this.loop = loop
+    }
+
+    override fun getName(): String = "move($node)"
+
+    override fun start() {
+        val offset = when {
+            kind == MoveKind.MOVE -> Vector2(0f)
+            dx != 0f || dz != 0f -> Vector2(dx, dz)
+            else -> script.moveOffset
+        }
+        script.moveToNode(node, offset)
+    }
+
+    override fun update(dt: Float) {
+        if (!script.isMoving) finish()
+    }
+}
+
+/** Stops moving and stands; it ends at once. */
+class Idle : Action() {
+    override fun start() {
+        script.stopMoving()
+        finish()
+    }
+}
+
+typealias Stand = Idle

@@ -1,0 +1,3 @@
+package app.compass
+
+typealias Directions = navigation.Directions

@@ -1,0 +1,3 @@
+package app.graphics
+
+typealias ColorTransformUtil = graphics.ColorTransforms

@@ -1,0 +1,3 @@
+package app.messenger
+
+typealias Messenger = messaging.Messenger

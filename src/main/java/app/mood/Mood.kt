@@ -1,0 +1,3 @@
+package app.mood
+
+typealias Mood = behavior.Mood

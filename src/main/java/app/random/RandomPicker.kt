@@ -1,0 +1,3 @@
+package app.random
+
+typealias RandomPicker = random.RandomSource

@@ -1,0 +1,467 @@
+package app.village.actor
+
+import action.Action
+import action.ChangeState
+import action.Move
+import action.MoveToAction
+import geom.Vector3
+import geometry.Vector2
+import messaging.Messenger
+import rs.core.p
+import rs.lib.mp.gl.actor.ActorScript
+import rs.lib.mp.spine.SpineObject
+import rs.lib.mp.spine.SpineTrackEntry
+import spine.SpineActor
+import kotlin.math.abs
+import kotlin.random.Random
+import kotlin.reflect.KClass
+
+/**
+ * The script of one Spine actor: a queue of commands run one after another on the landscape's
+ * clock, with movement along the village path graph and clips played on the actor's tracks.
+ * When the queue runs empty, setupActor() (and the names it hands on to) plans the next steps.
+ */
+abstract class SpineActorScript(private val scriptId: String, val actor: SpineActor, val spinePoleId: Int) : ActorScript(actor) {
+    enum class InertiaMode { INERTIA, NO_INERTIA }
+
+    /** Builds commands of a registered class from their arguments. */
+    class CommandFactory {
+        private val builders = mutableMapOf<KClass<out Action>, (Array<*>) -> Action>()
+
+        fun <T : Action> register(cls: KClass<T>, build: (Array<*>) -> T) {
+            builders[cls] = build
+        }
+
+        fun <T : Action> a(cls: KClass<T>, build: (Array<*>) -> T) = register(cls, build)
+
+        fun create(cls: KClass<out Action>, vararg args: Any?): Action =
+            (builders[cls] ?: throw IllegalArgumentException("${cls.simpleName} is not registered"))(args)
+    }
+
+    /** The clip on each track, read by index. */
+    inner class Tracks {
+        operator fun get(track: Int): SpineTrackEntry? = spine.state.getCurrent(track) ?: missing[track]
+    }
+
+    // The actor under the other names the scripts use.
+    val view: SpineActor get() = actor
+    val u: SpineActor get() = actor
+    val actorView: SpineActor get() = actor
+    val glActor: SpineActor get() = actor
+    val body: SpineActor get() = actor
+    val mpActor: SpineActor get() = actor
+    val entity: SpineActor get() = actor
+
+    val spine: SpineObject get() = actor.spineObject
+    val actorSpine: SpineObject get() = spine
+    val landscape: VillageLandscape get() = actor.landscapeView.getLandscape() as VillageLandscape
+    val villageWorld: VillageModel get() = landscape.getWorld()
+    val vilWorld: VillageModel get() = villageWorld
+    val context get() = landscape.getContext()
+    val container get() = actor.landscapeView.getContainer()
+    fun getContainer() = container
+
+    private var graph: PathGraph = villageWorld.graph
+    val pathGraph: PathGraph @JvmName("pathGraphValue") get() = graph
+    fun getPathGraph(): PathGraph = graph
+    fun setPathGraph(g: PathGraph) {
+        graph = g
+    }
+    fun getPath(): PathGraph = graph
+
+    val messenger: Messenger @JvmName("messengerValue") get() = villageWorld.messenger
+    val moveQueue: Messenger get() = messenger
+    fun getMessenger(): Messenger = messenger
+    fun messenger(): Messenger = messenger
+
+    val commandFactory = CommandFactory()
+        @JvmName("commandFactoryValue") get
+    val actionRegistry: CommandFactory get() = commandFactory
+    val cf: CommandFactory get() = commandFactory
+    fun getCommandFactory(): CommandFactory = commandFactory
+
+    @JvmField val random: Random = Random(platform.Environment.getSeed() + scriptId.hashCode())
+    fun random(): Random = random
+
+    @JvmField var elapsedTime = 0f
+    fun getElapsedTime(): Float = elapsedTime
+    fun elapsedTime(): Float = elapsedTime
+
+    @JvmField var isLogEnabled = false
+    fun setLogEnabled(enabled: Boolean) {
+        isLogEnabled = enabled
+    }
+
+    /** The actor is hidden when the script ends, unless this is turned off. */
+    @JvmField var hideOnFinish = true
+    fun setHideOnFinish(hide: Boolean) {
+        hideOnFinish = hide
+    }
+
+    // Motion.
+    @JvmField var direction = 1
+    fun getDirection(): Int = direction
+    fun setDirection(dir: Int) {
+        direction = dir
+    }
+    val velocity = Vector3(0f)
+    fun setVelocity(v: Vector3) {
+        v.data.copyInto(velocity.data)
+    }
+    @JvmField var moveMode = "walk"
+    fun setMoveMode(mode: String) {
+        moveMode = mode
+    }
+    fun getMotionName(): String = moveMode
+    fun switchToWalk() = setMoveMode("walk")
+    fun switchToRun() = setMoveMode("run")
+    private var baseWalkSpeed = 100f
+    private var runSpeed = 300f
+    private var acceleration = 1f
+    val walkSpeed: Float @JvmName("walkSpeedValue") get() = getWalkSpeed()
+    open fun getWalkSpeed(): Float = baseWalkSpeed
+    fun setWalkSpeed(speed: Float) {
+        baseWalkSpeed = speed
+    }
+    fun getWalkBaseSpeed(): Float = baseWalkSpeed
+    val runSpeedValue: Float get() = runSpeed
+    fun setRunSpeed(speed: Float) {
+        runSpeed = speed
+    }
+    fun setAcceleration(a: Float) {
+        acceleration = a
+    }
+    fun getTopSpeed(): Float = if (moveMode == "run") runSpeed else walkSpeed
+    @JvmField var currentSpeed = 1f
+    fun setCurrentSpeed(speed: Float) {
+        currentSpeed = speed
+    }
+    @JvmField var stepDuration = 1f
+    fun getStepDuration(): Float = stepDuration
+    @JvmField var friction = 1f
+    fun setFriction(f: Float) {
+        friction = f
+    }
+    var turnSpeedScale = 1f
+    var turnMix = 1f
+    var turnMixEnd = 1f
+    @JvmField var inertiaMode = InertiaMode.INERTIA
+    fun setInertiaMode(mode: InertiaMode) {
+        inertiaMode = mode
+    }
+
+    /** The offset that the next Move with an offset kind adds to its node. */
+    var moveOffset = Vector2(0f)
+    private var route = ArrayDeque<Vector2>()
+    val isMoving: Boolean get() = route.isNotEmpty()
+
+    /** The actor's (x, z), as a fresh copy. */
+    val actorPos: Vector2 get() = Vector2(actor.worldX, actor.worldZ)
+    fun getActorPos(): Vector2 = actorPos
+
+    val speedFactor: Float @JvmName("speedFactorValue") get() = getSpeedFactor()
+    open fun getSpeedFactor(): Float = 1f
+    val animSpeed: Float @JvmName("animSpeedValue") get() = getAnimSpeed()
+
+    /** The ground speed of the clip on track 0: the walk or run speed while it walks, else 0. */
+    open fun getAnimSpeed(): Float = if (trackNames[0] in getWalkAndRunAnims()) getTopSpeed() else 0f
+
+    /** The clips that move the actor over the ground. */
+    open fun getWalkAndRunAnims(): Set<String?> = setOf(walkClip("walk"), walkClip("run"))
+
+    // Tracks.
+    private val missing = arrayOfNulls<SpineTrackEntry>(8)
+    @JvmField val tracks = Tracks()
+    val trackEntries: Tracks get() = tracks
+    val currentTrackEntries: Tracks get() = tracks
+    fun getTracks(): Tracks = tracks
+    @JvmField val trackNames = Array(8) { "" }
+    val currentAnimNames: Array<String> get() = trackNames
+    fun getTrackNames(): Array<String> = trackNames
+    fun currentAnims(): Array<String> = trackNames
+
+    // The command queue.
+    private val commands = ArrayDeque<Action>()
+    var currentCmd: Action? = null
+        private set
+    var lastCmdClass: KClass<*>? = null
+        private set
+    private var planned = false
+
+    fun addCommand(a: Action) {
+        a.owner = this
+        commands.addLast(a)
+    }
+
+    fun addAction(a: Action) = addCommand(a)
+
+    /** Drops the queued plan and the current step. */
+    fun clearCommands() {
+        commands.clear()
+        currentCmd = null
+        onClear()
+    }
+
+    fun clearQueue() = clearCommands()
+
+    /** Removes the queued commands that match; true if any were removed. */
+    fun removeCmdIf(pred: (Action) -> Boolean): Boolean = commands.removeAll(pred)
+
+    /** Queues a MoveToAction offset and a Move to the node with it. */
+    fun addMoveToNode(node: Int, dx: Float, dz: Float) {
+        addCommand(MoveToAction(dx, dz))
+        addCommand(Move(node, Move.MoveKind.MOVE_OFFSET))
+    }
+
+    /** The last move of a plan: to the node's exact offset. */
+    fun addFinalMoveToNode(node: Int, dx: Float, dz: Float) {
+        addCommand(MoveToAction(dx, dz))
+        addCommand(Move(node, Move.MoveKind.MOVE_OFFSET_EXACT))
+    }
+
+    /**
+     * Starts a step. A ChangeState ends the current step and starts the next queued one. Each
+     * name hands on to the next; the last one does the work.
+     */
+    open fun changeState(v: Action) = startAction(v)
+    open fun startAction(action: Action) = onActionStart(action)
+    open fun onActionStart(v: Action) {
+        if (v is ChangeState) {
+            currentCmd?.finish()
+            advance()
+            return
+        }
+        v.owner = this
+        v.rearm()
+        currentCmd = v
+        lastCmdClass = v::class
+        if (isLogEnabled) p("$scriptId: ${v.getName()}")
+        v.start()
+    }
+
+    /** Starts the next queued step, or plans when the queue is empty. */
+    private fun advance() {
+        var next = commands.removeFirstOrNull()
+        if (next == null && !planned && isRunning) {
+            planned = true
+            setupActor()
+            next = commands.removeFirstOrNull()
+        }
+        if (next == null) {
+            currentCmd = null
+            return
+        }
+        changeState(next)
+    }
+
+    override fun doUpdate(dt: Long) {
+        val seconds = dt / 1000f
+        elapsedTime += seconds
+        onUpdate(dt)
+        planned = false
+        var guard = 0
+        while (isRunning && (currentCmd?.isDone ?: true) && guard++ < 100) {
+            val before = currentCmd
+            advance()
+            if (currentCmd == null || currentCmd === before) break
+        }
+        if (!isRunning) return
+        currentCmd?.let { if (!it.isDone) it.update(seconds) }
+        move(seconds)
+    }
+
+    // Hooks, each declared once; every default hands on to the next name.
+    /** Plans the next steps when the queue is empty; queueing nothing keeps the script running. */
+    open fun setupActor() {}
+    open fun setupStart() {}
+    open fun onInit() {}
+    open fun onRegisterEvents() = subscribeEvents()
+    open fun subscribeEvents() = registerListeners()
+    open fun registerListeners() {}
+    open fun onDetach() = unsubscribeEvents()
+    open fun unsubscribeEvents() = unregisterListeners()
+    open fun unregisterListeners() {}
+    open fun onClear() {}
+    open fun onUpdate(dt: Long) {}
+
+    /** Back to the start state: no plan, no motion, the actor's first scale. */
+    open fun onReset() {
+        commands.clear()
+        currentCmd = null
+        stopMoving()
+        actor.scale = initialScale
+    }
+
+    fun resetState() = onReset()
+
+    private val initialScale = actor.scale
+
+    override fun onStart() = setupStart()
+
+    override fun doInit() {
+        onInit()
+        onRegisterEvents()
+    }
+
+    override fun doFinish() {
+        super.doFinish()
+        onDetach()
+        if (hideOnFinish) actor.setVisible(false)
+    }
+
+    open fun getSpeedMultiplier(trackIndex: Int, animationName: String): Float = 1f
+    open fun getTransitionMix(cur: String, next: String): Float = 0.2f
+    protected open fun getFlipAnim(walkAnim: String, forward: Boolean): String? = null
+    protected open fun getFlipAnimsFor(cur: String, next: String): Array<String>? = null
+
+    /** The angle of a walk clip such as walk/45 or walk/from_90; 0 when it has none. */
+    fun getAnimAngle(name: String): Int = name.substringAfterLast('/').removePrefix("from_").toIntOrNull() ?: 0
+
+    // Clips.
+    /**
+     * Plays the clip on the track now. Playing the clip that already plays keeps its entry. A clip
+     * the skeleton lacks is logged and gives an entry that is already complete.
+     */
+    open fun playAnimation(trackIndex: Int, name: String, isLoop: Boolean, isEvent: Boolean = false, isFade: Boolean = false, delay: Float = 0f): SpineTrackEntry {
+        val current = tracks[trackIndex]
+        if (trackNames[trackIndex] == name && current != null && current.animationName == name && !current.isComplete()) return current
+        getTransitionMix(trackNames[trackIndex], name)
+        val entry = spine.state.setAnimation(trackIndex, name, isLoop)
+        missing[trackIndex] = null
+        trackNames[trackIndex] = name
+        if (entry == null) {
+            p("${actor.name}: no animation $name")
+            return SpineTrackEntry(name, false, 0f).also { missing[trackIndex] = it }
+        }
+        entry.timeScale = getSpeedMultiplier(trackIndex, name) * speedFactor
+        return entry
+    }
+
+    /** Plays the clip now; null when the skeleton lacks it. */
+    fun setAnimation(track: Int, name: String, loop: Boolean, flag: Boolean = false): SpineTrackEntry? =
+        if (spine.state.hasAnimation(name)) playAnimation(track, name, loop, flag) else null
+
+    fun playTrack(track: Int, name: String, loop: Boolean, b4: Boolean = false, b5: Boolean = false): SpineTrackEntry? =
+        setAnimation(track, name, loop, b4)
+
+    /** Queues the clip after the track's clip; null when the skeleton lacks it. */
+    fun addAnimation(track: Int, name: String, loop: Boolean, flag: Boolean): SpineTrackEntry? =
+        spine.state.addAnimation(track, name, loop, 0f)
+
+    fun stopAnimation(track: Int, fade: Float = 0f) {
+        spine.state.clearTrack(track)
+        missing[track] = null
+        trackNames[track] = ""
+    }
+
+    fun clearAllTracks() {
+        for (i in trackNames.indices) stopAnimation(i)
+    }
+
+    fun resetTracks() = clearAllTracks()
+
+    /** Plays the walk clip anew while the actor moves, else the current clip anew. */
+    fun updateWalkAnimation() {
+        val name = if (isMoving) walkClip(moveMode) else trackNames[0]
+        if (name.isEmpty()) return
+        trackNames[0] = ""
+        playAnimation(0, name, isMoving || tracks[0]?.loop == true)
+    }
+
+    fun refreshAnimation() = updateWalkAnimation()
+
+    /** Ends the current step once the track's clip is complete (or the track is empty). */
+    fun stopWhen(track: Int, dt: Float, onDone: (() -> Unit)? = null) {
+        val entry = tracks[track]
+        if (entry == null || entry.isComplete()) {
+            onDone?.invoke()
+            currentCmd?.finish()
+        }
+    }
+
+    fun updateTrack(track: Int, dt: Float) = stopWhen(track, dt)
+    fun updateActor(track: Int, dt: Float) = stopWhen(track, dt)
+    fun tickTrack(track: Int, dt: Float) = stopWhen(track, dt)
+
+    /** Ends the current step once the condition holds. */
+    fun waitUntil(dt: Float, cond: () -> Boolean) {
+        if (cond()) currentCmd?.finish()
+    }
+
+    // Movement.
+    private fun walkClip(mode: String): String =
+        listOf("$mode/default", "$mode/0", "$mode/90", mode).firstOrNull { spine.state.hasAnimation(it) } ?: "$mode/default"
+
+    /** Places the actor at (x, z) and stops it. */
+    fun placeAt(pos: Vector2) {
+        stopMoving()
+        actor.worldX = pos.data[0]
+        actor.worldZ = pos.data[1]
+    }
+
+    /** Walks along the graph from the node nearest the actor to the node, plus the offset. */
+    fun moveToNode(node: Int, offset: Vector2) {
+        val path = graph.findPath(graph.nearestNode(actorPos), node)
+        route = ArrayDeque(path.drop(1).map { graph.getNode(it).position.copy() })
+        val end = graph.getNode(node).position.add(offset)
+        if (route.isEmpty()) route.add(end) else route[route.size - 1] = end
+        val clip = walkClip(moveMode)
+        val flip = getFlipAnim(clip, true)
+        if (flip != null && spine.state.hasAnimation(flip)) {
+            playAnimation(0, flip, false)
+            addAnimation(0, clip, true, false)
+            trackNames[0] = clip
+        } else {
+            playAnimation(0, clip, true)
+        }
+    }
+
+    fun stopMoving() {
+        route.clear()
+        velocity.data.fill(0f)
+    }
+
+    /** Eases the velocity toward the force in the x-z plane. */
+    fun applyForce(force: Vector3, stepDur: Float, dt: Float) {
+        val k = if (inertiaMode == InertiaMode.NO_INERTIA) 1f else (dt * stepDur * friction).coerceIn(0f, 1f)
+        for (i in 0..2) velocity.data[i] += (force.data[i] - velocity.data[i]) * k
+    }
+
+    fun applyForceXZ(force: Vector2, stepDur: Float, dt: Float) = applyForce(Vector3(force.data[0], 0f, force.data[1]), stepDur, dt)
+
+    /** Turns the actor to the direction; a turn while walking plays the turn clips the hooks give. */
+    private fun face(dir: Int) {
+        if (dir == direction) return
+        val clip = walkClip(moveMode)
+        direction = dir
+        actor.setDirection(dir)
+        val turns = getFlipAnimsFor(trackNames[0], clip)?.filter { spine.state.hasAnimation(it) }.orEmpty()
+        if (turns.isNotEmpty()) {
+            playAnimation(0, turns[0], false)
+            addAnimation(0, clip, true, false)
+            trackNames[0] = clip
+        }
+    }
+
+    private fun move(dt: Float) {
+        val target = route.firstOrNull()
+        if (target == null) {
+            actor.worldX += velocity.data[0] * dt
+            actor.worldZ += velocity.data[2] * dt
+            if (inertiaMode == InertiaMode.INERTIA) velocity.data.indices.forEach { velocity.data[it] *= (1f - friction * dt).coerceAtLeast(0f) }
+            return
+        }
+        val d = target.sub(actorPos)
+        val step = getTopSpeed() * speedFactor * dt
+        if (abs(d.data[0]) > 0.5f) face(if (d.data[0] < 0) 1 else 2)
+        if (d.length() <= step) {
+            actor.worldX = target.data[0]
+            actor.worldZ = target.data[1]
+            route.removeFirst()
+        } else {
+            val s = d.normalize(step)
+            actor.worldX += s.data[0]
+            actor.worldZ += s.data[1]
+        }
+    }
+}

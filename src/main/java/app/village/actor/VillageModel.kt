@@ -1,0 +1,61 @@
+package app.village.actor
+
+import app.landscape.Landscape
+import app.landscape.LandscapeView
+import geometry.Vector2
+import messaging.Messenger
+import spine.SpineActor
+
+/**
+ * The village world: its path graph, message bus, milk bowl, screen edges and the actors, each
+ * loaded at once. The files call it villageWorld, vilWorld, village, world and life.
+ */
+class VillageModel(val landscape: VillageLandscape) {
+    val view: LandscapeView get() = landscape.view
+    val graph = PathGraph.load()
+    val mainTrack: PathGraph get() = graph
+    val messenger = Messenger()
+    private val milkState = MilkState()
+    val worldState: MilkState get() = milkState
+
+    val grandpa = actor("grandpa", "grandpa")
+    val farmer = actor("farmer", "farmer")
+    val visitor = actor("dog", "dog", 0.09375f)
+    val cow = actor("cow", "cow")
+    val cat = actor("cat", "cat")
+    val walker = actor("walker", "walker")
+    val catActor: SpineActor get() = cat
+    val guestActor: SpineActor get() = visitor
+
+    /** The screen x of the edges. */
+    val leftEdge = -800f
+    val rightEdge = 800f
+    /** The road's index among the graph's roads. */
+    val roadNodeId = 0
+
+    private fun actor(name: String, skeleton: String, scale: Float = 1f): SpineActor {
+        val actor = SpineActor(name, view, skeleton)
+        actor.scale = scale
+        actor.setLoaded()
+        return actor
+    }
+
+    fun getMilkState(): MilkState = milkState
+    fun getLeftEdge(): Float = leftEdge
+    fun getRightEdge(): Float = rightEdge
+    fun roadId(): Int = roadNodeId
+    fun getContainer(): LandscapeView.Container = view.getContainer()
+
+    /**
+     * The nearest node ahead of pos in the direction (1: -x, 2: +x) within maxDist, or -1.
+     */
+    fun findNodeIndex(pos: Vector2, dir: Int, maxDist: Float): Int {
+        val sign = if (dir == 2) 1f else -1f
+        return graph.order.filter {
+            val d = graph.getNode(it).position.sub(pos)
+            d.data[0] * sign > 0f && d.length() <= maxDist
+        }.minByOrNull { graph.getNode(it).position.distance(pos) } ?: -1
+    }
+
+    fun findNodeAhead(pos: Vector2, dir: Int, maxDist: Float): Int = findNodeIndex(pos, dir, maxDist)
+}

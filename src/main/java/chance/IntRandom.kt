@@ -1,0 +1,3 @@
+package chance
+
+typealias IntRandom = random.RandomSource

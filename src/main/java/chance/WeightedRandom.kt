@@ -1,0 +1,3 @@
+package chance
+
+typealias WeightedRandom<T> = util.WeightedRandom<T>

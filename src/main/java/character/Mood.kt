@@ -1,0 +1,3 @@
+package character
+
+typealias Mood = behavior.Mood

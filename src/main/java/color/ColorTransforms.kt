@@ -1,0 +1,3 @@
+package color
+
+typealias ColorTransforms = graphics.ColorTransforms

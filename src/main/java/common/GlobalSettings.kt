@@ -1,0 +1,3 @@
+package common
+
+typealias GlobalSettings = settings.GlobalSettings

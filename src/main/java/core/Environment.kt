@@ -1,0 +1,3 @@
+package core
+
+typealias Environment = platform.Environment

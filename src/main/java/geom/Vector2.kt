@@ -1,0 +1,3 @@
+package geom
+
+typealias Vector2 = geometry.Vector2

@@ -1,0 +1,42 @@
+package geometry
+
+import kotlin.math.sqrt
+
+/**
+ * A 2D vector (x, z on the ground plane). Its components are one live array under several
+ * names; add, sub, mul and div return new vectors and never change the receiver.
+ */
+class Vector2(x: Float, y: Float) {
+    constructor(v: Float) : this(v, v)
+    constructor() : this(0f)
+
+    @JvmField val data = floatArrayOf(x, y)
+    val coords: FloatArray get() = data
+    val xy: FloatArray get() = data
+
+    fun getData(): FloatArray = data
+    fun getValues(): FloatArray = data
+    fun values(): FloatArray = data
+    fun coords(): FloatArray = data
+    fun toArray(): FloatArray = data
+
+    fun copy(): Vector2 = Vector2(data[0], data[1])
+    fun add(v: Vector2): Vector2 = Vector2(data[0] + v.data[0], data[1] + v.data[1])
+    fun sub(v: Vector2): Vector2 = Vector2(data[0] - v.data[0], data[1] - v.data[1])
+    fun mul(f: Float): Vector2 = Vector2(data[0] * f, data[1] * f)
+    fun div(f: Float): Vector2 = Vector2(data[0] / f, data[1] / f)
+    fun length(): Float = sqrt(data[0] * data[0] + data[1] * data[1])
+    fun distance(v: Vector2): Float = sub(v).length()
+
+    /** Scales this vector in place to the given length. */
+    fun normalize(len: Float = 1f): Vector2 {
+        val l = length()
+        if (l > 0f) {
+            data[0] *= len / l
+            data[1] *= len / l
+        }
+        return this
+    }
+
+    override fun toString(): String = "(${data[0]}, ${data[1]})"
+}

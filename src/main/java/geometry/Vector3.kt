@@ -1,0 +1,3 @@
+package geometry
+
+typealias Vector3 = geom.Vector3

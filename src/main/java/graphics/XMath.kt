@@ -1,0 +1,3 @@
+package graphics
+
+typealias XMath = geom.MathConstants

@@ -1,0 +1,3 @@
+package math
+
+typealias Vector2 = geometry.Vector2

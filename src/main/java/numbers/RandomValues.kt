@@ -1,0 +1,3 @@
+package numbers
+
+typealias RandomValues = random.RandomSource

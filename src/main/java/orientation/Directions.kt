@@ -1,0 +1,3 @@
+package orientation
+
+typealias Directions = navigation.Directions

@@ -1,0 +1,3 @@
+package platform
+
+typealias GlobalSettings = settings.GlobalSettings

@@ -1,0 +1,3 @@
+package selection
+
+typealias WeightedRandom<T> = util.WeightedRandom<T>

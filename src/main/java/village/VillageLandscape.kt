@@ -1,0 +1,3 @@
+package village
+
+typealias VillageLandscape = app.village.actor.VillageLandscape

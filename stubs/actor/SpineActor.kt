@@ -1,0 +1,4 @@
+// Plain stand-in for the landscape engine: another package name of the Spine display actor.
+package actor
+
+typealias SpineActor = spine.SpineActor

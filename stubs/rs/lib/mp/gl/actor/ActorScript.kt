@@ -1,0 +1,34 @@
+// Plain stand-in for the landscape engine's actor script: a script on an actor that runs one
+// sub-script at a time.
+package rs.lib.mp.gl.actor
+
+import script.Script
+import spine.SpineActor
+
+open class ActorScript(private val host: SpineActor) : Script() {
+    private var child: Script? = null
+
+    /** The running sub-script, or this script while none runs. */
+    val subScript: Script get() = child ?: this
+
+    /**
+     * Runs the script in place of the running sub-script; the replaced one ends without telling
+     * its listener.
+     */
+    fun runScript(script: Script, listener: ScriptListener? = null) {
+        child?.dismiss()
+        child = script
+        if (listener != null) script.addListener(listener)
+        script.start()
+    }
+
+    fun runSubScript(script: Script, listener: ScriptListener) = runScript(script, listener)
+
+    override fun doStart() = onStart()
+
+    open fun onStart() {}
+
+    override fun doFinish() {
+        child?.cancel()
+    }
+}

@@ -1,0 +1,5 @@
+// Plain stand-in for the landscape engine: another package name of the script framework.
+package scripting
+
+typealias Script = script.Script
+typealias DelayScript = script.DelayScript
