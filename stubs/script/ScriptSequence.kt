@@ -7,6 +7,11 @@ class ScriptSequence : Script() {
 
     fun getCurrentScript(): Script? = current
 
+    /** Makes a script that runs on its own the current one (as a level script does); null clears it. */
+    fun setCurrentScript(script: Script?) {
+        current = script
+    }
+
     fun add(script: Script) {
         scripts.addLast(script)
         if (isRunning && current == null) next()

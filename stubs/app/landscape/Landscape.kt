@@ -79,6 +79,11 @@ class LandscapeContext {
 
     class Stage {
         fun getRoot(): Stage = this
+
+        /** Takes the actor off the stage. */
+        fun removeChild(actor: spine.SpineActor) {
+            actor.stage = null
+        }
         fun invalidate() {}
     }
 

@@ -17,7 +17,8 @@ abstract class Action {
     open val id: String get() = id()
     open fun id(): String = javaClass.simpleName
 
-    open fun start() = enter()
+    open fun start() = execute()
+    open fun execute() = enter()
     open fun enter() {}
     open fun update(dt: Float) = tick(dt)
     open fun tick(p: Float) {}

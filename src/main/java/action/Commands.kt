@@ -59,3 +59,31 @@ class Idle : Action() {
 }
 
 typealias Stand = Idle
+
+/** Stops and stands before the next step (the scenes' name for it). */
+typealias Reset = Idle
+typealias ResetAction = Idle
+typealias Refresh = Idle
+
+/** Turns to face the direction (1: -x, 2: +x). */
+typealias SetDirection = app.village.actor.ActorCommands.Walk
+
+/** Walks along the path graph to the node (the scenes' name for Move(node, MOVE)). */
+typealias Pose = Move
+
+typealias Finish = command.Finish
+typealias FinishAction = command.Finish
+typealias PlayAnimation = command.PlayAnimation
+typealias PlayAnimationAction = command.PlayAnimation
+typealias Wait = command.Wait
+typealias WaitAction = command.Wait
+
+/** Move under the name MoveAction, with its kinds reached through that name. */
+object MoveAction {
+    object MoveKind {
+        val MOVE = Move.MoveKind.MOVE
+        val MOVE_OFFSET = Move.MoveKind.MOVE_OFFSET
+    }
+
+    operator fun invoke(node: Int, kind: Move.MoveKind): Move = Move(node, kind)
+}

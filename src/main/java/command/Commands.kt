@@ -55,7 +55,8 @@ class Finish : Action() {
 
 /** Places the actor at a node (or a position) plus an offset, shown or not, facing +x or -x. */
 class Spawn(private val node: Int?, private val offset: Vector2, private val visible: Boolean, private val flipX: Boolean) : Action() {
-    constructor(pos: Vector2, visible: Boolean, flipX: Boolean) : this(null, pos, visible, flipX)
+    /** The position form takes the flip first, then whether the actor is hidden there. */
+    constructor(pos: Vector2, flipX: Boolean, hidden: Boolean) : this(null, pos, !hidden, flipX)
 
     override fun start() {
         val base = if (node != null) script.pathGraph.getNode(node).getPosition() else Vector2(0f)

@@ -25,6 +25,19 @@ class Vector2(x: Float, y: Float) {
     fun sub(v: Vector2): Vector2 = Vector2(data[0] - v.data[0], data[1] - v.data[1])
     fun mul(f: Float): Vector2 = Vector2(data[0] * f, data[1] * f)
     fun div(f: Float): Vector2 = Vector2(data[0] / f, data[1] / f)
+    fun scale(f: Float): Vector2 = mul(f)
+    operator fun plus(v: Vector2): Vector2 = add(v)
+    operator fun minus(v: Vector2): Vector2 = sub(v)
+    operator fun times(f: Float): Vector2 = mul(f)
+    fun toPoint(): Vector2 = copy()
+
+    /** A new vector turned by the angle in degrees. */
+    fun rotate(deg: Float): Vector2 {
+        val r = Math.toRadians(deg.toDouble())
+        val c = kotlin.math.cos(r).toFloat()
+        val s = kotlin.math.sin(r).toFloat()
+        return Vector2(data[0] * c - data[1] * s, data[0] * s + data[1] * c)
+    }
     fun length(): Float = sqrt(data[0] * data[0] + data[1] * data[1])
     fun distance(v: Vector2): Float = sub(v).length()
 

@@ -22,7 +22,7 @@ class CatRoutineScript(private val spineActor: SpineActor): ActorScript(spineAct
      * Created on first use and seeded from Environment.getSeed(), so walk variants follow the
      * environment seed.
      */
-    private val random by lazy<RandomSource> { createRandom() }
+    @get:JvmName("lazyRandom") private val random by lazy<RandomSource> { createRandom() }
     private val waitDoneListener = object: Script.ScriptListener {
         override fun onDone(s: Script) {
             onWaitDone()
@@ -82,14 +82,14 @@ class CatRoutineScript(private val spineActor: SpineActor): ActorScript(spineAct
         val script = CatWalkBehavior(spineActor, getRandom().nextInt(2))
         // The level coin flips use RandomSource.Companion, not the seeded random.
         val r = RandomSource.Companion
-        script.setLevel(if (r.nextBoolean()) CatWalkBehavior.LEVEL_ALTERNATIVE else CatWalkBehavior.LEVEL_DEFAULT)
+        script.setLevel(if (r.nextBoolean()) CatWalkBehavior.LEVEL_START else CatWalkBehavior.LEVEL_TREE)
         val milk = villageWorld.getMilkState()
         // The milk level is only possible when the bowl is visible and holds milk. Then the level
         // is drawn again, with even odds, and only the milk level uses the milk entrance.
         if (milk.isBowlVisible() && milk.hasMilk()) {
-            script.setQueuedState(script.QueuedScript())
-            script.setLevel(if (r.nextBoolean()) CatWalkBehavior.LEVEL_MILK else CatWalkBehavior.LEVEL_DEFAULT)
-            if (script.getLevel() == CatWalkBehavior.LEVEL_MILK) script.setEntranceLocation(CatWalkBehavior.ENTRANCE_MILK)
+            script.setQueuedState(script.BackyardWalkState())
+            script.setLevel(if (r.nextBoolean()) CatWalkBehavior.LEVEL_BACKYARD else CatWalkBehavior.LEVEL_TREE)
+            if (script.getLevel() == CatWalkBehavior.LEVEL_BACKYARD) script.setEntranceLocation(CatWalkBehavior.LEVEL_BENCH)
         }
 
         this.queueScript(script)

@@ -3,7 +3,7 @@ package app.cat
 import actions.ChangeState
 import actions.ClearActions
 import actions.Idle
-import actions.Move
+import action.Move
 import actions.PlayAnim
 import actions.SetRunMode
 import actions.Spawn
@@ -30,7 +30,7 @@ import spine.SpineActor
  * Drives the cat between four levels (0 to 3), each with its own route nodes, mixing idle
  * animations, level changes and random walks. A queued WalkState takes priority for one update.
  */
-class CatWalkBehavior(actor: SpineActor, private val startType: Int) : CatBehaviorBase(actor), Messenger.Listener<Messenger.ActorEvent> {
+class CatWalkBehavior(actor: SpineActor, private val startType: Int) : CatBehaviorBase(actor), Messenger.Listener {
     /**
      * Starts at -1 so the init call to setLevel is not skipped by its equality check. -1 is not a
      * valid index into LEVEL_NODES, so the level must only change through setLevel with 0..3.
@@ -538,7 +538,7 @@ class CatWalkBehavior(actor: SpineActor, private val startType: Int) : CatBehavi
         } else super.animationFor(z, flipX)
     }
 
-    override fun onEvent(event: Messenger.ActorEvent) {
+    override fun onEvent(e: Any) { val event = e as Messenger.ActorEvent
         if (isLogEnabled) p("===" + glActor.name + ".onEvent(" + event.type + ")")
         when (event.type) {
             "disappear" -> {

@@ -4,13 +4,13 @@ import app.command.Action
 import app.command.ChangeState
 import app.command.Finish
 import app.command.Idle
-import app.command.Move
+import action.Move
 import app.command.MoveToAction
 import app.command.Stand
 import app.command.Wait
 import app.geom.Vector2
 import app.interaction.Interactable
-import app.messenger.Messenger
+import messaging.Messenger
 import app.mood.Mood
 import app.scene.entrance.InteractionBehavior
 import app.sound.SoundHandle
@@ -43,7 +43,7 @@ class GrandpaBenchBehavior(controller: SceneController, actor: SpineActor, priva
 
     init {
         setGravityEnabled(false)
-        setWalkSpeed(0.65f)
+        setWalkSpeedScale(0.65f)
         targetActors.add(villageWorld.guestActor)
         commandFactory.register(
             IndexedAction::class
@@ -215,7 +215,7 @@ class GrandpaBenchBehavior(controller: SceneController, actor: SpineActor, priva
                     // the sleep loop.
                     val isCompatible = script.canInteract() && cur is IndexedAction && (cur.animIndex() == GET_SLEEP || cur.animIndex() == SLEEP)
                     moveQueue.post(Messenger.ActorEvent("interaction_response", this, if (isCompatible) 1 else 0))
-                } else if (actor == villageWorld.otherGuestActor && sender is InteractionBehavior && sender.humanKind == HumanKind.GRANDPA) {
+                } else if (actor == villageWorld.otherGuestActor && sender is InteractionBehavior && sender.human == HumanKind.GRANDPA) {
                     moveQueue.post(Messenger.ActorEvent("interaction_response", this, 1))
                 }
             }

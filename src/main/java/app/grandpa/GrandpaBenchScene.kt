@@ -14,7 +14,7 @@ import character.Mood
 import geom.Vector2
 import messaging.Messenger
 
-class GrandpaBenchScene private constructor(controller: SceneController, actor: SpineActor, mood: Mood, sceneIndex: Int = 0) : GrandpaUmbrellaScene("grandpa_bench_chicken_feed", controller, actor, sceneIndex), Messenger.Listener<Messenger.Event> {
+class GrandpaBenchScene(controller: SceneController, actor: SpineActor, mood: Mood, sceneIndex: Int = 0) : GrandpaUmbrellaScene("grandpa_bench_chicken_feed", controller, actor, sceneIndex), Messenger.Listener {
     private var rainActive = false
     private val mood = mood
 
@@ -39,8 +39,8 @@ class GrandpaBenchScene private constructor(controller: SceneController, actor: 
         actionRegistry.register(GetupAction::class) { GetupAction() }
     }
 
-    override fun onEvent(event: Messenger.Event) {
-        if (event.type == "rain") {
+    override fun onEvent(event: Any) {
+        if ((event as Messenger.Event).type == "rain") {
             // rainActive is never cleared, so after rain every later scheduleNext ends the scene.
             rainActive = true
             addCommand(Stand())

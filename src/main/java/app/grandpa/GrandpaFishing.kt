@@ -3,7 +3,7 @@ package app.grandpa
 import app.action.Action
 import app.action.Exit
 import app.action.Finish
-import app.action.Move
+import action.Move
 import app.action.PlayAnimation
 import app.actor.SpineActor
 import app.graphics.ColorTransformUtil
@@ -14,8 +14,8 @@ import app.random.RandomPicker
 import app.settings.GlobalSettings
 import app.village.actor.ActorCommands
 
-class GrandpaFishing private constructor(controller: SceneController, actor: SpineActor, direction: Int): GrandpaUmbrellaScene("grandpa_fishing", controller, actor, direction) {
-    private val random = RandomPicker(1)
+class GrandpaFishing(controller: SceneController, actor: SpineActor, direction: Int): GrandpaUmbrellaScene("grandpa_fishing", controller, actor, direction) {
+    private val picker = RandomPicker(1)
     private var fishAlpha = 1f
     private var garbageAlpha = 1f
     private var fishAttachment = ""
@@ -117,7 +117,7 @@ class GrandpaFishing private constructor(controller: SceneController, actor: Spi
         }  else if (randomizer.nextInt(3) == 0) {
             addCommand(FishingFailState())
         } else {
-            when(random.next(3)) {
+            when(picker.next(3)) {
                 0 -> addCommand(FishingIdleState())
                 1 -> addCommand(FishingSleepState())
                 2 -> addCommand(FishingSuccessState())
@@ -144,8 +144,7 @@ class GrandpaFishing private constructor(controller: SceneController, actor: Spi
 
     inner class FishermanSetupState: Action() {
         private val actionName = "skel_fisherman"
-        override val name: String
-            get() = actionName
+        override fun getName(): String = actionName
 
         override fun start() {
             // Track 0's name is cleared and the pose reset when the fisherman skeleton is loaded.
@@ -160,14 +159,12 @@ class GrandpaFishing private constructor(controller: SceneController, actor: Spi
 
     inner class FishingIdleState: PlayAnimation("fishing_idle") {
         private val actionName = "fishing_idle"
-        override val name: String
-            get() = actionName
+        override fun getName(): String = actionName
     }
 
     inner class FishingFinishState: PlayAnimation("fishing_finish") {
         private val actionName = "stopFishing"
-        override val name: String
-            get() = actionName
+        override fun getName(): String = actionName
 
         override fun tick(p: Float) {
             stopWhen(0, p) {
@@ -187,8 +184,7 @@ class GrandpaFishing private constructor(controller: SceneController, actor: Spi
 
     inner class FishingStartState : PlayAnimation("fishing_start") {
         private val actionName = "startFishing"
-        override val name: String
-            get() = actionName
+        override fun getName(): String = actionName
 
 
         override fun start() {
@@ -200,8 +196,7 @@ class GrandpaFishing private constructor(controller: SceneController, actor: Spi
 
     inner class FishingFailState : PlayAnimation("fishing_fail") {
         private val actionName = "fishingFail"
-        override val name: String
-            get() = actionName
+        override fun getName(): String = actionName
 
 
         override fun start() {
@@ -218,14 +213,12 @@ class GrandpaFishing private constructor(controller: SceneController, actor: Spi
 
     inner class FishingSleepState : PlayAnimation(listOf("fishing_sleep_start", "fishing_sleep_idle", "fishing_sleep_end"), false, false) {
         private val actionName = "fishing_idle_sleep"
-        override val name: String
-            get() = actionName
+        override fun getName(): String = actionName
 
     }
     inner class FishingSuccessState : Action() {
         private val actionName = "fishingSuccess"
-        override val name: String
-            get() = actionName
+        override fun getName(): String = actionName
 
         override fun start() {
             var entry = setAnimation(0, "fishing_success", false, false)

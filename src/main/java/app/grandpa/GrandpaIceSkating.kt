@@ -4,7 +4,7 @@ import actor.SpineActor
 import character.Mood
 import command.Action
 import command.Finish
-import command.Move
+import action.Move
 import command.Wait
 import script.ActorCommands
 

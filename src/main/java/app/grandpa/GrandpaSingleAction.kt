@@ -4,7 +4,7 @@ import actor.SpineActor
 import command.Action
 import command.ChangeState
 import command.Finish
-import command.Move
+import action.Move
 import command.Wait
 import geom.MathConstants
 import geom.Vector2
@@ -182,7 +182,7 @@ class GrandpaSingleAction(controller: SceneController, actor: SpineActor, privat
     }
 
     override
-    fun mapWalkAnim(anim: String, lnr: Boolean): String {
+    fun mapWalkAnim(anim: String, lnr: Boolean): String? {
         for (a in anims) {
             // Any of these animations maps to "rotation/0" instead of the inherited walk mapping.
             if (anim == a) {

@@ -4,7 +4,7 @@ import actor.SpineActor
 import character.HeadAnims
 import command.PlayAnimation
 import numbers.RandomValues
-import script.ActorCommands
+import app.village.actor.ActorCommands
 
 class GrandpaSingleAnimation(controller: SceneController, actor: SpineActor, private val animation: String,
                              warningPhase: Int = 0) :

@@ -20,7 +20,7 @@ class GrandpaSunbatheState(
   controller: SceneController,
   actor: SpineActor,
   seed: UInt = 0u
-) : GrandpaUmbrellaScene("grandpa_sunbathe", controller, actor, seed), Messenger.Listener {
+) : GrandpaUmbrellaScene("grandpa_sunbathe", controller, actor, seed.toInt()), Messenger.Listener {
 
   private var raining = false
 
@@ -97,9 +97,9 @@ class GrandpaSunbatheState(
       }
     }
 
-    addAction(GrandpaUmbrellaScene.SkelManAction())
+    addAction(SkelManAction())
 
-    addAction(GrandpaUmbrellaScene.SkinNakedAction())
+    addAction(SkinNakedAction())
 
     if (hasFlag(1)) {
       // Place the actor directly instead of walking there

@@ -20,7 +20,7 @@ sealed class GrandpaUmbrellaScene(id: String, controller: SceneController, actor
      * This is a getter with no backing field, so declaring it before umbrella is fine. It reads
      * umbrella.spineObject on every access.
      */
-    private val spine: SpineObject get() = umbrella.spineObject
+    private val propSpine: SpineObject get() = umbrella.spineObject
 
     private val umbrella = villageWorld.propActor
 
@@ -129,7 +129,7 @@ sealed class GrandpaUmbrellaScene(id: String, controller: SceneController, actor
         }
     }
 
-    override val speedFactor: Float get() = GlobalSettings.speed * 1.3f
+    override fun getSpeedFactor(): Float = GlobalSettings.speed * 1.3f
 
     override fun getWalkAnimForAngle(anim: String, backward: Boolean): String? {
         return when {
@@ -173,20 +173,20 @@ sealed class GrandpaUmbrellaScene(id: String, controller: SceneController, actor
                 umbrella.setWorldY(actor.getWorldY())
                 // Throws if there is no main actor.
                 umbrella.setWorldZ(checkNotNull(villageWorld.commandFactory.mainActor).getWorldZ() + 1)
-                spine.isPlaying = true
+                propSpine.isPlaying = true
                 // The upper bound is exclusive, so this picks pig3.ogg, pig4.ogg or pig5.ogg.
                 val pigNumber = random.nextInt(3, 6)
                 // 120 * 1000 / 30 = 4000 ms delay.
                 playSoundDelayed(120 * 1000L / 30L, "pig$pigNumber.ogg")
                 val id = listOf("scene/open_door", "scene/open_door2").random()
-                val trackEntry = spine.setAnimation(0, id, false, true)
+                val trackEntry = propSpine.setAnimation(0, id, false, true)
                 trackEntry.timeScale = speedFactor
                 // The prop hides itself once the door scene finishes.
                 trackEntry.runOnComplete  {
                     umbrella.isVisible = false
                 }
                 if (track1 != null) trackPairs.add(Pair(track1, trackEntry))
-                spine.update(0f)
+                propSpine.update(0f)
             }
         }
 

@@ -134,10 +134,10 @@ internal class MowerScene(
         // r lies in [0.4, 0.6). If nodes 0 and 2 are at (0,0) and (1000,0) and r is 0.5, then d is
         // (500,0).
         val r = random.nextFloat() * 0.2f + 0.4f
-        val d = (getPathGraph().node(0).position + getPathGraph().node(2).position) * r
+        val d = (getPathGraph().node(2).position - getPathGraph().node(0).position) * r
 
-        addCommand(GrandpaUmbrellaScene.SkelManAction())
-        addCommand(GrandpaUmbrellaScene.SkinDefaultAction())
+        addCommand(SkelManAction())
+        addCommand(SkinDefaultAction())
 
         // With flag 1 the actor is placed directly at node 0 plus d and faces direction 2.
         // Otherwise he walks there.
@@ -156,7 +156,7 @@ internal class MowerScene(
             addCommand(ActorCommands.Turn(0))
 
             if (mood.isRelaxed() && !isBusy()) {
-                addCommand(GrandpaUmbrellaScene.StretchAction())
+                addCommand(StretchAction())
             }
 
             addCommand(MoveToAction(d.copy()))
@@ -171,7 +171,7 @@ internal class MowerScene(
     private fun queueWarmupActions() {
         addCommand(ActorCommands.Turn(0))
         if (mood.isRelaxed() && !isBusy()) {
-            addCommand(GrandpaUmbrellaScene.StretchAction())
+            addCommand(StretchAction())
         }
         addCommand(Idle())
         addCommand(PlayAnimation(animNames[5]))

@@ -75,8 +75,8 @@ internal class MushroomScene(
     override fun queueSceneActions() {
         startPosition = getPathGraph().node(pluckCount).position
 
-        addCommand(GrandpaUmbrellaScene.SkelManAction())
-        addCommand(GrandpaUmbrellaScene.SkinDefaultAction())
+        addCommand(SkelManAction())
+        addCommand(SkinDefaultAction())
 
         if (hasFlag(1)) {
             val pos = startPosition
@@ -86,7 +86,7 @@ internal class MushroomScene(
             addCommand(Reset())
             addCommand(ActorCommands.Turn(0))
             if (mood.isRelaxed() && !isBusy()) {
-                addCommand(GrandpaUmbrellaScene.StretchAction())
+                addCommand(StretchAction())
             }
             addCommand(Pose(pluckCount))
         }
@@ -109,7 +109,7 @@ internal class MushroomScene(
                 addCommand(Reset())
                 addCommand(ActorCommands.Stop())
                 addCommand(Finish())
-                setWalkSpeed(1f)
+                setWalkSpeedScale(1f)
             }
             else -> {
                 // Equal weights. A result of 0 plays no animation, while 1 and 2 each play one.
@@ -141,7 +141,7 @@ internal class MushroomScene(
                     // example, offset 100 facing 2 gives MoveToAction(-150, 0).
                     addCommand(MoveToAction(delta + -offset, 0f))
                     addCommand(Move(pluckCount, Move.MoveKind.MOVE_OFFSET))
-                    setWalkSpeed(0.6f)
+                    setWalkSpeedScale(0.6f)
                 }
             }
         }

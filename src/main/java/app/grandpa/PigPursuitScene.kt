@@ -50,8 +50,8 @@ internal class PigPursuitScene(controller: SceneController, actor: SpineActor) :
     }
 
     override fun queueSceneActions() {
-        addCommand(GrandpaUmbrellaScene.SkelManAction())
-        addCommand(GrandpaUmbrellaScene.SkinDefaultAction())
+        addCommand(SkelManAction())
+        addCommand(SkinDefaultAction())
         addCommand(Stand())
 
         // direction is -1 or +1. +1 starts at screen X 0, and -1 starts at the viewport's right

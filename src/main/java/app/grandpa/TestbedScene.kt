@@ -26,7 +26,7 @@ internal class TestbedScene(
     }
 
     override fun queueSceneActions() {
-        addCommand(GrandpaUmbrellaScene.SkelManAction())
+        addCommand(SkelManAction())
         // Starts at node 23 and moves toward node 29. planNextAction queues nothing afterwards.
         val node = getPathGraph().node(23)
         val pos = node.position

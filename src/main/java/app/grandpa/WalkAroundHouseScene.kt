@@ -20,8 +20,8 @@ internal class WalkAroundHouseScene(controller: SceneController, actor: SpineAct
     }
 
     override fun queueSceneActions() {
-        addCommand(GrandpaUmbrellaScene.SkelManAction())
-        addCommand(GrandpaUmbrellaScene.SkinDefaultAction())
+        addCommand(SkelManAction())
+        addCommand(SkinDefaultAction())
         addCommand(ActorCommands.Walk(1))
         // The route starts at node 2.
         val node = getPathGraph().node(2)

@@ -32,7 +32,7 @@ class BenchSittingBehavior(actor: SpineActor) : DogActor(actor) {
         addCommand(AllowHeadCommand(false))
         addCommand(SetFlag(true))
         addMoveToNode(34, 100f, 50f)
-        addCommand(CowWalkAnimation.TurnAction(1))
+        addCommand(TurnAction(1))
         addCommand(SetFlag(false))
         addCommand(Idle())
     }

@@ -7,7 +7,7 @@ import commands.Action
 import commands.ChangeState
 import commands.HoldPosition
 import commands.Move
-import commands.Move.MoveKind
+import action.Move.MoveKind
 import commands.MoveToAction
 import commands.PlayAnimation
 import commands.SetFlag
@@ -30,7 +30,7 @@ import scripts.ScriptSequence
 import util.Gate
 import kotlin.random.Random
 
-abstract class DogActor(actor: SpineActor) : CowWalkAnimation("dog", actor, 0, null), Messenger.Listener {
+abstract class DogActor(actor: SpineActor) : CowWalkAnimation("dog", actor, 0), Messenger.Listener {
 
     /**
      * ActionCommand plays ANIMATION_NAMES[actionIndex] directly, and it clears all tracks for
@@ -445,7 +445,7 @@ abstract class DogActor(actor: SpineActor) : CowWalkAnimation("dog", actor, 0, n
     /**
      * Every event is cast to ActorEvent; any other type throws ClassCastException.
      */
-    override fun onEvent(e: Any?) {
+    override fun onEvent(e: Any) {
         handleFetchEvent(e as Messenger.ActorEvent)
     }
 
@@ -534,7 +534,7 @@ abstract class DogActor(actor: SpineActor) : CowWalkAnimation("dog", actor, 0, n
                     this.addCommand(SetFlag2(true))
                     this.addCommand(MoveToAction(0.0f, 30.0f))
                     this.addCommand(WalkToPoint(5, true))
-                    this.addCommand(TurnCommand(2))
+                    this.addCommand(TurnAction(2))
                     this.addCommand(Stop())
                     this.addCommand(MoveToAction(0.0f, 30.0f))
                     this.addCommand(Move(0, MoveKind.MOVE_OFFSET))
@@ -588,7 +588,7 @@ abstract class DogActor(actor: SpineActor) : CowWalkAnimation("dog", actor, 0, n
                     this.addCommand(Move(1, MoveKind.MOVE_OFFSET))
                     this.addCommand(WaitTailCommand())
                     this.addCommand(WaitHeadCommand())
-                    this.addCommand(TurnCommand(1))
+                    this.addCommand(TurnAction(1))
                     this.addCommand(SetFlag2(true))
                 } else {
                     this.addCommand(WaitTailCommand())
@@ -599,7 +599,7 @@ abstract class DogActor(actor: SpineActor) : CowWalkAnimation("dog", actor, 0, n
                 this.addCommand(Move(5, MoveKind.MOVE_OFFSET))
                 this.addCommand(WaitTailCommand())
                 this.addCommand(WaitHeadCommand())
-                this.addCommand(TurnCommand(2))
+                this.addCommand(TurnAction(2))
                 this.addCommand(HoldPosition())
                 this.addCommand(MoveToAction(0.0f, 30.0f))
                 this.addCommand(Move(0, MoveKind.MOVE_OFFSET))
@@ -614,6 +614,7 @@ abstract class DogActor(actor: SpineActor) : CowWalkAnimation("dog", actor, 0, n
     fun isStickFetching(): Boolean {
         return this.fetchingStick
     }
+    val isStickFetching: Boolean @JvmName("stickFetching") get() = fetchingStick
 
     protected fun setTargetZ(f: Float) {
         this.targetZ = f

@@ -22,7 +22,7 @@ class EnterSceneBehavior(actor: SpineActor) : DogActor(actor) {
         setDirection(2)
         applyDirection()
         addCommand(Spawn(1, Vector2(), true, false))
-        addCommand(CowWalkAnimation.TurnAction(1))
+        addCommand(TurnAction(1))
         super.doStart()
     }
 

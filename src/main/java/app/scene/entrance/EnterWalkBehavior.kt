@@ -1,7 +1,7 @@
 package app.scene.entrance
 
 import app.village.actor.SpineActorScript
-import command.Move
+import action.Move
 import command.Stand
 import command.Wait
 import geometry.Vector2
@@ -13,7 +13,7 @@ import spine.SpineActor
  * @param actor Animated actor.
  * @param delay Delay before the actor enters the field.
  */
-class EnterWalkBehavior(actor: SpineActor, private val delay: Int) : DogActor(actor) {
+class EnterWalkBehavior(actor: SpineActor, private val delay: Int = 0) : DogActor(actor) {
     override fun doStart() {
         resetState()
         val pos = Vector2(0f, 0f)

@@ -18,6 +18,7 @@ import geometry.Vector3
 import kotlin.math.abs
 import kotlin.math.pow
 import kotlin.random.Random
+import kotlin.random.nextInt
 import messaging.Messenger.ActorEvent
 import rs.core.p
 import script.Script
@@ -63,7 +64,7 @@ class EntranceBehavior(actor: SpineActor, startType: Int) : DogActor(actor) {
             if (abs(dy) > abs(dz)) return
             // This shifts the actor so its offset becomes exactly `dz`. An offset of 5 moves it by
             // +15, and an offset of -8 moves it by -12.
-            targetZ = view.worldZ + (dz - dy)
+            setTargetZ(view.worldZ + (dz - dy))
             setMoveTimeLeft(2f)
             val edge = villageWorld.findNodeAhead(actorPos, direction, 250f)
             // When no node lies within 250 ahead, the queue stays as it was, but `targetZ` and the
@@ -144,7 +145,7 @@ class EntranceBehavior(actor: SpineActor, startType: Int) : DogActor(actor) {
                 playEntranceAnimation("entrance_script/walking")
             }
             playEntranceAnimation("entrance_script/turn_walking_start")
-            setPosition(toImageSpace2(pathGraph.getNode(10).getPosition()))
+            position = toImageSpace2(pathGraph.getNode(10).getPosition())
             // Velocity is the image-space distance divided by the scaled script length, so the
             // slide ends on `leftEntrance` when the queued tracks end. For example, 300 units over
             // a 6 s script at `speedFactor` 1 gives 50 units/s.
@@ -193,7 +194,7 @@ class EntranceBehavior(actor: SpineActor, startType: Int) : DogActor(actor) {
                 playEntranceAnimation("entrance_script/walking")
             }
             playEntranceAnimation("entrance_script/turn_walking_start")
-            setPosition(toImageSpace2(a))
+            position = toImageSpace2(a)
             val v = toImageSpace2(rightEntrance).sub(position).div(scriptDuration / speedFactor)
             velocity.values()[0] = v.values()[0]
             velocity.values()[2] = v.values()[1]
@@ -254,7 +255,7 @@ class EntranceBehavior(actor: SpineActor, startType: Int) : DogActor(actor) {
             scriptDuration = 0f
             walkTime = 0f
             val p = toImageSpace2(Vector2(view.worldX, view.worldZ))
-            setPosition(p)
+            position = p
             playEntranceAnimation("entrance_script/turn_walking_end")
             playEntranceAnimation("entrance_script/turn_start_run_profile")
         }
@@ -289,7 +290,7 @@ class EntranceBehavior(actor: SpineActor, startType: Int) : DogActor(actor) {
             scriptDuration = 0f
             walkTime = 0f
             val p = toImageSpace2(Vector2(view.worldX, view.worldZ))
-            setPosition(p)
+            position = p
             playEntranceAnimation("entrance_script/turn_walking_end")
             playEntranceAnimation("entrance_script/turn_start_run_profile")
         }
@@ -444,9 +445,9 @@ class EntranceBehavior(actor: SpineActor, startType: Int) : DogActor(actor) {
                 this@EntranceBehavior.setMoveMode("run")
                 this@EntranceBehavior.setCurrentSpeed(this@EntranceBehavior.walkSpeed)
                 val a: MoveKind = MoveKind.MOVE
-                addCommand(Move(o3.i_2.T(sequenceIds) as Int, a))
+                addCommand(Move(sequenceIds.last(), a))
                 addCommand(TurnAction(1))
-                addCommand(Move(o3.i_2.E(sequenceIds) as Int, a))
+                addCommand(Move(sequenceIds.first(), a))
                 addCommand(TurnAction(2))
             }
             4 -> {
@@ -487,7 +488,7 @@ class EntranceBehavior(actor: SpineActor, startType: Int) : DogActor(actor) {
             script.hideOnFinish = false
             script.setOnFinish { finished: Script ->
                 if (!finished.isCancelled) {
-                    addCommand(StandUpCommand())
+                    addCommand(ActionCommand(13))
                     addCommand(RunFromOffscreenCommand(21))
                     changeState(ChangeState())
                 }

@@ -6,7 +6,7 @@ import core.GlobalSettings
 import kotlin.random.Random
 import rs.lib.mp.gl.actor.ActorScript
 import scripting.DelayScript
-import scripting.Script
+import script.Script
 import spine.SpineActor
 
 /**

@@ -87,7 +87,7 @@ class CowScenarioBinder(private val life: VillageModel) {
     private fun playSummerFeedWayPoint(actor: SpineActor) {
         val script = FarmerScript(actor)
         actor.runScript(script)
-        script.playScript(FarmerIdleScript(script, life.farmer, 0, 1, null))
+        script.playScript(FarmerIdleScript(script, life.farmer, 0, 1))
     }
 
     private fun playSummerEnterPasture(actor: SpineActor) {
@@ -100,7 +100,7 @@ class CowScenarioBinder(private val life: VillageModel) {
         actor.setWorldZ(point.data[1] - 10.0f)
         actor.setVisible(true)
         actor.setDirection(2)
-        script.playScript(EnterWalkBehavior(life.visitor))
+        script.playScript(EnterWalkBehavior(life.visitor, 0))
     }
 
     private fun playSummerGrazeWayPoint(actor: SpineActor) {
@@ -127,7 +127,7 @@ class CowScenarioBinder(private val life: VillageModel) {
     private fun playWinterEnterPasture(actor: SpineActor) {
         val script = EntranceScript(actor)
         actor.runScript(script)
-        script.playScript(SeatedIdleBehavior(life.visitor, 0))
+        script.playScript(SeatedIdleBehavior(life.visitor))
     }
 
     private fun playWinterWalkWayPoint(actor: SpineActor) {
@@ -163,8 +163,8 @@ class CowScenarioBinder(private val life: VillageModel) {
         // The skin is set before the controller is run on the actor.
         scene.setSkin("naked_flowers")
         actor.runScript(scene)
-        val fish = GrandpaFishing(scene, life.grandpa, 1, null)
-        fish.setFishName("goldenFish")
+        val fish = GrandpaFishing(scene, life.grandpa, 1)
+        fish.setFishKind("goldenFish")
         scene.playScript(fish)
     }
 
@@ -173,7 +173,7 @@ class CowScenarioBinder(private val life: VillageModel) {
         actor.runScript(scene)
         // The stroll uses the controller's own path finder.
         val pathFinder = scene.pathFinder
-        val stroll = GrandpaStrollScript(scene, life.grandpa, 1, pathFinder, 1, null)
+        val stroll = GrandpaStrollScript(scene, life.grandpa, 1, pathFinder, 1)
         stroll.setSeason("autumn")
         scene.playScript(stroll)
     }
@@ -206,12 +206,12 @@ class CowScenarioBinder(private val life: VillageModel) {
         private fun playRunThrough(actor: SpineActor) {
             val script = SceneController(actor)
             actor.runScript(script)
-            val jumpPoint = GrandpaRunScript(script, actor, script.pathFinder, 1, null)
+            val jumpPoint = GrandpaRunScript(script, actor, script.pathFinder, 1)
             jumpPoint.setAnimName("run_through")
             // The jump starts 2.7 seconds after the run
             val task = DelayTask(2700L)
             task.setOnFinishCallbackFun {
-                val jump = GrandpaJumpScript(script, actor, script.pathFinder, 1, null)
+                val jump = GrandpaJumpScript(script, actor, script.pathFinder, 1)
                 jump.setAnimName("jump")
                 script.playScript(jump)
             }

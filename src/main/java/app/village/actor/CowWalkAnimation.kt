@@ -10,7 +10,7 @@ import kotlin.math.abs
  * Script for a Spine actor that walks and turns; a turn runs as a TurnAction built by the command
  * factory.
  */
-abstract class CowWalkAnimation private constructor(id: String, actor: SpineActor, spinePoleId: Int) :
+abstract class CowWalkAnimation protected constructor(id: String, actor: SpineActor, spinePoleId: Int) :
     SpineActorScript(id, actor, spinePoleId) {
     init {
         friction = 1.0f

@@ -20,6 +20,8 @@ class MilkState {
 
     fun hasMilk(): Boolean = amount > 0f
     fun isDrinking(): Boolean = drinking
+    /** The bowl is in use while a drink runs. */
+    fun isBusy(): Boolean = drinking
     fun setDrinking(value: Boolean) {
         drinking = value
     }

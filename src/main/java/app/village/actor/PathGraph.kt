@@ -20,12 +20,15 @@ class PathGraph(
         fun getPosition(): Vector2 = position
         fun position(): Vector2 = position
         fun getLocation(): Vector2 = position
+        val point: Vector2 get() = position
     }
 
     fun getNode(id: Int): Node = nodes[id] ?: throw IllegalArgumentException("No path node $id")
     fun node(id: Int): Node = getNode(id)
     fun point(id: Int): Node = getNode(id)
     fun getPoint(id: Int): Node = getNode(id)
+    fun spot(id: Int): Node = getNode(id)
+    fun findPoint(id: Int): Vector2 = getNode(id).position
     fun hasNode(id: Int): Boolean = id in nodes
 
     fun getNearExits(): List<Int> = nearExits
@@ -42,6 +45,8 @@ class PathGraph(
         return PathGraph(sub, links, order = ids)
     }
 
+    fun buildPath(ids: List<Int>): PathGraph = subgraph(ids)
+
     /** The road with the given index, as a sub-path. */
     fun subgraph(roadId: Int): PathGraph = subgraph(roads[roadId])
     fun getRoad(roadId: Int): PathGraph = subgraph(roadId)
@@ -57,6 +62,9 @@ class PathGraph(
 
     /** The id of the node nearest to p. */
     fun nearestNode(p: Vector2): Int = order.minBy { getNode(it).position.distance(p) }
+
+    /** The shortest chain of node ids from the node nearest the point to the node. */
+    fun findPath(from: Vector2, to: Int): List<Int> = findPath(nearestNode(from), to)
 
     /** The shortest chain of node ids from one node to another, both included; empty if none. */
     fun findPath(from: Int, to: Int): List<Int> {

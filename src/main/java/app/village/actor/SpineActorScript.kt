@@ -1,16 +1,21 @@
 package app.village.actor
 
 import action.Action
+import app.interaction.Interactable
+import app.landscape.LandscapeView
 import action.ChangeState
 import action.Move
 import action.MoveToAction
+import app.sound.SoundHandle
 import geom.Vector3
 import geometry.Vector2
 import messaging.Messenger
 import rs.core.p
+import rs.lib.mp.gl.actor.Actor
 import rs.lib.mp.gl.actor.ActorScript
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
+import script.Script
 import spine.SpineActor
 import kotlin.math.abs
 import kotlin.random.Random
@@ -21,8 +26,13 @@ import kotlin.reflect.KClass
  * clock, with movement along the village path graph and clips played on the actor's tracks.
  * When the queue runs empty, setupActor() (and the names it hands on to) plans the next steps.
  */
-abstract class SpineActorScript(private val scriptId: String, val actor: SpineActor, val spinePoleId: Int) : ActorScript(actor) {
+abstract class SpineActorScript(private val scriptId: String, val actor: SpineActor, val spinePoleId: Int) : ActorScript(actor), Interactable {
     enum class InertiaMode { INERTIA, NO_INERTIA }
+
+    /** An actor, by name, whose coming within dist the script is told of; cachedActor is the one that came. */
+    class ApproachData(val name: String, val dist: Float) {
+        var cachedActor: Actor? = null
+    }
 
     /** Builds commands of a registered class from their arguments. */
     class CommandFactory {
@@ -58,7 +68,7 @@ abstract class SpineActorScript(private val scriptId: String, val actor: SpineAc
     val villageWorld: VillageModel get() = landscape.getWorld()
     val vilWorld: VillageModel get() = villageWorld
     val context get() = landscape.getContext()
-    val container get() = actor.landscapeView.getContainer()
+    val container @JvmName("containerValue") get() = actor.landscapeView.getContainer()
     fun getContainer() = container
 
     private var graph: PathGraph = villageWorld.graph
@@ -156,12 +166,11 @@ abstract class SpineActorScript(private val scriptId: String, val actor: SpineAc
     val isMoving: Boolean get() = route.isNotEmpty()
 
     /** The actor's (x, z), as a fresh copy. */
-    val actorPos: Vector2 get() = Vector2(actor.worldX, actor.worldZ)
+    val actorPos: Vector2 @JvmName("actorPosValue") get() = Vector2(actor.worldX, actor.worldZ)
     fun getActorPos(): Vector2 = actorPos
 
     val speedFactor: Float @JvmName("speedFactorValue") get() = getSpeedFactor()
     open fun getSpeedFactor(): Float = 1f
-    val animSpeed: Float @JvmName("animSpeedValue") get() = getAnimSpeed()
 
     /** The ground speed of the clip on track 0: the walk or run speed while it walks, else 0. */
     open fun getAnimSpeed(): Float = if (trackNames[0] in getWalkAndRunAnims()) getTopSpeed() else 0f
@@ -194,6 +203,19 @@ abstract class SpineActorScript(private val scriptId: String, val actor: SpineAc
     }
 
     fun addAction(a: Action) = addCommand(a)
+
+    /** Queues a step that runs the script and waits for its end; then onDone plans on. */
+    fun addScript(s: Script, onDone: () -> Unit = {}) {
+        addCommand(object : Action() {
+            override fun getName(): String = "script(${s.javaClass.simpleName})"
+            override fun start() = s.start()
+            override fun update(dt: Float) {
+                if (s.isRunning) return
+                onDone()
+                finish()
+            }
+        })
+    }
 
     /** Drops the queued plan and the current step. */
     fun clearCommands() {
@@ -360,8 +382,9 @@ abstract class SpineActorScript(private val scriptId: String, val actor: SpineAc
 
     fun resetTracks() = clearAllTracks()
 
-    /** Plays the walk clip anew while the actor moves, else the current clip anew. */
+    /** Shows the direction, and plays the walk clip anew while the actor moves, else the current clip anew. */
     fun updateWalkAnimation() {
+        actor.setDirection(direction)
         val name = if (isMoving) walkClip(moveMode) else trackNames[0]
         if (name.isEmpty()) return
         trackNames[0] = ""
@@ -415,6 +438,108 @@ abstract class SpineActorScript(private val scriptId: String, val actor: SpineAc
             playAnimation(0, clip, true)
         }
     }
+
+    /** Walks straight to the point, off the graph's edges. */
+    fun moveStraight(end: Vector2) {
+        route = ArrayDeque(listOf(end))
+        playAnimation(0, walkClip(moveMode), true)
+    }
+
+    fun playSound(name: String): SoundHandle = SoundHandle.play(name)
+
+    /** Shows the script's direction on the actor; with updateAnim, plays its clip anew. */
+    fun updateDirection(updateAnim: Boolean = true) {
+        actor.setDirection(direction)
+        if (updateAnim) updateWalkAnimation()
+    }
+
+    fun applyDirection() = updateDirection()
+
+    private var turnEntry: SpineTrackEntry? = null
+    private var turnedFacing = 0
+
+    /**
+     * The side the actor faces: its direction, or the other side once a turn_* clip on track 0
+     * (a turn that does not set the direction itself) has played out.
+     */
+    fun getFacing(): Int {
+        val e = tracks[0]
+        if (e == null || !e.isComplete() || !e.animationName.substringAfterLast('/').startsWith("turn_")) return direction
+        if (e !== turnEntry) {
+            turnEntry = e
+            turnedFacing = if (direction == 1) 2 else 1
+        }
+        return turnedFacing
+    }
+
+    fun placeAtNode(node: Int) = placeAt(graph.getNode(node).position)
+
+    /** Sets the offset that the next Move with an offset kind adds to its node. */
+    fun setOffset(offset: Vector2) {
+        moveOffset = offset
+    }
+
+    /** A disabled script stops listening to its messages; enabled again, it listens anew. */
+    fun setEnabled(enabled: Boolean) = if (enabled) onRegisterEvents() else onDetach()
+
+    /** True when the actor is beyond a screen edge by more than the margin. */
+    fun isOffscreen(margin: Float): Boolean {
+        val half = actor.screenWidth / 2f
+        return actor.screenX + half < villageWorld.leftEdge - margin || actor.screenX - half > villageWorld.rightEdge + margin
+    }
+
+    /** The point on the landscape's image, (screen x, depth), of a world (x, z). */
+    fun toImageSpace2(p: Vector2): Vector2 = Vector2(landscape.toScreenX(p.data[0], p.data[1]), p.data[1])
+
+    /** The world position (x, 0, z) of a point on the landscape's image. */
+    fun toWorldPos3(p: Vector2): Vector3 = Vector3(landscape.toWorldX(p.data[0], p.data[1]), 0f, p.data[1])
+
+    /** The seconds left of the clip on track 0 at its speed; 0 when none plays. */
+    fun getEstimatedDuration(): Float = tracks[0]?.let { (it.trackDuration - it.trackTime) / it.timeScale } ?: 0f
+
+    /** Shows the attachment in the slot, playing the animation there at the offsets (x, y, rotation, ...). */
+    fun addPlayAnimation(slot: String, anim: String, x: Float, y: Float, rotation: Float, f4: Float, f5: Float, f6: Float, f7: Float, f8: Float, loop: Boolean, attachment: String) {
+        spine.setAttachment(slot, attachment)
+        p("${actor.name}: $slot plays $anim${if (loop) " (loop)" else ""} at ($x, $y) rotated $rotation")
+    }
+
+    /** Takes the attachment out of the slot, if the slot shows it. */
+    fun removeAttachment(attachment: String, slot: String) {
+        if (spine.attachments[slot] == attachment) spine.setAttachment(slot, "")
+    }
+
+    /** Queues a clip on track 0 as a step. */
+    fun addAnimation(name: String, loop: Boolean = false) = addCommand(command.PlayAnimation(name, loop))
+
+    fun addWaitCmd(ms: Long) = addCommand(command.Wait(ms.toInt()))
+
+    fun addSubScript(s: Script) = addScript(s)
+
+    /**
+     * A step run in place of the plan, such as the dog's interaction: set, it is queued, and the
+     * script plans nothing new while it runs; it clears this when it ends.
+     */
+    var extraLogic: Action? = null
+        set(v) {
+            field = v
+            if (v != null) addCommand(v)
+        }
+
+    /** The script's motion flags as bits: 1 running, 2 inertia off, 4 mirrored. */
+    val flagMask: Int
+        get() = (if (moveMode == "run") 1 else 0) or (if (inertiaMode == InertiaMode.NO_INERTIA) 2 else 0) or (if (actor.flipX) 4 else 0)
+
+    /** The script can take part in an interaction while it runs and is in none. */
+    override fun canInteract(): Boolean = isRunning && extraLogic == null
+
+    /** The scene the actor plays in: the landscape view with its level script, and the exits. */
+    inner class Scene {
+        fun getView(): LandscapeView = actor.landscapeView
+        fun getFarExits(): List<Int> = graph.getFarExits()
+        fun getNearExits(): List<Int> = graph.getNearExits()
+    }
+
+    fun getScene(): Scene = Scene()
 
     fun stopMoving() {
         route.clear()

@@ -26,10 +26,29 @@ class VillageModel(val landscape: VillageLandscape) {
     val walker = actor("walker", "walker")
     val catActor: SpineActor get() = cat
     val guestActor: SpineActor get() = visitor
+    /** The pig that grandpa chases, hidden until a chase shows it. */
+    val pigActor = actor("pig", "pig")
+    val root get() = landscape.getContext().getStage().getRoot()
+    /** Grandpa's props: the umbrella (and scene door) prop, the house, the stick and sausage the dog fetches. */
+    val propActor = actor("umbrella", "umbrella")
+    @JvmField val commandFactory = HouseController(actor("house", "house"))
+    val stick = actor("stick", "stick")
+    val sausage = actor("sausage", "sausage")
+    val chickens = Chickens()
+    val moveKinds: Chickens get() = chickens
+    val walkAndRunAnims: Chickens get() = chickens
+    val locator = BenchLocator()
+    val locations: BenchLocator get() = locator
+    /** The dog, as the guest grandpa answers and the companion he looks at. */
+    val otherGuestActor: SpineActor get() = visitor
+    val companionActor: SpineActor get() = visitor
+    /** The chase paths along the main track, each ordered from the left exit to the right one. */
+    val runTargets = listOf(41, 37, 38, 39, 40)
+    val walkTargets = listOf(41, 24, 5, 0, 23, 1, 21, 22, 40)
 
     /** The screen x of the edges. */
-    val leftEdge = -800f
-    val rightEdge = 800f
+    @JvmField val leftEdge = -800f
+    @JvmField val rightEdge = 800f
     /** The road's index among the graph's roads. */
     val roadNodeId = 0
 
@@ -39,6 +58,12 @@ class VillageModel(val landscape: VillageLandscape) {
         actor.setLoaded()
         return actor
     }
+
+    fun getCommandFactory(): HouseController = commandFactory
+
+    /** The actor of that name, or null. */
+    fun findActor(name: String): SpineActor? =
+        listOf(grandpa, farmer, visitor, cow, cat, walker, pigActor).firstOrNull { it.name == name }
 
     fun getMilkState(): MilkState = milkState
     fun getLeftEdge(): Float = leftEdge

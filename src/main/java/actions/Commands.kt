@@ -1,0 +1,69 @@
+package actions
+
+import action.Action
+import geometry.Vector2
+import kotlin.math.min
+
+/**
+ * Plays a level-transition clip on track 0; its root motion (the bone, e.g. "motion") carries the
+ * actor to the node, or to the depth z, by the clip's end, and then the step ends.
+ */
+class PlayAnim private constructor(
+    private val clip: String,
+    private val bone: String,
+    private val node: Int?,
+    private val z: Float,
+    private val loop: Boolean,
+) : Action() {
+    constructor(clip: String, bone: String, node: Int, loop: Boolean = false) : this(clip, bone, node, 0f, loop)
+    constructor(clip: String, bone: String, z: Float, loop: Boolean) : this(clip, bone, null, z, loop)
+
+    private var from = Vector2(0f)
+    private var to = Vector2(0f)
+
+    override fun getName(): String = "playAnim($clip, $bone)"
+
+    override fun start() {
+        script.stopMoving()
+        from = script.actorPos
+        to = if (node != null) script.pathGraph.getNode(node).getPosition().copy() else Vector2(from.data[0], z)
+        script.playAnimation(0, clip, loop)
+    }
+
+    override fun update(dt: Float) {
+        val entry = script.tracks[0]
+        val t = if (entry == null || entry.trackDuration <= 0f) 1f else min(1f, entry.trackTime / entry.trackDuration)
+        script.placeAt(from.add(to.sub(from).mul(t)))
+        if (t >= 1f) finish()
+    }
+}
+
+/** Walks along the path graph to the node; with show, the actor is shown as it sets off. */
+class WalkToNode(private val node: Int, private val show: Boolean) : Action() {
+    override fun getName(): String = "walkTo($node)"
+
+    override fun start() {
+        if (show) script.actor.setVisible(true)
+        script.moveToNode(node, Vector2(0f))
+    }
+
+    override fun update(dt: Float) {
+        if (!script.isMoving) finish()
+    }
+}
+
+/** Switches the actor to running, or back to walking; it ends at once. */
+class SetRunMode(private val run: Boolean = false) : Action() {
+    override fun start() {
+        if (run) script.switchToRun() else script.switchToWalk()
+        finish()
+    }
+}
+
+/** Ends what the actor is doing (its walk and drift); it ends at once. */
+class ClearActions : Action() {
+    override fun start() {
+        script.stopMoving()
+        finish()
+    }
+}

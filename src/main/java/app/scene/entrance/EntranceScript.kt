@@ -1,0 +1,4 @@
+package app.scene.entrance
+
+/** The season binder's name for the dog's idle-walk wrapper. */
+typealias EntranceScript = IdleWalkBehavior

@@ -1,0 +1,36 @@
+package commands
+
+import action.Move.MoveKind
+
+typealias Action = action.Action
+typealias ChangeState = action.ChangeState
+typealias Move = action.Move
+typealias MoveToAction = action.MoveToAction
+typealias PlayAnimation = command.PlayAnimation
+typealias Wait = command.Wait
+typealias SetFlag = command.SetFlag
+typealias SetFlag2 = action.SetFlag2
+/** Halts the actor: drops the rest of its route and zeroes its velocity. */
+typealias Stop = action.Idle
+
+/** Walks along the graph to the node; with offset, it adds the last MoveToAction offset. */
+fun WalkToPoint(node: Int, offset: Boolean): Move = Move(node, if (offset) MoveKind.MOVE_OFFSET else MoveKind.MOVE)
+
+/** Mirrors the actor's skeleton (true) or shows it unmirrored (false); it ends at once. */
+class ToggleFlag(private val on: Boolean) : Action() {
+    override fun getName(): String = "toggleFlag($on)"
+
+    override fun start() {
+        script.actor.flipX = on
+        finish()
+    }
+}
+
+/** Halts the actor and has it stand on its spot (walk/stay); it ends at once. */
+class HoldPosition : Action() {
+    override fun start() {
+        script.stopMoving()
+        script.playAnimation(0, "walk/stay", true)
+        finish()
+    }
+}

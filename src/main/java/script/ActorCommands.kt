@@ -1,0 +1,3 @@
+package script
+
+typealias ActorCommands = app.village.actor.ActorCommands
