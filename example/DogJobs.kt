@@ -12,6 +12,7 @@ import app.scene.entrance.BenchSittingBehavior
 import app.scene.entrance.MusicListenBehavior
 import app.scene.entrance.SeatedIdleBehavior
 import app.village.actor.HumanKind
+import human.HumanTraits
 import messaging.Messenger
 import settings.GlobalSettings
 
@@ -43,8 +44,12 @@ val dogJobs: Map<String, Job> = mapOf(
         routine(ctx).playScript(BenchSittingBehavior(dog))
     },
     "dog-interaction" to { ctx ->
-        grandpaScene(ctx) { c -> GrandpaBenchBehavior(c, ctx.world.grandpa, 0, Mood()) }
+        // Grandpa placed on the bench (flag 1), the dog lying by his seat as the bench routine leaves it.
+        grandpaScene(ctx) { c -> GrandpaBenchBehavior(c, ctx.world.grandpa, 0, Mood(), 1) }
         val dog = ctx.world.visitor
+        val seat = ctx.world.graph.getNode(34).position
+        dog.worldX = seat.data[0] + HumanTraits.getSeatOffsets().getValue(HumanKind.GRANDPA) + 18f
+        dog.worldZ = seat.data[1] + 50f
         dog.runScript(InteractionBehavior(dog, HumanKind.GRANDPA))
     },
     "dog-fetch" to { ctx ->

@@ -8,6 +8,7 @@ import rs.core.Ticker
 
 class SpineObject(skeletonName: String, private val owner: String = skeletonName) {
     private var animations: Map<String, Float> = load(skeletonName)
+    private var skeletonFile = skeletonName.removeSuffix(".skel")
     @JvmField val state = AnimationState()
     @JvmField val skeleton = Skeleton()
     var isPlaying = true
@@ -85,7 +86,10 @@ class SpineObject(skeletonName: String, private val owner: String = skeletonName
         fun setToSetupPose() {}
     }
 
+    /** Loads another skeleton; the one already loaded is kept as it is. */
     fun setSkeleton(name: String) {
+        if (name.removeSuffix(".skel") == skeletonFile) return
+        skeletonFile = name.removeSuffix(".skel")
         animations = load(name)
         state.clearTracks()
         EngineLog.add("$owner: skeleton $name")
@@ -95,8 +99,8 @@ class SpineObject(skeletonName: String, private val owner: String = skeletonName
         state.setAnimation(track, name, loop) ?: throw IllegalArgumentException("No animation $name on $owner")
 
     fun setAttachment(slot: String, attachment: String) {
+        if ((attachments[slot] ?: "") != attachment) EngineLog.add("$owner: slot $slot attachment ${attachment.ifEmpty { "(none)" }}")
         attachments[slot] = attachment
-        EngineLog.add("$owner: slot $slot attachment ${attachment.ifEmpty { "(none)" }}")
     }
 
     fun setSlotColorTransform(slot: String, transform: FloatArray, flag: Boolean = false) {

@@ -428,6 +428,10 @@ abstract class SpineActorScript(private val scriptId: String, val actor: SpineAc
         route = ArrayDeque(path.drop(1).map { graph.getNode(it).position.copy() })
         val end = graph.getNode(node).position.add(offset)
         if (route.isEmpty()) route.add(end) else route[route.size - 1] = end
+        // The walk takes over from any free motion, so nothing slides on after it.
+        velocity.data.fill(0f)
+        // A node that the end lies short of is not walked to and back.
+        while (route.size >= 2 && (route.getOrNull(route.size - 3) ?: actorPos).let { it.distance(end) < it.distance(route[route.size - 2]) }) route.removeAt(route.size - 2)
         val clip = walkClip(moveMode)
         val flip = getFlipAnim(clip, true)
         if (flip != null && spine.state.hasAnimation(flip)) {
