@@ -1,7 +1,5 @@
 package commands
 
-import action.Move.MoveKind
-
 typealias Action = action.Action
 typealias ChangeState = action.ChangeState
 typealias Move = action.Move
@@ -9,12 +7,10 @@ typealias MoveToAction = action.MoveToAction
 typealias PlayAnimation = command.PlayAnimation
 typealias Wait = command.Wait
 typealias SetFlag = command.SetFlag
-typealias SetFlag2 = action.SetFlag2
+typealias SetFlag2 = actions.SetRunMode
+typealias WalkToPoint = actions.WalkToNode
 /** Halts the actor: drops the rest of its route and zeroes its velocity. */
 typealias Stop = action.Idle
-
-/** Walks along the graph to the node; with offset, it adds the last MoveToAction offset. */
-fun WalkToPoint(node: Int, offset: Boolean): Move = Move(node, if (offset) MoveKind.MOVE_OFFSET else MoveKind.MOVE)
 
 /** Mirrors the actor's skeleton (true) or shows it unmirrored (false); it ends at once. */
 class ToggleFlag(private val on: Boolean) : Action() {
