@@ -100,7 +100,7 @@ class CowScenarioBinder(private val life: VillageModel) {
         actor.setWorldZ(point.data[1] - 10.0f)
         actor.setVisible(true)
         actor.setDirection(2)
-        script.playScript(EnterWalkBehavior(life.visitor, 0))
+        script.playScript(EnterWalkBehavior(life.visitor))
     }
 
     private fun playSummerGrazeWayPoint(actor: SpineActor) {
