@@ -6,7 +6,6 @@ import app.cat.CatWalkBehavior
 import app.cat.DrinkMilkScript
 import example.JobContext
 import example.buildVillage
-import example.catJobs
 import messaging.Messenger
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -15,19 +14,12 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import platform.GlobalSettings
-import rs.core.EngineLog
-import rs.core.Ticker
 import kotlin.math.abs
+import testing.advance
+import testing.count
+import testing.start
 
 class CatJobsTest {
-    private fun start(job: String, vararg options: Pair<String, String>): JobContext {
-        val ctx = JobContext(buildVillage(), mapOf(*options))
-        catJobs.getValue(job)(ctx)
-        return ctx
-    }
-
-    private fun advance(seconds: Double) = Ticker.main.advance(seconds)
-    private fun count(text: String) = EngineLog.lines.count { text in it }
     private fun walkOf(ctx: JobContext) = (ctx.world.cat.script as CatRoutineScript).subScript as CatWalkBehavior
     private fun node(ctx: JobContext, id: Int) = ctx.world.graph.getNode(id).position
 

@@ -5,7 +5,6 @@ import app.scene.entrance.EntranceBehavior
 import app.scene.entrance.IdleWalkBehavior
 import example.JobContext
 import example.buildVillage
-import example.dogJobs
 import messaging.Messenger
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -13,20 +12,14 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import platform.Environment
-import rs.core.EngineLog
 import rs.core.Ticker
 import settings.GlobalSettings
 import kotlin.math.abs
+import testing.advance
+import testing.count
+import testing.start
 
 class DogJobsTest {
-    private fun start(job: String, vararg options: Pair<String, String>): JobContext {
-        val ctx = JobContext(buildVillage(), mapOf(*options))
-        dogJobs.getValue(job)(ctx)
-        return ctx
-    }
-
-    private fun advance(seconds: Double) = Ticker.main.advance(seconds)
-    private fun count(text: String) = EngineLog.lines.count { text in it }
     private fun post(ctx: JobContext, name: String, value: Int = 0) = ctx.world.messenger.post(Messenger.ActorEvent(name, null, value))
     private fun near(x: Float, z: Float, ctx: JobContext, d: Float = 1f) =
         abs(ctx.world.visitor.worldX - x) < d && abs(ctx.world.visitor.worldZ - z) < d

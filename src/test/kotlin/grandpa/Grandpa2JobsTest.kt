@@ -3,8 +3,6 @@ package grandpa
 import app.grandpa.SceneController
 import app.village.actor.BaseActorScript
 import example.JobContext
-import example.buildVillage
-import example.grandpa2Jobs
 import messaging.Messenger
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -15,16 +13,11 @@ import org.junit.jupiter.api.assertThrows
 import rs.core.EngineLog
 import rs.core.Ticker
 import kotlin.math.abs
+import testing.advance
+import testing.start
 
 class Grandpa2JobsTest {
-    private fun start(job: String, vararg options: Pair<String, String>): JobContext {
-        val ctx = JobContext(buildVillage(), mapOf(*options))
-        grandpa2Jobs.getValue(job)(ctx)
-        return ctx
-    }
-
     private fun scene(ctx: JobContext) = (ctx.world.grandpa.script as SceneController).subScript as BaseActorScript
-    private fun advance(seconds: Double) = Ticker.main.advance(seconds)
     private fun played(clip: String) = EngineLog.lines.any { it.endsWith("grandpa: track 0 plays $clip") || "grandpa: track 0 plays $clip " in it }
     private fun rain(ctx: JobContext) = ctx.world.messenger.post(Messenger.ActorEvent("rain", null))
     private fun node(ctx: JobContext, id: Int) = ctx.world.graph.getNode(id).position.data

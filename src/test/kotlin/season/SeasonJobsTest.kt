@@ -26,20 +26,13 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import rs.core.EngineLog
-import rs.core.Ticker
 import rs.lib.mp.gl.actor.ActorScript
 import spine.SpineActor
+import testing.advance
+import testing.count
+import testing.start
 
 class SeasonJobsTest {
-    private fun start(job: String, vararg options: Pair<String, String>): JobContext {
-        val ctx = JobContext(buildVillage(), mapOf(*options))
-        seasonJobs.getValue(job)(ctx)
-        return ctx
-    }
-
-    private fun advance(seconds: Double) = Ticker.main.advance(seconds)
-    private fun count(text: String) = EngineLog.lines.count { text in it }
 
     /** The sub-script that the actor's controller runs. */
     private fun sub(actor: SpineActor) = (actor.script as ActorScript).subScript

@@ -1,0 +1,19 @@
+package testing
+
+import example.JobContext
+import example.buildVillage
+import example.jobs
+import rs.core.EngineLog
+import rs.core.Ticker
+
+/** Builds a new village and starts the example's job on it, as Main does. */
+fun start(job: String, vararg options: Pair<String, String>): JobContext {
+    val ctx = JobContext(buildVillage(), mapOf(*options))
+    jobs.getValue(job)(ctx)
+    return ctx
+}
+
+fun advance(seconds: Double) = Ticker.main.advance(seconds)
+
+/** How many log lines hold the text. */
+fun count(text: String) = EngineLog.lines.count { text in it }
