@@ -9,36 +9,33 @@ import script.Script
 
 /**
  * The cat's jobs, each run on the cat's routine as the program joins them: the routine itself
- * (option disableScripts), a walk (options level 0-3, type 0 right edge / 1 left edge), the walk to
- * the milk bowl (options type, level 3 bench side / 2 tree level, milk in hundredths), the yawn,
- * the tree bird scene and the reset.
+ * (options disableScripts, milk in hundredths), the routine with milk in the bowl, a walk (options
+ * level 0-3, type 0 right edge / 1 left edge), the yawn, the tree bird scene and the reset.
  */
 val catJobs: Map<String, Job> = mapOf(
-    "cat-routine" to { ctx ->
-        GlobalSettings.disableScripts = ctx.flag("disableScripts")
-        routine(ctx)
-    },
+    "cat-routine" to { ctx -> fillBowl(ctx, 0) },
     "cat-walk" to { ctx ->
         val walk = CatWalkBehavior(ctx.world.cat, ctx.int("type", 0))
         walk.setLevel(ctx.int("level", 0))
         play(ctx, walk)
     },
-    "cat-milk" to { ctx ->
-        val milk = ctx.world.getMilkState()
-        milk.setBowlVisible(true)
-        milk.setAmount(ctx.int("milk", 30) / 100f)
-        // The cat is out, as the scenes before the walk leave it.
-        ctx.world.cat.setVisible(true)
-        val walk = CatWalkBehavior(ctx.world.cat, ctx.int("type", 0))
-        walk.setQueuedState(walk.BackyardWalkState())
-        walk.setLevel(ctx.int("level", CatWalkBehavior.LEVEL_BACKYARD))
-        if (walk.getLevel() == CatWalkBehavior.LEVEL_BACKYARD) walk.setEntranceLocation(CatWalkBehavior.LEVEL_BENCH)
-        play(ctx, walk)
-    },
+    "cat-milk" to { ctx -> fillBowl(ctx, 30) },
     "cat-yawn" to { ctx -> play(ctx, YawnScript(ctx.world.cat)) },
     "cat-tree-bird" to { ctx -> play(ctx, TreeBirdScript(ctx.world.cat)) },
     "cat-reset" to { ctx -> routine(ctx).requestReset() },
 )
+
+/**
+ * Runs the cat's routine on the cat (option disableScripts) with the milk option (hundredths, the
+ * default given) in the bowl: a bowl with milk in it sends the routine's walk to the milk.
+ */
+private fun fillBowl(ctx: JobContext, milk: Int) {
+    GlobalSettings.disableScripts = ctx.flag("disableScripts")
+    val bowl = ctx.world.getMilkState()
+    bowl.setAmount(ctx.int("milk", milk) / 100f)
+    bowl.setBowlVisible(bowl.hasMilk())
+    routine(ctx)
+}
 
 /** Runs the cat's routine on the cat. */
 private fun routine(ctx: JobContext): CatRoutineScript {

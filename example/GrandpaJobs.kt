@@ -29,11 +29,11 @@ val grandpaJobs: Map<String, Job> = mapOf(
     },
     "ice-skating" to { ctx ->
         playScene(ctx) { c, a ->
-            GrandpaIceSkating(c, a, mood(ctx), ctx.int("flags", 0)).also { it.currentAction = ctx.options["action"] ?: "jump" }
+            GrandpaIceSkating(c, a, mood(ctx), ctx.int("flags", 0)).also { it.currentAction = ctx.text("action", "jump") }
         }
     },
     "single-action" to { ctx -> playScene(ctx) { c, a -> GrandpaSingleAction(c, a, ctx.int("variant", 0), ctx.int("flags", 0)) } },
-    "single-animation" to { ctx -> playScene(ctx) { c, a -> GrandpaSingleAnimation(c, a, ctx.options["anim"] ?: "sleigh/idle") } },
+    "single-animation" to { ctx -> playScene(ctx) { c, a -> GrandpaSingleAnimation(c, a, ctx.text("anim", "sleigh/idle")) } },
 )
 
 private fun mood(ctx: JobContext) = Mood(ctx.int("fatigue", 0) / 100f, !ctx.flag("sad"))
@@ -42,7 +42,7 @@ private fun mood(ctx: JobContext) = Mood(ctx.int("fatigue", 0) / 100f, !ctx.flag
 private fun <T : Script> playScene(ctx: JobContext, scene: (SceneController, SpineActor) -> T): T {
     val grandpa = ctx.world.grandpa
     val controller = SceneController(grandpa)
-    controller.setSkin(ctx.options["skin"] ?: "default")
+    controller.setSkin(ctx.text("skin", "default"))
     grandpa.runScript(controller)
     return scene(controller, grandpa).also { controller.playScript(it) }
 }
@@ -58,12 +58,12 @@ private fun playHouseSteps(ctx: JobContext) {
     scene.setPhase(ctx.int("phase", 0))
     scene.addCommand(scene.SkelManAction())
     scene.addCommand(
-        when (ctx.options["dress"] ?: "default") {
+        when (val dress = ctx.text("dress", "default")) {
             "default" -> scene.SkinDefaultAction()
             "naked" -> scene.SkinNakedAction()
             "sport" -> scene.SkinSportHatAction()
             "headband" -> scene.SkinHeadbandAction()
-            else -> throw IllegalArgumentException("Bad option dress=${ctx.options["dress"]}")
+            else -> throw IllegalArgumentException("Bad option dress=$dress")
         }
     )
     scene.addCommand(ActorCommands.Turn(0))

@@ -10,5 +10,5 @@ val seasonJobs: Map<String, Job> = mapOf(
     "summer" to { ctx -> CowScenarioBinder(ctx.world).onTrackChanged("summer") },
     "autumn" to { ctx -> CowScenarioBinder(ctx.world).onTrackChanged("autumn") },
     "winter" to { ctx -> CowScenarioBinder(ctx.world).onTrackChanged("winter") },
-    "track" to { ctx -> CowScenarioBinder(ctx.world).onTrackChanged(ctx.options["id"] ?: "") },
+    "track" to { ctx -> CowScenarioBinder(ctx.world).onTrackChanged(ctx.text("id", "")) },
 )

@@ -1,8 +1,7 @@
-// Plain stand-in for the landscape engine's script sequence: it runs its scripts one after another.
+// Plain stand-in for the landscape engine's script sequence: it holds the level's current script.
 package script
 
 class ScriptSequence : Script() {
-    private val scripts = ArrayDeque<Script>()
     private var current: Script? = null
 
     fun getCurrentScript(): Script? = current
@@ -10,24 +9,5 @@ class ScriptSequence : Script() {
     /** Makes a script that runs on its own the current one (as a level script does); null clears it. */
     fun setCurrentScript(script: Script?) {
         current = script
-    }
-
-    fun add(script: Script) {
-        scripts.addLast(script)
-        if (isRunning && current == null) next()
-    }
-
-    override fun doStart() = next()
-
-    private fun next() {
-        val script = scripts.removeFirstOrNull()
-        current = script
-        if (script == null) return
-        script.setOnFinish { if (current === it) next() }
-        script.start()
-    }
-
-    override fun doFinish() {
-        current?.cancel()
     }
 }

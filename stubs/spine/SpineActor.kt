@@ -42,7 +42,7 @@ class SpineActor(name: String, val landscapeView: LandscapeView, skeletonName: S
 
     /** The screen x: world x through the landscape's projection at the current depth. */
     var screenX: Float
-        @JvmName("screenXValue") get() = landscapeView.getLandscape().toScreenX(worldX, worldZ)
+        get() = landscapeView.getLandscape().toScreenX(worldX, worldZ)
         @JvmName("assignScreenX") set(value) {
             worldX = landscapeView.getLandscape().toWorldX(value, worldZ)
         }
@@ -57,7 +57,6 @@ class SpineActor(name: String, val landscapeView: LandscapeView, skeletonName: S
     fun setWorldX(value: Float) { worldX = value }
     fun setWorldY(value: Float) { worldY = value }
     fun setWorldZ(value: Float) { worldZ = value }
-    fun getScreenX(): Float = screenX
     fun setScreenX(value: Float) { screenX = value }
     fun getScale(): Float = scale
     fun getDirection(): Int = direction
@@ -88,8 +87,6 @@ class SpineActor(name: String, val landscapeView: LandscapeView, skeletonName: S
         script = s
         s.start()
     }
-
-    fun isLoaded(): Boolean = loaded
 
     /** Marks the actor loaded and runs what waited for it. */
     fun setLoaded() {

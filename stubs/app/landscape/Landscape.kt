@@ -80,9 +80,15 @@ class LandscapeContext {
     class Stage {
         fun getRoot(): Stage = this
 
-        /** Takes the actor off the stage. */
+        /** Puts the actor on the stage. */
+        fun addChild(actor: spine.SpineActor) {
+            actor.stage = this
+        }
+
+        /** Takes the actor off the stage, so it is no longer shown. */
         fun removeChild(actor: spine.SpineActor) {
             actor.stage = null
+            actor.setVisible(false)
         }
         fun invalidate() {}
     }

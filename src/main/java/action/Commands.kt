@@ -1,5 +1,6 @@
 package action
 
+import app.village.actor.SpineActorScript
 import geometry.Vector2
 
 /** Marker: handed to changeState, or queued, it ends the current step and starts the next. */
@@ -29,6 +30,9 @@ class Move(private val node: Int, private val kind: MoveKind = MoveKind.MOVE) : 
         this.dz = dz
     }
 
+    /** WalkToNode, WalkToPoint: with offset, the move adds the last MoveToAction offset. */
+    constructor(node: Int, offset: Boolean) : this(node, if (offset) MoveKind.MOVE_OFFSET else MoveKind.MOVE)
+
     /** A looped move keeps its walk clip looping while it walks. */
     fun setLoop(loop: Boolean) {
         this.loop = loop
@@ -50,11 +54,18 @@ class Move(private val node: Int, private val kind: MoveKind = MoveKind.MOVE) : 
     }
 }
 
-/** Stops moving and stands; it ends at once. */
+/** Stops walking and lets the free motion run out; it ends once the actor stands (at once with no inertia). */
 class Idle : Action() {
     override fun start() {
-        script.stopMoving()
-        finish()
+        if (script.inertiaMode == SpineActorScript.InertiaMode.NO_INERTIA) script.stopMoving() else script.stopWalking()
+        update(0f)
+    }
+
+    override fun update(dt: Float) {
+        if (script.speedOf(script.velocity) < 1f) {
+            script.stopMoving()
+            finish()
+        }
     }
 }
 

@@ -38,32 +38,10 @@ class PlayAnim private constructor(
     }
 }
 
-/** Walks along the path graph to the node; with show, the actor is shown as it sets off. */
-class WalkToNode(private val node: Int, private val show: Boolean) : Action() {
-    override fun getName(): String = "walkTo($node)"
-
-    override fun start() {
-        if (show) script.actor.setVisible(true)
-        script.moveToNode(node, Vector2(0f))
-    }
-
-    override fun update(dt: Float) {
-        if (!script.isMoving) finish()
-    }
-}
-
 /** Switches the actor to running, or back to walking; it ends at once. */
 class SetRunMode(private val run: Boolean = false) : Action() {
     override fun start() {
         if (run) script.switchToRun() else script.switchToWalk()
-        finish()
-    }
-}
-
-/** Ends what the actor is doing (its walk and drift); it ends at once. */
-class ClearActions : Action() {
-    override fun start() {
-        script.stopMoving()
         finish()
     }
 }

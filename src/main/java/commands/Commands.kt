@@ -8,7 +8,7 @@ typealias PlayAnimation = command.PlayAnimation
 typealias Wait = command.Wait
 typealias SetFlag = command.SetFlag
 typealias SetFlag2 = actions.SetRunMode
-typealias WalkToPoint = actions.WalkToNode
+typealias WalkToPoint = action.Move
 /** Halts the actor: drops the rest of its route and zeroes its velocity. */
 typealias Stop = action.Idle
 

@@ -8,7 +8,8 @@ import app.village.actor.SpineActorScript
 /**
  * The dog's time with a human on the bench, run as the dog script's extra logic: the human pets
  * the dog. The dog plays idle/new/petting_grandpa (or _grandma) and the human bench/pet_dog, if
- * its skeleton has it; it ends, clearing the extra logic, when the dog's clip has played.
+ * its skeleton has it; it ends, clearing the extra logic and the dog's queue, when the dog's clip
+ * has played.
  *
  * @param dog The dog's interaction script.
  * @param target The human's script that accepted.
@@ -28,6 +29,9 @@ class DogHumanInteraction(private val dog: InteractionBehavior, private val targ
     override fun update(dt: Float) {
         // The petting step ends the dog's current step, which is this one.
         petting.update(dt)
-        if (isDone) dog.extraLogic = null
+        if (!isDone) return
+        dog.extraLogic = null
+        // Cleared, so the dog's onClear queues its wait before it asks again.
+        dog.clearCommands()
     }
 }

@@ -1,12 +1,13 @@
 package random
 
+import platform.Environment
 import kotlin.random.Random
 
 /**
  * A kotlin.random.Random that draws from [source], with the picks the scripts call. The companion
- * is the shared unseeded source; create(seed) and the Int constructor give a seeded one.
+ * draws from the environment's seeded source; create(seed) and the Int constructor give their own.
  */
-open class RandomSource(private val source: Random = Random) : Random() {
+open class RandomSource(private val source: Random = Environment.random) : Random() {
     constructor(seed: Int) : this(Random(seed))
 
     override fun nextBits(bitCount: Int): Int = source.nextBits(bitCount)

@@ -1,9 +1,10 @@
 package util
 
+import platform.Environment
 import kotlin.random.Random
 
 /** Picks one of the values at random, each with the chance of its weight over the total. */
-class WeightedRandom<T>(private val entries: Array<out Pair<Float, T>>, private val random: Random = Random) {
+class WeightedRandom<T>(private val entries: Array<out Pair<Float, T>>, private val random: Random = Environment.random) {
     constructor(first: Pair<Float, T>, vararg rest: Pair<Float, T>) : this(arrayOf(first) + rest)
 
     /** Throws NoSuchElementException when there are no values. */

@@ -60,23 +60,19 @@ class CatJobsTest {
     }
 
     @Test
-    fun `with milk the cat comes from the bench side, drinks at node 2 until the bowl is empty`() {
-        val ctx = start("cat-milk", "type" to "1", "milk" to "30")
+    fun `with milk in the bowl the routine's own walk drinks at node 2 until the bowl is empty`() {
+        val ctx = start("cat-milk")
         val milk = ctx.world.getMilkState()
-        // Start type 1 faces 1 and starts at node 15, pulled back by 100.
-        assertEquals(node(ctx, 15).data[0] + 100f, ctx.world.cat.worldX, 1f)
-        var lowest = milk.getAmount()
         var drinkingZ = 0f
         repeat(1800) {
             advance(1.0 / 30)
-            lowest = minOf(lowest, milk.getAmount())
             if (milk.isDrinking()) drinkingZ = ctx.world.cat.worldZ
         }
+        assertEquals(1, count("script started: CatWalkBehavior"))
         assertEquals(node(ctx, 2).data[1] + 10f - 1f, drinkingZ, 0.01f)
         assertTrue(count("plays scene/drink_milk/drink_start") == 1 && count("plays scene/drink_milk/drink_end") == 1)
         assertEquals(1, count("script finished: DrinkMilkScript"))
-        assertTrue(lowest <= 0f && !milk.isDrinking())
-        assertTrue(ctx.world.cat.isVisible)
+        assertTrue(!milk.hasMilk() && !milk.isDrinking())
     }
 
     @Test
@@ -101,6 +97,10 @@ class CatJobsTest {
         val entry = cat.spineObject.state.getCurrent(0)!!
         assertEquals("idle/new/tree/tree_up_bird_1a", entry.animationName)
         assertEquals(4.5f, entry.trackTime, 0.05f)
+        // With its plan empty, the script ends once its clip has played out; the routine waits again.
+        advance(entry.trackDuration - 4.4)
+        assertEquals(1, count("script finished: TreeBirdScript"))
+        assertEquals(2, count("script started: DelayScript"))
     }
 
     @Test

@@ -5,6 +5,7 @@ import app.scene.entrance.EntranceBehavior
 import app.scene.entrance.IdleWalkBehavior
 import example.JobContext
 import example.buildVillage
+import example.jobs
 import messaging.Messenger
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -12,6 +13,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import platform.Environment
+import rs.core.EngineLog
 import rs.core.Ticker
 import settings.GlobalSettings
 import kotlin.math.abs
@@ -43,16 +45,22 @@ class DogJobsTest {
     }
 
     @Test
-    fun `the entrance run-in ends at node 0, and the start types are checked`() {
+    fun `the entrance run-in moves while it runs, ends at node 0 facing its way, and the start types are checked`() {
         val ctx = start("dog-entrance", "type" to "0")
-        advance(18.0)
+        val dog = ctx.world.visitor
+        val xs = (1..18 * 30).map { Ticker.main.step(); dog.worldX }
+        assertTrue(xs[13 * 30] - xs[3 * 30] > 300f)
         assertEquals(8, count("track 0 plays entrance_script/walking"))
         val node0 = ctx.world.graph.getNode(0).position
         assertTrue((1..60).any { Ticker.main.step(); near(node0.data[0], node0.data[1], ctx, 5f) })
+        // Off to the right, the dog shows that side.
+        advance(1.0)
+        assertTrue(dog.worldX > node0.data[0] && dog.direction == 2)
 
-        start("dog-entrance", "type" to "-1", "music" to "1")
+        val bench = start("dog-entrance", "type" to "-1", "music" to "1")
         advance(3.0)
         assertEquals(1, count("script started: BenchSittingBehavior"))
+        assertTrue(bench.world.visitor.isVisible)
 
         assertThrows<IllegalArgumentException> { start("dog-entrance", "type" to "6") }
         val wrongScale = JobContext(buildVillage(), emptyMap())
@@ -63,8 +71,12 @@ class DogJobsTest {
     @Test
     fun `each side entrance walks its nodes, and the exit finishes the script`() {
         for (type in 2..4) {
-            start("dog-entrance", "type" to "$type")
-            advance(800.0)
+            val dog = start("dog-entrance", "type" to "$type").world.visitor
+            advance(0.1)
+            // A turn leaves the dog at the speed it was given: no frame jumps beyond a run step.
+            var last = dog.worldX
+            repeat(60 * 30) { Ticker.main.step(); assertTrue(abs(dog.worldX - last) < 420f / 30f + 1f, "type $type"); last = dog.worldX }
+            advance(740.0)
             assertTrue(count("dog: track 0 plays walk/turn") >= 1, "type $type")
             assertTrue(count("script finished: EntranceBehavior") >= 1, "type $type")
         }
@@ -126,20 +138,35 @@ class DogJobsTest {
     }
 
     @Test
-    fun `grandpa asleep on the bench answers, the dog is petted, and it gives up at 30 s`() {
+    fun `grandpa asleep on the bench answers, the dog is petted, waits 10 s or more, and gives up at 30 s`() {
         Environment.seed = 5
         try {
             start("dog-interaction")
-            advance(12.0)
-            assertTrue(count("message: interaction_response 1") >= 1)
-            assertTrue(count("dog: track 0 plays idle/new/petting_grandpa") >= 1)
-            assertTrue(count("grandpa: track 0 plays bench/pet_dog") >= 1)
-            advance(17.0)
+            advance(21.0)
+            assertEquals(1, count("message: interaction_response 1"))
+            assertEquals(2, count("message: interaction_request"))
+            assertEquals(1, count("dog: track 0 plays idle/new/petting_grandpa"))
+            assertEquals(1, count("grandpa: track 0 plays bench/pet_dog"))
+            advance(8.0)
             assertEquals(0, count("script finished: InteractionBehavior"))
             advance(21.0)
             assertEquals(1, count("script finished: InteractionBehavior"))
         } finally {
             Environment.seed = 0
+        }
+    }
+
+    @Test
+    fun `on the bench in the program's order, grandpa answers yes only while he sleeps`() {
+        val ctx = start("bench", "flags" to "1")
+        jobs.getValue("dog-entrance")(JobContext(ctx.land, mapOf("type" to "-1")))
+        advance(120.0)
+        val log = EngineLog.lines
+        val answers = log.indices.filter { "interaction_response" in log[it] }
+        assertTrue(answers.isNotEmpty())
+        for (i in answers) {
+            val clip = log.subList(0, i).last { "grandpa: track 0 plays" in it }
+            assertEquals(Regex("bench_sleep(_start)?( |$)").containsMatchIn(clip), log[i].endsWith(" 1"))
         }
     }
 

@@ -2,6 +2,7 @@ package framework
 
 import action.Action
 import action.ChangeState
+import action.Idle
 import app.village.actor.SpineActorScript
 import command.PlayAnimation
 import command.Wait
@@ -71,6 +72,15 @@ class FrameworkRulesTest {
         Ticker.main.advance(60.0)
         assertTrue(abs(dog.worldX - (end.data[0] - 50f)) < 0.01f && abs(dog.worldZ - (end.data[1] + 10f)) < 0.01f)
         assertFalse(probe.isMoving)
+
+        // An Idle lets the free motion run out before the next step.
+        val idle = Probe(dog)
+        idle.velocity.data[0] = 300f
+        idle.addCommand(Idle())
+        idle.addCommand(Hold())
+        dog.runScript(idle)
+        Ticker.main.advance(10.0)
+        assertTrue(dog.worldX - end.data[0] > 200f && steps().last() == "Hold")
     }
 
     @Test

@@ -27,7 +27,7 @@ class Grandpa1JobsTest {
         fun scene(ctx: JobContext) = (ctx.world.grandpa.script as SceneController).subScript as BaseActorScript
         fun advance(seconds: Double) = Ticker.main.advance(seconds)
         fun logged(line: String) = EngineLog.lines.any { it.endsWith(line) }
-        fun played(clip: String) = logged("grandpa: track 0 plays $clip") || logged("grandpa: track 0 plays $clip (loop)")
+        fun played(clip: String) = EngineLog.lines.any { "grandpa: track 0 plays $clip " in "$it " }
         fun post(ctx: JobContext, type: String) = ctx.world.messenger.post(Messenger.ActorEvent(type, null))
         fun at(ctx: JobContext, id: Int, dx: Float = 0f, dz: Float = 0f): Boolean {
             val p = ctx.world.graph.getNode(id).position.data
@@ -72,7 +72,7 @@ class Grandpa1JobsTest {
         assertTrue(played("bench/bench_idle_feed_chicken"))
         assertEquals(1, EngineLog.lines.count { it.endsWith("chickens: feed 34") })
         advance(132.0)
-        val feeds = EngineLog.lines.count { it.endsWith("grandpa: track 0 plays bench/bench_idle_feed_chicken") }
+        val feeds = EngineLog.lines.count { "grandpa: track 0 plays bench/bench_idle_feed_chicken " in "$it " }
         assertEquals(feeds, EngineLog.lines.count { it.endsWith("chickens: feed 34") })
         assertTrue(finished(ctx))
     }
@@ -82,6 +82,7 @@ class Grandpa1JobsTest {
         val ctx = start("fishing")
         advance(12.0)
         assertTrue(logged("grandpa: skeleton fisherman.skel") && at(ctx, 18) && played("fishing_start"))
+        assertTrue(played("walk/start") && !played("rotation/0"))
         advance(215.0)
         assertTrue(played("fishing_finish") && finished(ctx))
         assertTrue(at(ctx, 2))
@@ -129,7 +130,7 @@ class Grandpa1JobsTest {
     fun `single-animation plays the clip, then loops it from a random time, with head clips scaled`() {
         val ctx = start("single-animation")
         advance(3.0)
-        assertTrue(played("sleigh/idle") && logged("grandpa: track 0 plays sleigh/idle (loop)"))
+        assertTrue(played("sleigh/idle") && played("sleigh/idle (loop)"))
         assertTrue(scene(ctx).isRunning)
         val s = scene(ctx) as GrandpaSingleAnimation
         assertTrue(s.getHeadScale("head") in 7f..14f && s.getHeadScale("walk/0") == 1f)

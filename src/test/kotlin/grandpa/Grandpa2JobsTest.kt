@@ -14,6 +14,7 @@ import rs.core.EngineLog
 import rs.core.Ticker
 import kotlin.math.abs
 import testing.advance
+import testing.count
 import testing.start
 
 class Grandpa2JobsTest {
@@ -60,26 +61,27 @@ class Grandpa2JobsTest {
     }
 
     @Test
-    fun `mowing walks to the lawn between nodes 0 and 2, mows a line and turns back, and goes home after 180 s`() {
+    fun `mowing walks to the lawn off node 0, mows a line and turns back, and goes home after 180 s`() {
         val ctx = start("mow")
         val g = ctx.world.grandpa
         var lineStart = Float.NaN
         var farthest = -1e9f
-        var turned = false
+        var turnedAt = Double.NaN
         while (Ticker.main.timeSeconds < 178) {
             advance(0.5)
             val clip = g.spineObject.state.getCurrent(0)!!.animationName
             if (lineStart.isNaN() && clip.startsWith("mow/")) lineStart = g.worldX
             if (clip == "mow/mow") assertEquals(1f, clipSpeed(ctx), 1e-4f)
             farthest = maxOf(farthest, g.worldX)
-            if (!lineStart.isNaN() && g.direction == 1 && g.worldX < farthest - 1f) turned = true
+            if (!lineStart.isNaN() && g.direction == 1 && g.worldX < farthest - 1f && turnedAt.isNaN()) turnedAt = Ticker.main.timeSeconds
         }
         assertTrue(played("mow/mow_start2") && played("mow/mow (loop)"))
         val (z0, z2) = node(ctx, 0)[1] to node(ctx, 2)[1]
-        assertTrue(g.worldZ in z0 + 0.4f * (z2 - z0)..z0 + 0.6f * (z2 - z0))
-        assertTrue(farthest - lineStart > 125f && turned)
+        assertTrue(g.worldZ in z0 + 0.4f * (z0 + z2)..z0 + 0.6f * (z0 + z2))
+        // The mow walks at the speed it asks for in its window, and turns back with its own clip.
+        assertTrue(farthest - lineStart > 125f && turnedAt < 60.0 && played("mow/rotation"))
         advance(22.0)
-        assertTrue(played("mow/mow_finish2"))
+        assertTrue(played("mow/mow_finish2") && played("rotation/0 (mix 0.1)"))
         assertTrue(scene(ctx).isFinished && near(ctx, 2))
     }
 
@@ -87,7 +89,8 @@ class Grandpa2JobsTest {
     fun `mowing with flag 1 starts on the lawn facing right, and rain sends him home`() {
         val ctx = start("mow", "flags" to "1", "fatigue" to "100")
         assertEquals(2, scene(ctx).getDirection())
-        assertTrue(ctx.world.grandpa.worldX in node(ctx, 0)[0]..node(ctx, 2)[0])
+        val (x0, x2) = node(ctx, 0)[0] to node(ctx, 2)[0]
+        assertTrue(ctx.world.grandpa.worldX in x0 + 0.6f * (x0 + x2)..x0 + 0.4f * (x0 + x2))
         advance(5.0)
         assertFalse(played("home_out") || played("mow/mow_sweat"))
         rain(ctx)
@@ -114,7 +117,7 @@ class Grandpa2JobsTest {
     }
 
     @Test
-    fun `the pig chase starts off one edge and runs to the far end with the pig 200 ahead`() {
+    fun `the pig chase starts off one edge and runs to the far end with the pig 200 ahead, then removes it`() {
         val ctx = start("pig-pursuit")
         val g = ctx.world.grandpa
         val fromLeft = g.worldX < 0f
@@ -125,6 +128,7 @@ class Grandpa2JobsTest {
         assertEquals(if (fromLeft) 200f else -200f, pig.worldX - g.worldX, 3f)
         advance(40.0)
         assertTrue(scene(ctx).isFinished && near(ctx, if (fromLeft) 40 else 41))
+        assertFalse(pig.isVisible)
     }
 
     @Test
@@ -141,11 +145,17 @@ class Grandpa2JobsTest {
         val route = listOf(2, 9, 12, 14, 15, 10, 11, 13, 20, 3)
         assertTrue(near(ctx, 2))
         val seen = mutableListOf(2)
-        repeat(45 * 30) {
+        var turns = 0
+        repeat(75 * 30) {
+            val dir = ctx.world.grandpa.direction
             advance(1 / 30.0)
+            if (ctx.world.grandpa.direction != dir) turns++
             route.firstOrNull { near(ctx, it) }?.let { if (seen.lastOrNull() != it) seen.add(it) }
         }
         assertEquals(route + listOf(2, 9), seen)
+        // The turn clip plays at each reversal and on no walk that keeps its facing.
+        assertTrue(turns >= 4)
+        assertEquals(turns, count("grandpa: track 0 plays rotation/0"))
     }
 
     @Test

@@ -15,7 +15,7 @@ typealias CatBehaviorBase = CatScript
 /**
  * The base of the cat's scripts: a walking, turning animal script on the cat's Spine actor, with
  * the queue helpers the cat's scripts call. When the queue runs empty, updateBehavior() plans on;
- * a cat script whose plan has run out, with nothing on track 0, is done.
+ * a cat script whose plan has run out is done once its clip on track 0 has played out.
  */
 abstract class CatScript(actor: SpineActor) : CowWalkAnimation("cat", actor, 0) {
     private var escapeZ: Float? = null
@@ -76,11 +76,12 @@ abstract class CatScript(actor: SpineActor) : CowWalkAnimation("cat", actor, 0) 
     /** The walk clip for the depth and flip; null keeps the clip the walk picked. */
     open fun animationFor(z: Float, flipX: Boolean): String? = null
 
+    /** A cat script whose plan has run out ends once track 0's clip has played out (or the track is empty). */
+    override fun onPlanEmpty() {
+        if (tracks[0]?.isComplete() != false) finish()
+    }
+
     override fun onUpdate(dt: Long) {
-        if (currentCmd == null && lastCmdClass != null && tracks[0] == null) {
-            finish()
-            return
-        }
         val target = escapeZ
         if (target != null) {
             actor.worldZ = target + (actor.worldZ - target) * exp(-escapeSpeed * dt / 1000f)

@@ -31,12 +31,13 @@ class SpineObject(skeletonName: String, private val owner: String = skeletonName
 
         fun getCurrent(track: Int): SpineTrackEntry? = tracks.getOrNull(track)
 
-        /** Plays the clip now; an unlisted clip gives no entry and leaves the track as it is. */
-        fun setAnimation(track: Int, name: String, loop: Boolean): SpineTrackEntry? {
+        /** Plays the clip now, mixed in over mix seconds; an unlisted clip gives no entry and leaves the track as it is. */
+        fun setAnimation(track: Int, name: String, loop: Boolean, mix: Float = 0f): SpineTrackEntry? {
             val duration = animations[name] ?: return null
             val entry = SpineTrackEntry(name, loop, duration)
+            entry.mixDuration = mix
             tracks[track] = entry
-            EngineLog.add("$owner: track $track plays $name${if (loop) " (loop)" else ""}")
+            EngineLog.add("$owner: track $track plays $name${if (loop) " (loop)" else ""}${if (mix > 0f) " (mix $mix)" else ""}")
             return entry
         }
 

@@ -10,15 +10,15 @@ import action.Action
 object ActorCommands {
     enum class PlayMode { FORWARD, RANDOM_FORWARD }
 
-    /** Turns to face the direction (1: -x, 2: +x); it ends at once. */
+    /** Turns to face the direction (1: -x, 2: +x); it ends once the scene's turn clip, if any, has played. */
     class Walk(private val dir: Int) : Action() {
         override fun getName(): String = "face($dir)"
 
         override fun start() {
-            script.setDirection(dir)
-            script.updateDirection(false)
-            finish()
+            if (!script.turnTo(dir)) finish()
         }
+
+        override fun update(dt: Float) = script.stopWhen(0, dt)
     }
 
     fun Turn(delay: Int) = BaseActorScript.DelayAction(delay)

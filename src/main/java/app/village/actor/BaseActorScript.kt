@@ -179,15 +179,11 @@ abstract class BaseActorScript(id: String, actor: SpineActor, private val sceneF
         villageWorld.commandFactory.setAnimation("idle", 1f, true)
     }
 
-    open fun getHomeOutAnims(umbrellaActor: Boolean): Pair<String, String> = Pair("home_out", "open_home_out")
-    open fun selectOpenAnimation(mode: Int): Pair<String, String> = Pair("home_in", "open_home_in")
+    abstract fun getHomeOutAnims(umbrellaActor: Boolean): Pair<String, String>
+    abstract fun selectOpenAnimation(mode: Int): Pair<String, String>
 
     /** Plays the going-in pair of selectOpenAnimation. */
-    open fun updateTurnFlags(firstTime: Boolean) {
-        val (anim, doorAnim) = selectOpenAnimation(0)
-        playTrack(0, anim, false, firstTime)
-        villageWorld.commandFactory.playAnimation(doorAnim, speedFactor)
-    }
+    abstract fun updateTurnFlags(firstTime: Boolean)
 
     // Prop effects in the actor's slots.
     private val effects = mutableMapOf<String, SpineObject>()
@@ -272,10 +268,7 @@ abstract class BaseActorScript(id: String, actor: SpineActor, private val sceneF
     open fun getHeadScale(animName: String): Float = 1f
 
     // Hook chains.
-    override fun setupStart() {
-        actor.setVisible(true)
-        queueSceneActions()
-    }
+    override fun setupStart() = queueSceneActions()
     open fun queueSceneActions() = buildSequence()
     open fun buildSequence() = initStates()
     open fun initStates() = setupActions()
@@ -348,6 +341,9 @@ abstract class BaseActorScript(id: String, actor: SpineActor, private val sceneF
     open fun mapWalkAnim(anim: String, lnr: Boolean): String? = resolveWalkAnimation(anim, lnr)
     open fun resolveWalkAnimation(walkAnim: String, z: Boolean): String? = resolveWalkAnim(walkAnim, z)
     open fun resolveWalkAnim(walkAnim: String, rotate: Boolean): String? = super.getFlipAnim(walkAnim, rotate)
+
+    /** The scenes' transitions (e.g. walk/start after home_out) play as every walk sets off. */
+    override fun getWalkStartAnims(cur: String, walk: String, reverses: Boolean): Array<String>? = getFlipAnimsFor(cur, walk)
 
     override fun getFlipAnimsFor(cur: String, next: String): Array<String>? = getTransitionAnims(cur, next)
     open fun getTransitionAnims(cur: String, next: String): Array<String>? = resolveTurnAnimation(cur, next)

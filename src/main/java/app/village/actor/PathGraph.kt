@@ -29,7 +29,6 @@ class PathGraph(
     fun getPoint(id: Int): Node = getNode(id)
     fun spot(id: Int): Node = getNode(id)
     fun findPoint(id: Int): Vector2 = getNode(id).position
-    fun hasNode(id: Int): Boolean = id in nodes
 
     fun getNearExits(): List<Int> = nearExits
     fun getFarExits(): List<Int> = farExits

@@ -109,7 +109,13 @@ abstract class SpineActorScript(private val scriptId: String, val actor: SpineAc
     }
 
     // Motion.
-    @JvmField var direction = 1
+    /** The side the actor faces (1: -x, 2: +x); set, the actor shows it. */
+    var direction = 1
+        @JvmName("directionValue") get
+        @JvmName("directionSet") set(dir) {
+            field = dir
+            actor.setDirection(dir)
+        }
     fun getDirection(): Int = direction
     fun setDirection(dir: Int) {
         direction = dir
@@ -142,9 +148,11 @@ abstract class SpineActorScript(private val scriptId: String, val actor: SpineAc
         acceleration = a
     }
     fun getTopSpeed(): Float = if (moveMode == "run") runSpeed else walkSpeed
+    /** The speed as a share of the walk speed; a turn (CowWalkAnimation.TurnAction) rebuilds the velocity from it. */
     @JvmField var currentSpeed = 1f
+    /** Sets the speed, in units a second. */
     fun setCurrentSpeed(speed: Float) {
-        currentSpeed = speed
+        currentSpeed = speed / walkSpeed
     }
     @JvmField var stepDuration = 1f
     fun getStepDuration(): Float = stepDuration
@@ -268,6 +276,7 @@ abstract class SpineActorScript(private val scriptId: String, val actor: SpineAc
             planned = true
             setupActor()
             next = commands.removeFirstOrNull()
+            if (next == null) onPlanEmpty()
         }
         if (next == null) {
             currentCmd = null
@@ -304,6 +313,8 @@ abstract class SpineActorScript(private val scriptId: String, val actor: SpineAc
     open fun unsubscribeEvents() = unregisterListeners()
     open fun unregisterListeners() {}
     open fun onClear() {}
+    /** Told each time the plan comes up empty. */
+    open fun onPlanEmpty() {}
     open fun onUpdate(dt: Long) {}
 
     /** Back to the start state: no plan, no motion, the actor's first scale. */
@@ -319,6 +330,12 @@ abstract class SpineActorScript(private val scriptId: String, val actor: SpineAc
     private val initialScale = actor.scale
 
     override fun onStart() = setupStart()
+
+    /** The actor is shown as its script sets it going; the script may hide it again. */
+    override fun doStart() {
+        actor.setVisible(true)
+        super.doStart()
+    }
 
     override fun doInit() {
         onInit()
@@ -336,6 +353,10 @@ abstract class SpineActorScript(private val scriptId: String, val actor: SpineAc
     protected open fun getFlipAnim(walkAnim: String, forward: Boolean): String? = null
     protected open fun getFlipAnimsFor(cur: String, next: String): Array<String>? = null
 
+    /** The clips between track 0's clip and the walk clip as a walk sets off: the turn clips when it reverses. */
+    protected open fun getWalkStartAnims(cur: String, walk: String, reverses: Boolean): Array<String>? =
+        if (reverses) getFlipAnimsFor(cur, walk) else null
+
     /** The angle of a walk clip such as walk/45 or walk/from_90; 0 when it has none. */
     fun getAnimAngle(name: String): Int = name.substringAfterLast('/').removePrefix("from_").toIntOrNull() ?: 0
 
@@ -347,8 +368,7 @@ abstract class SpineActorScript(private val scriptId: String, val actor: SpineAc
     open fun playAnimation(trackIndex: Int, name: String, isLoop: Boolean, isEvent: Boolean = false, isFade: Boolean = false, delay: Float = 0f): SpineTrackEntry {
         val current = tracks[trackIndex]
         if (trackNames[trackIndex] == name && current != null && current.animationName == name && !current.isComplete()) return current
-        getTransitionMix(trackNames[trackIndex], name)
-        val entry = spine.state.setAnimation(trackIndex, name, isLoop)
+        val entry = spine.state.setAnimation(trackIndex, name, isLoop, getTransitionMix(trackNames[trackIndex], name))
         missing[trackIndex] = null
         trackNames[trackIndex] = name
         if (entry == null) {
@@ -382,13 +402,17 @@ abstract class SpineActorScript(private val scriptId: String, val actor: SpineAc
 
     fun resetTracks() = clearAllTracks()
 
-    /** Shows the direction, and plays the walk clip anew while the actor moves, else the current clip anew. */
+    /**
+     * Shows the direction, and plays the walk clip anew while the actor moves or once a one-off
+     * clip (a turn) has played out, else the current clip anew.
+     */
     fun updateWalkAnimation() {
         actor.setDirection(direction)
-        val name = if (isMoving) walkClip(moveMode) else trackNames[0]
+        val done = tracks[0]?.let { it.isComplete() && !it.loop } == true
+        val name = if (isMoving || done) walkClip(moveMode) else trackNames[0]
         if (name.isEmpty()) return
         trackNames[0] = ""
-        playAnimation(0, name, isMoving || tracks[0]?.loop == true)
+        playAnimation(0, name, isMoving || done || tracks[0]?.loop == true)
     }
 
     fun refreshAnimation() = updateWalkAnimation()
@@ -432,15 +456,25 @@ abstract class SpineActorScript(private val scriptId: String, val actor: SpineAc
         velocity.data.fill(0f)
         // A node that the end lies short of is not walked to and back.
         while (route.size >= 2 && (route.getOrNull(route.size - 3) ?: actorPos).let { it.distance(end) < it.distance(route[route.size - 2]) }) route.removeAt(route.size - 2)
+        val dx = route.first().data[0] - actor.worldX
+        val dir = if (abs(dx) > 0.5f) (if (dx < 0) 1 else 2) else direction
+        val reverses = dir != direction || dir != actor.direction
+        val cur = trackNames[0]
         val clip = walkClip(moveMode)
-        val flip = getFlipAnim(clip, true)
-        if (flip != null && spine.state.hasAnimation(flip)) {
-            playAnimation(0, flip, false)
-            addAnimation(0, clip, true, false)
-            trackNames[0] = clip
-        } else {
+        direction = dir
+        playWalk(getFlipAnim(cur, reverses)?.let { arrayOf(it) } ?: getWalkStartAnims(cur, clip, reverses), clip)
+    }
+
+    /** Plays the lead clips (turns, transitions) that the skeleton has, then the walk clip, looping. */
+    private fun playWalk(leads: Array<String>?, clip: String) {
+        val played = leads.orEmpty().filter { spine.state.hasAnimation(it) }
+        if (played.isEmpty()) {
             playAnimation(0, clip, true)
+            return
         }
+        played.forEachIndexed { i, lead -> if (i == 0) playAnimation(0, lead, false) else addAnimation(0, lead, false, false)?.timeScale = getSpeedMultiplier(0, lead) * speedFactor }
+        addAnimation(0, clip, true, false)?.timeScale = getSpeedMultiplier(0, clip) * speedFactor
+        trackNames[0] = clip
     }
 
     /** Walks straight to the point, off the graph's edges. */
@@ -546,30 +580,43 @@ abstract class SpineActorScript(private val scriptId: String, val actor: SpineAc
     fun getScene(): Scene = Scene()
 
     fun stopMoving() {
-        route.clear()
+        stopWalking()
         velocity.data.fill(0f)
     }
 
-    /** Eases the velocity toward the force in the x-z plane. */
+    /** Drops the rest of the route; the free motion goes on. */
+    fun stopWalking() = route.clear()
+
+    /**
+     * Drives the velocity by the force: a faster pace is taken up at once, as a walk steps off at
+     * its speed; a slower one is eased to by dt x stepDur x friction (at once with no inertia).
+     */
     fun applyForce(force: Vector3, stepDur: Float, dt: Float) {
-        val k = if (inertiaMode == InertiaMode.NO_INERTIA) 1f else (dt * stepDur * friction).coerceIn(0f, 1f)
+        val k = if (inertiaMode == InertiaMode.NO_INERTIA || speedOf(force) > speedOf(velocity)) 1f else (dt * stepDur * friction).coerceIn(0f, 1f)
         for (i in 0..2) velocity.data[i] += (force.data[i] - velocity.data[i]) * k
     }
 
+    /** The speed of a velocity, in units a second. */
+    fun speedOf(v: Vector3): Float = kotlin.math.sqrt(v.data[0] * v.data[0] + v.data[1] * v.data[1] + v.data[2] * v.data[2])
+
     fun applyForceXZ(force: Vector2, stepDur: Float, dt: Float) = applyForce(Vector3(force.data[0], 0f, force.data[1]), stepDur, dt)
 
-    /** Turns the actor to the direction; a turn while walking plays the turn clips the hooks give. */
+    /** Faces the direction; the scene's turn clip for track 0's clip plays (true) when the hook gives one. */
+    fun turnTo(dir: Int): Boolean {
+        val turn = getFlipAnim(trackNames[0], dir != direction || dir != actor.direction)
+        direction = dir
+        if (turn == null || !spine.state.hasAnimation(turn)) return false
+        playAnimation(0, turn, false)
+        return true
+    }
+
+    /** Turns the actor to the direction on its way; the turn plays the clips the hooks give for a reversal. */
     private fun face(dir: Int) {
-        if (dir == direction) return
+        if (dir == direction && dir == actor.direction) return
+        val cur = trackNames[0]
         val clip = walkClip(moveMode)
         direction = dir
-        actor.setDirection(dir)
-        val turns = getFlipAnimsFor(trackNames[0], clip)?.filter { spine.state.hasAnimation(it) }.orEmpty()
-        if (turns.isNotEmpty()) {
-            playAnimation(0, turns[0], false)
-            addAnimation(0, clip, true, false)
-            trackNames[0] = clip
-        }
+        playWalk(getFlipAnim(cur, true)?.let { arrayOf(it) } ?: getFlipAnimsFor(cur, clip), clip)
     }
 
     private fun move(dt: Float) {

@@ -8,7 +8,8 @@ import spine.SpineActor
 
 /**
  * The village world: its path graph, message bus, milk bowl, screen edges and the actors, each
- * loaded at once. The files call it villageWorld, vilWorld, village, world and life.
+ * on the stage and loaded at once. The files call it villageWorld, vilWorld, village, world and
+ * life.
  */
 class VillageModel(val landscape: VillageLandscape) {
     val view: LandscapeView get() = landscape.view
@@ -39,9 +40,10 @@ class VillageModel(val landscape: VillageLandscape) {
     val walkAndRunAnims: Chickens get() = chickens
     val locator = BenchLocator()
     val locations: BenchLocator get() = locator
-    /** The dog, as the guest grandpa answers and the companion he looks at. */
-    val otherGuestActor: SpineActor get() = visitor
+    /** The dog, as the companion grandpa looks at. */
     val companionActor: SpineActor get() = visitor
+    /** The guest that grandpa's bench answers without his sleep check: none comes to this village. */
+    val otherGuestActor: SpineActor? = null
     /** The chase paths along the main track, each ordered from the left exit to the right one. */
     val runTargets = listOf(41, 37, 38, 39, 40)
     val walkTargets = listOf(41, 24, 5, 0, 23, 1, 21, 22, 40)
@@ -55,6 +57,7 @@ class VillageModel(val landscape: VillageLandscape) {
     private fun actor(name: String, skeleton: String, scale: Float = 1f): SpineActor {
         val actor = SpineActor(name, view, skeleton)
         actor.scale = scale
+        root.addChild(actor)
         actor.setLoaded()
         return actor
     }

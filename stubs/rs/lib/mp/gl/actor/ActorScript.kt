@@ -2,10 +2,11 @@
 // sub-script at a time.
 package rs.lib.mp.gl.actor
 
+import app.interaction.Interactable
 import script.Script
 import spine.SpineActor
 
-open class ActorScript(private val host: SpineActor) : Script() {
+open class ActorScript(private val host: SpineActor) : Script(), Interactable {
     private var child: Script? = null
 
     /** The running sub-script, or this script while none runs. */
@@ -25,6 +26,9 @@ open class ActorScript(private val host: SpineActor) : Script() {
     fun runSubScript(script: Script, listener: ScriptListener) = runScript(script, listener)
 
     override fun doStart() = onStart()
+
+    /** An actor script takes part in an interaction as the sub-script it runs does. */
+    override fun canInteract(): Boolean = (child as? Interactable)?.canInteract() ?: false
 
     open fun onStart() {}
 
