@@ -457,23 +457,25 @@ abstract class SpineActorScript(private val scriptId: String, val actor: SpineAc
         // A node that the end lies short of is not walked to and back.
         while (route.size >= 2 && (route.getOrNull(route.size - 3) ?: actorPos).let { it.distance(end) < it.distance(route[route.size - 2]) }) route.removeAt(route.size - 2)
         val dx = route.first().data[0] - actor.worldX
-        val dir = if (abs(dx) > 0.5f) (if (dx < 0) 1 else 2) else direction
+        walkOff(if (abs(dx) > 0.5f) (if (dx < 0) 1 else 2) else direction)
+    }
+
+    /**
+     * Faces the direction and plays the walk clip, led by the scene's turn clip for track 0's clip
+     * (getFlipAnim), else by the clips a walk sets off with; only the clips the skeleton has play.
+     */
+    private fun walkOff(dir: Int) {
         val reverses = dir != direction || dir != actor.direction
         val cur = trackNames[0]
         val clip = walkClip(moveMode)
         direction = dir
-        playWalk(getFlipAnim(cur, reverses)?.let { arrayOf(it) } ?: getWalkStartAnims(cur, clip, reverses), clip)
-    }
-
-    /** Plays the lead clips (turns, transitions) that the skeleton has, then the walk clip, looping. */
-    private fun playWalk(leads: Array<String>?, clip: String) {
-        val played = leads.orEmpty().filter { spine.state.hasAnimation(it) }
-        if (played.isEmpty()) {
+        val leads = (getFlipAnim(cur, reverses)?.let { arrayOf(it) } ?: getWalkStartAnims(cur, clip, reverses)).orEmpty().filter { spine.state.hasAnimation(it) }
+        if (leads.isEmpty()) {
             playAnimation(0, clip, true)
             return
         }
-        played.forEachIndexed { i, lead -> if (i == 0) playAnimation(0, lead, false) else addAnimation(0, lead, false, false)?.timeScale = getSpeedMultiplier(0, lead) * speedFactor }
-        addAnimation(0, clip, true, false)?.timeScale = getSpeedMultiplier(0, clip) * speedFactor
+        playAnimation(0, leads[0], false)
+        for (name in leads.drop(1) + clip) addAnimation(0, name, name == clip, false)?.timeScale = getSpeedMultiplier(0, name) * speedFactor
         trackNames[0] = clip
     }
 
@@ -610,13 +612,9 @@ abstract class SpineActorScript(private val scriptId: String, val actor: SpineAc
         return true
     }
 
-    /** Turns the actor to the direction on its way; the turn plays the clips the hooks give for a reversal. */
+    /** Turns the actor to the direction on its way, with the clips the hooks give for a reversal. */
     private fun face(dir: Int) {
-        if (dir == direction && dir == actor.direction) return
-        val cur = trackNames[0]
-        val clip = walkClip(moveMode)
-        direction = dir
-        playWalk(getFlipAnim(cur, true)?.let { arrayOf(it) } ?: getFlipAnimsFor(cur, clip), clip)
+        if (dir != direction || dir != actor.direction) walkOff(dir)
     }
 
     private fun move(dt: Float) {
