@@ -13,14 +13,15 @@ import spine.SpineActor
 
 /**
  * Grandpa's sunbathing, mowing, mushroom, pig-chase, testbed and house-walk scenes, each played on
- * a SceneController on grandpa. Options: flags (1: placed at the spot), fatigue (0-100).
+ * a SceneController on grandpa. Options: flags (1: placed at the spot), fatigue (0-100); the testbed
+ * reads neither (it passes a fixed 1 and no mood on), so it gets none.
  */
 val grandpa2Jobs: Map<String, Job> = mapOf(
     "sunbathe" to { ctx -> playScene(ctx) { c, a -> GrandpaSunbatheState(c, a, ctx.int("flags", 0).toUInt()) } },
     "mow" to { ctx -> playScene(ctx) { c, a -> MowerScene(c, a, mood(ctx), ctx.int("flags", 0)) } },
     "mushrooms" to { ctx -> playScene(ctx) { c, a -> MushroomScene(c, a, mood(ctx), ctx.int("flags", 0)) } },
     "pig-pursuit" to { ctx -> playScene(ctx) { c, a -> PigPursuitScene(c, a) } },
-    "testbed" to { ctx -> playScene(ctx) { c, a -> TestbedScene(c, a, mood(ctx), ctx.int("flags", 0)) } },
+    "testbed" to { ctx -> playScene(ctx) { c, a -> TestbedScene(c, a, Mood(), 0) } },
     "walk-around-house" to { ctx -> playScene(ctx) { c, a -> WalkAroundHouseScene(c, a) } },
 )
 

@@ -16,7 +16,8 @@ import spine.SpineActor
 /**
  * Grandpa's house steps, bench, chicken-feed, fishing, skating and single-action scenes, each
  * played on a SceneController on grandpa. Options: skin (the controller's skin), flags (1: placed
- * at the spot), variant, fatigue (0-100; tired from 50), sad, golden, action, anim, phase.
+ * at the spot; for bench-chickens and single-action, instant: no stretch, the plain going-in),
+ * variant, fatigue (0-100; tired from 50), sad, golden, action, anim, phase.
  */
 val grandpaJobs: Map<String, Job> = mapOf(
     "house" to { ctx -> playHouseSteps(ctx) },

@@ -54,11 +54,20 @@ class Move(private val node: Int, private val kind: MoveKind = MoveKind.MOVE) : 
     }
 }
 
-/** Stops walking and lets the free motion run out; it ends once the actor stands (at once with no inertia). */
+/**
+ * Stops and stands. A run is let run out instead: the actor slides on in its run clip, and the step
+ * ends once it stands (at once with no inertia).
+ */
 class Idle : Action() {
     override fun start() {
-        if (script.inertiaMode == SpineActorScript.InertiaMode.NO_INERTIA) script.stopMoving() else script.stopWalking()
-        update(0f)
+        val runsOut = script.moveMode == "run" && script.inertiaMode == SpineActorScript.InertiaMode.INERTIA
+        if (!runsOut || script.speedOf(script.velocity) < 1f) {
+            script.stopMoving()
+            finish()
+            return
+        }
+        script.stopWalking()
+        script.updateWalkAnimation()
     }
 
     override fun update(dt: Float) {

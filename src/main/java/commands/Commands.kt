@@ -9,7 +9,7 @@ typealias Wait = command.Wait
 typealias SetFlag = command.SetFlag
 typealias SetFlag2 = actions.SetRunMode
 typealias WalkToPoint = action.Move
-/** Halts the actor: drops the rest of its route and zeroes its velocity. */
+/** Halts the actor: drops the rest of its route and its motion; a run is let run out (see Idle). */
 typealias Stop = action.Idle
 
 /** Mirrors the actor's skeleton (true) or shows it unmirrored (false); it ends at once. */

@@ -129,12 +129,14 @@ class DogJobsTest {
     }
 
     @Test
-    fun `on the bench the dog sits with grandpa, asks to interact, and ends left of the bench`() {
-        val ctx = start("dog-bench", "grandpa" to "1")
-        assertTrue((1..6000).any { Ticker.main.step(); count("script finished: BenchSittingBehavior") == 1 })
-        assertEquals(1, count("script started: InteractionBehavior"))
-        assertTrue(count("message: interaction_request") >= 1)
-        assertTrue(ctx.world.visitor.worldX < ctx.world.graph.getNode(34).position.data[0] + 50f)
+    fun `on the bench the dog sits with grandpa or grandma, asks to interact, and ends left of the bench`() {
+        for (human in listOf("grandpa", "grandma")) {
+            val ctx = start("dog-bench", human to "1")
+            assertTrue((1..6000).any { Ticker.main.step(); count("script finished: BenchSittingBehavior") == 1 })
+            assertEquals(1, count("script started: InteractionBehavior"))
+            assertTrue(count("message: interaction_request") >= 1)
+            assertTrue(ctx.world.visitor.worldX < ctx.world.graph.getNode(34).position.data[0] + 50f)
+        }
     }
 
     @Test

@@ -73,14 +73,19 @@ class FrameworkRulesTest {
         assertTrue(abs(dog.worldX - (end.data[0] - 50f)) < 0.01f && abs(dog.worldZ - (end.data[1] + 10f)) < 0.01f)
         assertFalse(probe.isMoving)
 
-        // An Idle lets the free motion run out before the next step.
-        val idle = Probe(dog)
-        idle.velocity.data[0] = 300f
-        idle.addCommand(Idle())
-        idle.addCommand(Hold())
-        dog.runScript(idle)
-        Ticker.main.advance(10.0)
-        assertTrue(dog.worldX - end.data[0] > 200f && steps().last() == "Hold")
+        // An Idle stops a walking actor where it is, and lets a run run out before the next step.
+        for (mode in listOf("walk", "run")) {
+            val idle = Probe(dog)
+            idle.setMoveMode(mode)
+            idle.velocity.data[0] = 300f
+            idle.addCommand(Idle())
+            idle.addCommand(Hold())
+            val x = dog.worldX
+            dog.runScript(idle)
+            Ticker.main.advance(10.0)
+            assertEquals(mode == "run", dog.worldX - x > 200f)
+            assertEquals("Hold", steps().last())
+        }
     }
 
     @Test

@@ -146,10 +146,15 @@ class Grandpa2JobsTest {
         assertTrue(near(ctx, 2))
         val seen = mutableListOf(2)
         var turns = 0
+        val g = ctx.world.grandpa
         repeat(75 * 30) {
-            val dir = ctx.world.grandpa.direction
+            val dir = g.direction
+            val x = g.worldX
             advance(1 / 30.0)
-            if (ctx.world.grandpa.direction != dir) turns++
+            // A reversal's turn plays where he stands, in his old facing.
+            val clip = g.spineObject.state.getCurrent(0)!!
+            if (clip.animationName == "rotation/0" && !clip.isComplete()) assertTrue(g.direction == dir && g.worldX == x)
+            if (g.direction != dir) turns++
             route.firstOrNull { near(ctx, it) }?.let { if (seen.lastOrNull() != it) seen.add(it) }
         }
         assertEquals(route + listOf(2, 9), seen)

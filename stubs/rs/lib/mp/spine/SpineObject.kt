@@ -35,7 +35,6 @@ class SpineObject(skeletonName: String, private val owner: String = skeletonName
         fun setAnimation(track: Int, name: String, loop: Boolean, mix: Float = 0f): SpineTrackEntry? {
             val duration = animations[name] ?: return null
             val entry = SpineTrackEntry(name, loop, duration)
-            entry.mixDuration = mix
             tracks[track] = entry
             EngineLog.add("$owner: track $track plays $name${if (loop) " (loop)" else ""}${if (mix > 0f) " (mix $mix)" else ""}")
             return entry

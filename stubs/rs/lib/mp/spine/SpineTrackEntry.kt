@@ -8,8 +8,6 @@ class SpineTrackEntry(
 ) {
     @JvmField var trackTime = 0f
     var timeScale = 1f
-    /** Seconds over which the clip is mixed in from the one before it. */
-    var mixDuration = 0f
     /** Seconds the queued entry waits on the one before it; 0 or less waits for its end. */
     var delay = 0f
     var next: SpineTrackEntry? = null

@@ -301,8 +301,6 @@ abstract class BaseActorScript(id: String, actor: SpineActor, private val sceneF
 
     override fun onUpdate(dt: Long) {
         super.onUpdate(dt)
-        // The actor shows the direction the scene sets (setDirection alone leaves the actor as it is).
-        actor.setDirection(direction)
         if (targetLeft > 0f) {
             targetLeft -= dt / 1000f
             if (targetLeft <= 0f) setTarget(Targeting.TargetMode.RANDOM)

@@ -7,6 +7,7 @@ import action.ChangeState
 import action.Move
 import action.MoveToAction
 import app.sound.SoundHandle
+import command.Finish
 import geom.Vector3
 import geometry.Vector2
 import messaging.Messenger
@@ -18,6 +19,7 @@ import rs.lib.mp.spine.SpineTrackEntry
 import script.Script
 import spine.SpineActor
 import kotlin.math.abs
+import kotlin.math.sqrt
 import kotlin.random.Random
 import kotlin.reflect.KClass
 
@@ -263,6 +265,12 @@ abstract class SpineActorScript(private val scriptId: String, val actor: SpineAc
         }
         v.owner = this
         v.rearm()
+        if (!stepTaken && v !is Finish) {
+            // The actor shows as the script's first step starts, so a step that places or hides it
+            // decides in the same tick; a script that a Finish ends first leaves it as it was.
+            stepTaken = true
+            actor.setVisible(true)
+        }
         currentCmd = v
         lastCmdClass = v::class
         if (isLogEnabled) p("$scriptId: ${v.getName()}")
@@ -331,9 +339,10 @@ abstract class SpineActorScript(private val scriptId: String, val actor: SpineAc
 
     override fun onStart() = setupStart()
 
-    /** The actor is shown as its script sets it going; the script may hide it again. */
+    private var stepTaken = false
+
     override fun doStart() {
-        actor.setVisible(true)
+        stepTaken = false
         super.doStart()
     }
 
@@ -369,6 +378,7 @@ abstract class SpineActorScript(private val scriptId: String, val actor: SpineAc
         val current = tracks[trackIndex]
         if (trackNames[trackIndex] == name && current != null && current.animationName == name && !current.isComplete()) return current
         val entry = spine.state.setAnimation(trackIndex, name, isLoop, getTransitionMix(trackNames[trackIndex], name))
+        if (trackIndex == 0) turnEnd = null
         missing[trackIndex] = null
         trackNames[trackIndex] = name
         if (entry == null) {
@@ -391,6 +401,7 @@ abstract class SpineActorScript(private val scriptId: String, val actor: SpineAc
         spine.state.addAnimation(track, name, loop, 0f)
 
     fun stopAnimation(track: Int, fade: Float = 0f) {
+        if (track == 0) turnEnd = null
         spine.state.clearTrack(track)
         missing[track] = null
         trackNames[track] = ""
@@ -403,16 +414,18 @@ abstract class SpineActorScript(private val scriptId: String, val actor: SpineAc
     fun resetTracks() = clearAllTracks()
 
     /**
-     * Shows the direction, and plays the walk clip anew while the actor moves or once a one-off
-     * clip (a turn) has played out, else the current clip anew.
+     * Shows the direction, and plays the walk clip anew while the actor moves (along a route or
+     * in free motion) or once a turn clip has played out; a standing actor plays its clip anew.
      */
     fun updateWalkAnimation() {
         actor.setDirection(direction)
-        val done = tracks[0]?.let { it.isComplete() && !it.loop } == true
-        val name = if (isMoving || done) walkClip(moveMode) else trackNames[0]
+        val entry = tracks[0]
+        val turned = entry != null && entry.isComplete() && entry.animationName.substringAfterLast('/').startsWith("turn")
+        val moves = isMoving || speedOf(velocity) >= 1f || turned
+        val name = if (moves) walkClip(moveMode) else trackNames[0]
         if (name.isEmpty()) return
         trackNames[0] = ""
-        playAnimation(0, name, isMoving || done || tracks[0]?.loop == true)
+        playAnimation(0, name, moves || entry?.loop == true)
     }
 
     fun refreshAnimation() = updateWalkAnimation()
@@ -455,7 +468,11 @@ abstract class SpineActorScript(private val scriptId: String, val actor: SpineAc
         // The walk takes over from any free motion, so nothing slides on after it.
         velocity.data.fill(0f)
         // A node that the end lies short of is not walked to and back.
-        while (route.size >= 2 && (route.getOrNull(route.size - 3) ?: actorPos).let { it.distance(end) < it.distance(route[route.size - 2]) }) route.removeAt(route.size - 2)
+        while (route.size >= 2) {
+            val from = route.getOrNull(route.size - 3) ?: actorPos
+            if (from.distance(end) >= from.distance(route[route.size - 2])) break
+            route.removeAt(route.size - 2)
+        }
         val dx = route.first().data[0] - actor.worldX
         walkOff(if (abs(dx) > 0.5f) (if (dx < 0) 1 else 2) else direction)
     }
@@ -463,20 +480,41 @@ abstract class SpineActorScript(private val scriptId: String, val actor: SpineAc
     /**
      * Faces the direction and plays the walk clip, led by the scene's turn clip for track 0's clip
      * (getFlipAnim), else by the clips a walk sets off with; only the clips the skeleton has play.
+     * A reversal's clips play where the actor stands, in its old facing (see move).
      */
     private fun walkOff(dir: Int) {
         val reverses = dir != direction || dir != actor.direction
         val cur = trackNames[0]
         val clip = walkClip(moveMode)
-        direction = dir
-        val leads = (getFlipAnim(cur, reverses)?.let { arrayOf(it) } ?: getWalkStartAnims(cur, clip, reverses)).orEmpty().filter { spine.state.hasAnimation(it) }
-        if (leads.isEmpty()) {
-            playAnimation(0, clip, true)
+        val flip = getFlipAnim(cur, reverses)
+        val leads = if (flip != null) arrayOf(flip) else getWalkStartAnims(cur, clip, reverses)
+        val played = leads.orEmpty().filter { spine.state.hasAnimation(it) }
+        if (played.isEmpty()) {
+            direction = dir
+            // A walk clip that already loops goes on.
+            val walking = trackNames[0] == clip && tracks[0]?.loop == true
+            if (!walking) playAnimation(0, clip, true)
             return
         }
-        playAnimation(0, leads[0], false)
-        for (name in leads.drop(1) + clip) addAnimation(0, name, name == clip, false)?.timeScale = getSpeedMultiplier(0, name) * speedFactor
+        var last: SpineTrackEntry? = playAnimation(0, played[0], false)
+        for (name in played.drop(1)) {
+            last = queueClip(name, false)
+        }
+        if (reverses) {
+            turnEnd = last
+            turnDir = dir
+            return
+        }
+        direction = dir
+        queueClip(clip, true)
         trackNames[0] = clip
+    }
+
+    /** Queues the clip on track 0 after the one there, at its speed. */
+    private fun queueClip(name: String, loop: Boolean): SpineTrackEntry? {
+        val entry = addAnimation(0, name, loop, false)
+        if (entry != null) entry.timeScale = getSpeedMultiplier(0, name) * speedFactor
+        return entry
     }
 
     /** Walks straight to the point, off the graph's edges. */
@@ -586,8 +624,17 @@ abstract class SpineActorScript(private val scriptId: String, val actor: SpineAc
         velocity.data.fill(0f)
     }
 
-    /** Drops the rest of the route; the free motion goes on. */
-    fun stopWalking() = route.clear()
+    /** Drops the rest of the route and a turn on it; the free motion goes on. */
+    fun stopWalking() {
+        route.clear()
+        turnEnd = null
+    }
+
+    /** A glide has run out: the walk or run clip on track 0 gives way to the stand clip, where the skeleton has one. */
+    private fun stand() {
+        val walking = trackNames[0] == walkClip("walk") || trackNames[0] == walkClip("run")
+        if (walking && spine.state.hasAnimation("walk/stay")) playAnimation(0, "walk/stay", false)
+    }
 
     /**
      * Drives the velocity by the force: a faster pace is taken up at once, as a walk steps off at
@@ -599,18 +646,28 @@ abstract class SpineActorScript(private val scriptId: String, val actor: SpineAc
     }
 
     /** The speed of a velocity, in units a second. */
-    fun speedOf(v: Vector3): Float = kotlin.math.sqrt(v.data[0] * v.data[0] + v.data[1] * v.data[1] + v.data[2] * v.data[2])
+    fun speedOf(v: Vector3): Float = sqrt(v.data[0] * v.data[0] + v.data[1] * v.data[1] + v.data[2] * v.data[2])
 
     fun applyForceXZ(force: Vector2, stepDur: Float, dt: Float) = applyForce(Vector3(force.data[0], 0f, force.data[1]), stepDur, dt)
 
-    /** Faces the direction; the scene's turn clip for track 0's clip plays (true) when the hook gives one. */
+    /**
+     * Faces the direction; the scene's turn clip for track 0's clip plays (true) when the hook gives
+     * one, and the new facing shows once it has played.
+     */
     fun turnTo(dir: Int): Boolean {
         val turn = getFlipAnim(trackNames[0], dir != direction || dir != actor.direction)
-        direction = dir
-        if (turn == null || !spine.state.hasAnimation(turn)) return false
-        playAnimation(0, turn, false)
+        if (turn == null || !spine.state.hasAnimation(turn)) {
+            direction = dir
+            return false
+        }
+        turnEnd = playAnimation(0, turn, false)
+        turnDir = dir
         return true
     }
+
+    /** The last clip of a turn that plays where the actor stands, and the direction it turns to. */
+    private var turnEnd: SpineTrackEntry? = null
+    private var turnDir = 0
 
     /** Turns the actor to the direction on its way, with the clips the hooks give for a reversal. */
     private fun face(dir: Int) {
@@ -618,16 +675,27 @@ abstract class SpineActorScript(private val scriptId: String, val actor: SpineAc
     }
 
     private fun move(dt: Float) {
+        val turn = turnEnd
+        if (turn != null) {
+            // The turn plays where the actor stands; then it faces the new side and walks on.
+            if (!turn.isComplete()) return
+            turnEnd = null
+            direction = turnDir
+            if (isMoving) playAnimation(0, walkClip(moveMode), true)
+        }
         val target = route.firstOrNull()
         if (target == null) {
+            val gliding = speedOf(velocity) >= 1f
             actor.worldX += velocity.data[0] * dt
             actor.worldZ += velocity.data[2] * dt
             if (inertiaMode == InertiaMode.INERTIA) velocity.data.indices.forEach { velocity.data[it] *= (1f - friction * dt).coerceAtLeast(0f) }
+            if (gliding && speedOf(velocity) < 1f) stand()
             return
         }
         val d = target.sub(actorPos)
         val step = getTopSpeed() * speedFactor * dt
         if (abs(d.data[0]) > 0.5f) face(if (d.data[0] < 0) 1 else 2)
+        if (turnEnd != null) return
         if (d.length() <= step) {
             actor.worldX = target.data[0]
             actor.worldZ = target.data[1]

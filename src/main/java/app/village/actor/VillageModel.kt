@@ -33,6 +33,10 @@ class VillageModel(val landscape: VillageLandscape) {
     /** Grandpa's props: the umbrella (and scene door) prop, the house, the stick and sausage the dog fetches. */
     val propActor = actor("umbrella", "umbrella")
     @JvmField val commandFactory = HouseController(actor("house", "house"))
+    init {
+        // The house stands at its door, node 2.
+        commandFactory.mainActor?.setWorldPositionXZ(graph.getNode(2).position)
+    }
     val stick = actor("stick", "stick")
     val sausage = actor("sausage", "sausage")
     val chickens = Chickens()
