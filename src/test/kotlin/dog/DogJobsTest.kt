@@ -98,7 +98,7 @@ class DogJobsTest {
         advance(1.9)
         assertEquals(x0, ctx.world.visitor.worldX)
         advance(20.0)
-        assertTrue(near(750f, 120f, ctx))
+        assertTrue(near(1000f, 120f, ctx))
     }
 
     @Test

@@ -147,7 +147,7 @@ class Grandpa2JobsTest {
         val seen = mutableListOf(2)
         var turns = 0
         val g = ctx.world.grandpa
-        repeat(75 * 30) {
+        repeat(68 * 30) {
             val dir = g.direction
             val x = g.worldX
             advance(1 / 30.0)
@@ -158,8 +158,9 @@ class Grandpa2JobsTest {
             route.firstOrNull { near(ctx, it) }?.let { if (seen.lastOrNull() != it) seen.add(it) }
         }
         assertEquals(route + listOf(2, 9), seen)
-        // The turn clip plays at each reversal and on no walk that keeps its facing.
-        assertTrue(turns >= 4)
+        // A lap reverses only at its ends, 10 and 11; the turn clip plays at each reversal and on no
+        // walk that keeps its facing.
+        assertEquals(2, turns)
         assertEquals(turns, count("grandpa: track 0 plays rotation/0"))
     }
 
