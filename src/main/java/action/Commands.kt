@@ -61,7 +61,7 @@ class Move(private val node: Int, private val kind: MoveKind = MoveKind.MOVE) : 
 class Idle : Action() {
     override fun start() {
         val runsOut = script.moveMode == "run" && script.inertiaMode == SpineActorScript.InertiaMode.INERTIA
-        if (!runsOut || script.speedOf(script.velocity) < 1f) {
+        if (!runsOut || !script.isGliding) {
             script.stopMoving()
             finish()
             return
@@ -71,7 +71,7 @@ class Idle : Action() {
     }
 
     override fun update(dt: Float) {
-        if (script.speedOf(script.velocity) < 1f) {
+        if (!script.isGliding) {
             script.stopMoving()
             finish()
         }

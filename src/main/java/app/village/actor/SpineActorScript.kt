@@ -174,6 +174,8 @@ abstract class SpineActorScript(private val scriptId: String, val actor: SpineAc
     var moveOffset = Vector2(0f)
     private var route = ArrayDeque<Vector2>()
     val isMoving: Boolean get() = route.isNotEmpty()
+    /** The actor slides on in free motion (1 unit a second or more), off any route. */
+    val isGliding: Boolean get() = speedOf(velocity) >= 1f
 
     /** The actor's (x, z), as a fresh copy. */
     val actorPos: Vector2 @JvmName("actorPosValue") get() = Vector2(actor.worldX, actor.worldZ)
@@ -186,7 +188,10 @@ abstract class SpineActorScript(private val scriptId: String, val actor: SpineAc
     open fun getAnimSpeed(): Float = if (trackNames[0] in getWalkAndRunAnims()) getTopSpeed() else 0f
 
     /** The clips that move the actor over the ground. */
-    open fun getWalkAndRunAnims(): Set<String?> = setOf(walkClip("walk"), walkClip("run"))
+    open fun getWalkAndRunAnims(): Set<String?> = groundClips()
+
+    /** The skeleton's own walk and run clips. */
+    private fun groundClips(): Set<String> = setOf(walkClip("walk"), walkClip("run"))
 
     // Tracks.
     private val missing = arrayOfNulls<SpineTrackEntry>(8)
@@ -421,7 +426,7 @@ abstract class SpineActorScript(private val scriptId: String, val actor: SpineAc
         actor.setDirection(direction)
         val entry = tracks[0]
         val turned = entry != null && entry.isComplete() && entry.animationName.substringAfterLast('/').startsWith("turn")
-        val moves = isMoving || speedOf(velocity) >= 1f || turned
+        val moves = isMoving || isGliding || turned
         val name = if (moves) walkClip(moveMode) else trackNames[0]
         if (name.isEmpty()) return
         trackNames[0] = ""
@@ -632,8 +637,7 @@ abstract class SpineActorScript(private val scriptId: String, val actor: SpineAc
 
     /** A glide has run out: the walk or run clip on track 0 gives way to the stand clip, where the skeleton has one. */
     private fun stand() {
-        val walking = trackNames[0] == walkClip("walk") || trackNames[0] == walkClip("run")
-        if (walking && spine.state.hasAnimation("walk/stay")) playAnimation(0, "walk/stay", false)
+        if (trackNames[0] in groundClips() && spine.state.hasAnimation("walk/stay")) playAnimation(0, "walk/stay", false)
     }
 
     /**
@@ -685,11 +689,11 @@ abstract class SpineActorScript(private val scriptId: String, val actor: SpineAc
         }
         val target = route.firstOrNull()
         if (target == null) {
-            val gliding = speedOf(velocity) >= 1f
+            val gliding = isGliding
             actor.worldX += velocity.data[0] * dt
             actor.worldZ += velocity.data[2] * dt
             if (inertiaMode == InertiaMode.INERTIA) velocity.data.indices.forEach { velocity.data[it] *= (1f - friction * dt).coerceAtLeast(0f) }
-            if (gliding && speedOf(velocity) < 1f) stand()
+            if (gliding && !isGliding) stand()
             return
         }
         val d = target.sub(actorPos)
