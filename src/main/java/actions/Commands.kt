@@ -6,17 +6,14 @@ import kotlin.math.min
 
 /**
  * Plays a level-transition clip on track 0; its root motion (the bone, e.g. "motion") carries the
- * actor to the node, or to the depth z, by the clip's end, and then the step ends.
+ * actor to the node by the clip's end, and then the step ends.
  */
-class PlayAnim private constructor(
+class PlayAnim(
     private val clip: String,
     private val bone: String,
-    private val node: Int?,
-    private val z: Float,
-    private val loop: Boolean,
+    private val node: Int,
+    private val loop: Boolean = false,
 ) : Action() {
-    constructor(clip: String, bone: String, node: Int, loop: Boolean = false) : this(clip, bone, node, 0f, loop)
-    constructor(clip: String, bone: String, z: Float, loop: Boolean) : this(clip, bone, null, z, loop)
 
     private var from = Vector2(0f)
     private var to = Vector2(0f)
@@ -26,7 +23,7 @@ class PlayAnim private constructor(
     override fun start() {
         script.stopMoving()
         from = script.actorPos
-        to = if (node != null) script.pathGraph.getNode(node).getPosition().copy() else Vector2(from.data[0], z)
+        to = script.pathGraph.getNode(node).getPosition().copy()
         script.playAnimation(0, clip, loop)
     }
 

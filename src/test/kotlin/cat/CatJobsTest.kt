@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
+import platform.Environment
 import platform.GlobalSettings
 import kotlin.math.abs
 import testing.advance
@@ -73,6 +74,18 @@ class CatJobsTest {
         assertTrue(count("plays scene/drink_milk/drink_start") == 1 && count("plays scene/drink_milk/drink_end") == 1)
         assertEquals(1, count("script finished: DrinkMilkScript"))
         assertTrue(!milk.hasMilk() && !milk.isDrinking())
+
+        // From the bench side facing right, the backyard-to-bench clip carries the cat to node 9.
+        Environment.seed = 9
+        try {
+            val right = start("cat-milk")
+            while (count("plays walk/transition/0_backyard_to_0_bench") == 0) advance(1.0 / 30)
+            val clip = { right.world.cat.spineObject.state.getCurrent(0)!!.animationName }
+            while (clip() == "walk/transition/0_backyard_to_0_bench") advance(1.0 / 30)
+            assertTrue(right.world.cat.direction == 2 && abs(right.world.cat.worldX - node(right, 9).data[0]) < 5f)
+        } finally {
+            Environment.seed = 0
+        }
     }
 
     @Test

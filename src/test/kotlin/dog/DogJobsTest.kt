@@ -57,6 +57,16 @@ class DogJobsTest {
         advance(1.0)
         assertTrue(dog.worldX > node0.data[0] && dog.direction == 2)
 
+        // A turn while running plays the run's own turn clip.
+        Environment.seed = 1
+        try {
+            start("dog-entrance", "type" to "0")
+            advance(21.0)
+            assertTrue(count("track 0 plays run/turn") == 1 && count("track 0 plays walk/turn") == 0)
+        } finally {
+            Environment.seed = 0
+        }
+
         val bench = start("dog-entrance", "type" to "-1", "music" to "1")
         advance(3.0)
         assertEquals(1, count("script started: BenchSittingBehavior"))
@@ -77,7 +87,7 @@ class DogJobsTest {
             var last = dog.worldX
             repeat(60 * 30) { Ticker.main.step(); assertTrue(abs(dog.worldX - last) < 420f / 30f + 1f, "type $type"); last = dog.worldX }
             advance(740.0)
-            assertTrue(count("dog: track 0 plays walk/turn") >= 1, "type $type")
+            assertTrue(count("dog: track 0 plays run/turn") >= 1, "type $type")
             assertTrue(count("script finished: EntranceBehavior") >= 1, "type $type")
         }
     }

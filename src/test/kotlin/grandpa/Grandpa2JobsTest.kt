@@ -77,7 +77,7 @@ class Grandpa2JobsTest {
         }
         assertTrue(played("mow/mow_start2") && played("mow/mow (loop)"))
         val (z0, z2) = node(ctx, 0)[1] to node(ctx, 2)[1]
-        assertTrue(g.worldZ in z0 + 0.4f * (z0 + z2)..z0 + 0.6f * (z0 + z2))
+        assertTrue(g.worldZ in z0 + 0.4f * (z2 - z0)..z0 + 0.6f * (z2 - z0))
         // The mow walks at the speed it asks for in its window, and turns back with its own clip.
         assertTrue(farthest - lineStart > 125f && turnedAt < 60.0 && played("mow/rotation"))
         advance(22.0)
@@ -90,7 +90,7 @@ class Grandpa2JobsTest {
         val ctx = start("mow", "flags" to "1", "fatigue" to "100")
         assertEquals(2, scene(ctx).getDirection())
         val (x0, x2) = node(ctx, 0)[0] to node(ctx, 2)[0]
-        assertTrue(ctx.world.grandpa.worldX in x0 + 0.6f * (x0 + x2)..x0 + 0.4f * (x0 + x2))
+        assertTrue(ctx.world.grandpa.worldX in x0 + 0.4f * (x2 - x0)..x0 + 0.6f * (x2 - x0))
         advance(5.0)
         assertFalse(played("home_out") || played("mow/mow_sweat"))
         rain(ctx)

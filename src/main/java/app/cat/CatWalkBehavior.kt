@@ -448,7 +448,7 @@ class CatWalkBehavior(actor: SpineActor, private val startType: Int) : CatBehavi
             val dirIndex = Directions.toIndex(direction)
             inertiaMode = SpineActorScript.InertiaMode.NO_INERTIA
             val offsetZ = if (walkState.reversed) -TURN_OFFSET * Directions.sign(dirIndex) else 0f
-            val targetZ = walkState.floorHeights[Directions.toIndex(dirIndex) - 1] + offsetZ
+            val targetZ = walkState.floorHeights[dirIndex - 1] + offsetZ
             addMoveToNode(walkState.stateId, targetZ, walkState.offsetX)
 
             if (walkState.reversed) {
@@ -520,7 +520,7 @@ class CatWalkBehavior(actor: SpineActor, private val startType: Int) : CatBehavi
             else glActor.worldZ = node.xy[1]
 
             glActor.screenX = leftEdge
-            glActor.worldX = max(glActor.worldX, posX + WALK_DISTANCE)
+            glActor.worldX = max(glActor.worldX, posX - WALK_DISTANCE)
             if (glActor.worldX > posAtLeftEnd.xy[0]) {
                 addCommand(ClearActions())
                 addCommand(Spawn(Vector2(posAtLeftEnd.xy[0], posZ), false, true))
@@ -609,13 +609,11 @@ class CatWalkBehavior(actor: SpineActor, private val startType: Int) : CatBehavi
         override fun createWalkAction(toState: Int): (() -> Unit)? {
             if (toState == LEVEL_BENCH && direction == 2) {
                 return {
-                    val node = pathGraph.node(stateId).position()
-                    val z = node.xy[1] + offsetX
                     addMoveDirect(11, WALK_DISTANCE)
                     addCommand(
                         PlayAnim(
                             "walk/transition/0_backyard_to_0_bench",
-                            "motion", z, true
+                            "motion", 9, true
                         )
                     )
                 }

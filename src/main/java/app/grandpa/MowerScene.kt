@@ -134,7 +134,7 @@ internal class MowerScene(
         // r lies in [0.4, 0.6). If nodes 0 and 2 are at (0,0) and (1000,0) and r is 0.5, then d is
         // (500,0).
         val r = random.nextFloat() * 0.2f + 0.4f
-        val d = (getPathGraph().node(0).position + getPathGraph().node(2).position) * r
+        val d = (getPathGraph().node(2).position - getPathGraph().node(0).position) * r
 
         addCommand(SkelManAction())
         addCommand(SkinDefaultAction())

@@ -105,8 +105,8 @@ abstract class CowWalkAnimation protected constructor(id: String, actor: SpineAc
                 return
             }
             var animationName = this@CowWalkAnimation.moveMode + "/" + animName
-            if (spine.state.hasAnimation(animationName)) {
-                // The name is rebuilt so it uses moveMode as it stands after switchToWalk.
+            if (!spine.state.hasAnimation(animationName)) {
+                // A mode without its own turn clip turns with the walk's.
                 switchToWalk()
                 animationName = this@CowWalkAnimation.moveMode + "/" + animName
             }
