@@ -13,12 +13,12 @@ import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
-import platform.Environment
 import platform.GlobalSettings
 import kotlin.math.abs
 import testing.advance
 import testing.count
 import testing.start
+import testing.withSeed
 
 class CatJobsTest {
     private fun walkOf(ctx: JobContext) = (ctx.world.cat.script as CatRoutineScript).subScript as CatWalkBehavior
@@ -76,15 +76,12 @@ class CatJobsTest {
         assertTrue(!milk.hasMilk() && !milk.isDrinking())
 
         // From the bench side facing right, the backyard-to-bench clip carries the cat to node 9.
-        Environment.seed = 9
-        try {
+        withSeed(9) {
             val right = start("cat-milk")
             while (count("plays walk/transition/0_backyard_to_0_bench") == 0) advance(1.0 / 30)
             val clip = { right.world.cat.spineObject.state.getCurrent(0)!!.animationName }
             while (clip() == "walk/transition/0_backyard_to_0_bench") advance(1.0 / 30)
             assertTrue(right.world.cat.direction == 2 && abs(right.world.cat.worldX - node(right, 9).data[0]) < 5f)
-        } finally {
-            Environment.seed = 0
         }
     }
 

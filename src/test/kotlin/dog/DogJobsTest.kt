@@ -12,7 +12,6 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
-import platform.Environment
 import rs.core.EngineLog
 import rs.core.Ticker
 import settings.GlobalSettings
@@ -20,6 +19,7 @@ import kotlin.math.abs
 import testing.advance
 import testing.count
 import testing.start
+import testing.withSeed
 
 class DogJobsTest {
     private fun post(ctx: JobContext, name: String, value: Int = 0) = ctx.world.messenger.post(Messenger.ActorEvent(name, null, value))
@@ -58,13 +58,10 @@ class DogJobsTest {
         assertTrue(dog.worldX > node0.data[0] && dog.direction == 2)
 
         // A turn while running plays the run's own turn clip.
-        Environment.seed = 1
-        try {
+        withSeed(1) {
             start("dog-entrance", "type" to "0")
             advance(21.0)
             assertTrue(count("track 0 plays run/turn") == 1 && count("track 0 plays walk/turn") == 0)
-        } finally {
-            Environment.seed = 0
         }
 
         val bench = start("dog-entrance", "type" to "-1", "music" to "1")
@@ -151,8 +148,7 @@ class DogJobsTest {
 
     @Test
     fun `grandpa asleep on the bench answers, the dog is petted, waits 10 s or more, and gives up at 30 s`() {
-        Environment.seed = 5
-        try {
+        withSeed(5) {
             start("dog-interaction")
             advance(21.0)
             assertEquals(1, count("message: interaction_response 1"))
@@ -163,8 +159,6 @@ class DogJobsTest {
             assertEquals(0, count("script finished: InteractionBehavior"))
             advance(21.0)
             assertEquals(1, count("script finished: InteractionBehavior"))
-        } finally {
-            Environment.seed = 0
         }
     }
 

@@ -5,11 +5,11 @@ import messaging.Messenger
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
-import platform.Environment
 import rs.core.EngineLog
 import testing.advance
 import testing.count
 import testing.start
+import testing.withSeed
 
 /** The start's rules: messages with a sender, bad options, seeded runs. */
 class StartTest {
@@ -32,11 +32,8 @@ class StartTest {
     @Test
     fun `a seeded run repeats`() {
         fun run(): List<String> = start("bench-chickens").let { advance(90.0); EngineLog.lines.toList() }
-        Environment.seed = 1
-        try {
+        withSeed(1) {
             assertEquals(run(), run())
-        } finally {
-            Environment.seed = 0
         }
     }
 }
