@@ -11,17 +11,15 @@ class TreeBirdScript(actor: SpineActor): CatScript(actor) {
         super.onStart()
         val p = pathGraph.getNode(8).getPosition()
         // The cat starts 120 below node 8's x, at node 8's z, facing direction 2.
-        val x = p.coords()[0] - 120
-        body.setWorldX(x.toFloat())
-        body.setWorldZ(p.coords()[1].toFloat())
+        body.setWorldX(p.coords()[0] - 120)
+        body.setWorldZ(p.coords()[1])
         body.setDirection(2)
         setDirection(2)
         applyPose()
         body.setVisible(true)
         val trackEntry = setAnimation(0, "idle/new/tree/tree_up_bird_1a", false, false) ?: throw IllegalStateException("Required value was null.")
         // The animation starts 120 frames in, read at 30 per second: 120 / 30 = 4 seconds.
-        val frame = 120
-        trackEntry.setTrackTime(frame / 30f)
+        trackEntry.setTrackTime(120 / 30f)
     }
 
     override fun setupActor() {

@@ -12,10 +12,8 @@ class YawnScript(actor: SpineActor): CatScript(actor) {
         super.onStart()
         val p = pathGraph.getNode(23).getPosition()
         // The cat sits 100 below node 23's x and 300 beyond its z.
-        val x = p.coords()[0] - 100
-        val z = p.coords()[1] + 300
-        body.setWorldX(x.toFloat())
-        body.setWorldZ(z.toFloat())
+        body.setWorldX(p.coords()[0] - 100)
+        body.setWorldZ(p.coords()[1] + 300)
         body.setDirection(1)
         // The script's direction is copied from the body so the two agree before the pose is
         // applied.
