@@ -69,12 +69,12 @@ class DrinkMilkScript(actor: SpineActor): CatScript(actor) {
             super.update(delta)
             if (consumesMilk) {
                 // Throws if track 0 has no entry.
-                val b = spineScript.getTracks()[0] ?: throw IllegalStateException("Required value was null.")
+                val entry = spineScript.getTracks()[0] ?: throw IllegalStateException("Required value was null.")
                 // This is the share of one loop played this frame. With speedFactor 1, delta 0.1
-                // and a 2-second track, d = 0.05 and milk drops by 0.005.
-                val d = speedFactor * delta / (b.trackDuration)
-                val world = villageWorld.getMilkState()
-                world.setAmount(world.getAmount() - d / drinkRate)
+                // and a 2-second track, share = 0.05 and milk drops by 0.005.
+                val share = speedFactor * delta / entry.trackDuration
+                val milk = villageWorld.getMilkState()
+                milk.setAmount(milk.getAmount() - share / drinkRate)
             }
         }
     }
