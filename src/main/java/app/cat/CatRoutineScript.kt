@@ -15,8 +15,8 @@ import village.VillageLandscape
  * reset ends, wait again.
  */
 class CatRoutineScript(private val spineActor: SpineActor): ActorScript(spineActor) {
-    private val landscape = spineActor.landscapeView
-    private val villageLandscape = landscape.getLandscape() as VillageLandscape
+    private val landscapeView = spineActor.landscapeView
+    private val villageLandscape = landscapeView.getLandscape() as VillageLandscape
     private val villageWorld = villageLandscape.getWorld()
     /**
      * Created on first use and seeded from Environment.getSeed(), so walk variants follow the
@@ -39,7 +39,7 @@ class CatRoutineScript(private val spineActor: SpineActor): ActorScript(spineAct
     }
 
     private fun onWaitDone() {
-        tryStartDrinking()
+        tryStartWalk()
     }
 
     private fun getRandom(): RandomSource {
@@ -65,20 +65,20 @@ class CatRoutineScript(private val spineActor: SpineActor): ActorScript(spineAct
         // Pause between 25000 and 35000 before the next walk
         val delay = DelayScript(getRandom().nextLong(25000L, 35000L))
 
-        delay.setTicker(landscape.getContext().ticker)
+        delay.setTicker(landscapeView.getContext().ticker)
         runSubScript(delay, waitDoneListener)
     }
 
-    private fun tryStartDrinking() {
+    private fun tryStartWalk() {
         if (isFinished || !isRunning) return
-        startDrinking()
+        startWalk()
     }
 
     fun playScript(script: Script) {
         runSubScript(script, scriptDoneListener)
     }
 
-    fun startDrinking() {
+    fun startWalk() {
         val script = CatWalkBehavior(spineActor, getRandom().nextInt(2))
         // The level coin flips use RandomSource.Companion, not the seeded random.
         val r = RandomSource.Companion
