@@ -140,10 +140,9 @@ class CatWalkBehavior(actor: SpineActor, private val startType: Int) : CatBehavi
     }
 
     private fun placeAtEntrance() {
-        val track = villageWorld.mainTrack
-        val length = track.subgraph(levelNodes)
-        glActor.worldX = length.node(levelNodes[0]).position().xy[0]
-        glActor.worldZ = length.node(levelNodes[0]).position().xy[1]
+        val levelGraph = villageWorld.mainTrack.subgraph(levelNodes)
+        glActor.worldX = levelGraph.node(levelNodes[0]).position().xy[0]
+        glActor.worldZ = levelGraph.node(levelNodes[0]).position().xy[1]
 
         if (level == LEVEL_TREE) {
             var direction = if (startType == 0) 2 else 1
@@ -168,7 +167,7 @@ class CatWalkBehavior(actor: SpineActor, private val startType: Int) : CatBehavi
         when (startType) {
             0 -> {
                 for (i in 0 until 9) {
-                    val edgePos = length.closestPoint(Vector2(glActor.worldX, glActor.worldZ))
+                    val edgePos = levelGraph.closestPoint(Vector2(glActor.worldX, glActor.worldZ))
                     glActor.worldZ = edgePos.xy[1]
                     glActor.screenX = villageWorld.rightEdge
                 }
@@ -183,7 +182,7 @@ class CatWalkBehavior(actor: SpineActor, private val startType: Int) : CatBehavi
 
             1 -> {
                 for (i in 0 until 9) {
-                    val edgePos = length.closestPoint(Vector2(glActor.worldX, glActor.worldZ))
+                    val edgePos = levelGraph.closestPoint(Vector2(glActor.worldX, glActor.worldZ))
                     glActor.worldZ = edgePos.xy[1]
                     glActor.screenX = villageWorld.leftEdge
                 }
@@ -365,9 +364,9 @@ class CatWalkBehavior(actor: SpineActor, private val startType: Int) : CatBehavi
             }
 
             LEVEL_TREE -> {
-                val m = Move(9, 90f, 0f)
-                m.setLoop(true)
-                addCommand(m)
+                val move = Move(9, 90f, 0f)
+                move.setLoop(true)
+                addCommand(move)
                 addCommand(TurnAction(1))
                 addCommand(
                     PlayAnim(
@@ -478,11 +477,11 @@ class CatWalkBehavior(actor: SpineActor, private val startType: Int) : CatBehavi
     }
 
     private fun placeOnNode(direction: Int, nodeIndex: Int, offset: Vector2?, flipX: Boolean) {
-        val node = pathGraph.node(nodeIndex).position()
+        val nodePos = pathGraph.node(nodeIndex).position()
         val nodeOffsetX = offset?.xy?.get(0) ?: 0f
         val nodeOffsetZ = offset?.xy?.get(1) ?: 0f
-        val posX = node.xy[0] + nodeOffsetX
-        val posZ = node.xy[1] + nodeOffsetZ
+        val posX = nodePos.xy[0] + nodeOffsetX
+        val posZ = nodePos.xy[1] + nodeOffsetZ
         val sideNodePos = pathGraph.node(34).position()
         val sideNodeZ = sideNodePos.xy[1]
 
@@ -502,22 +501,22 @@ class CatWalkBehavior(actor: SpineActor, private val startType: Int) : CatBehavi
             }
         } else {
             val posAtLeftEnd = pathGraph.node(25).position()
-            val beforeLeftEnd = posAtLeftEnd.xy[1]
+            val leftEndZ = posAtLeftEnd.xy[1]
             val leftEdge = villageWorld.leftEdge + glActor.screenWidth / 2
             // The further the left edge lies past screenHalfWidth, the deeper in Z the cat starts:
             // +400 beyond 200, +250 beyond 100, and otherwise level with node 25 or the target
             // node.
             if (leftEdge > screenHalfWidth + 200) {
                 addCommand(Stand())
-                addMoveToNode(25, 400f, 150F)
-                glActor.worldZ = beforeLeftEnd + 400f
+                addMoveToNode(25, 400f, 150f)
+                glActor.worldZ = leftEndZ + 400f
             } else if (leftEdge > screenHalfWidth + 100) {
-                addMoveToNode(25, 150f, 20F)
-                glActor.worldZ = beforeLeftEnd + 250f
+                addMoveToNode(25, 150f, 20f)
+                glActor.worldZ = leftEndZ + 250f
             }
             else if (leftEdge > screenHalfWidth)
-                glActor.worldZ = beforeLeftEnd
-            else glActor.worldZ = node.xy[1]
+                glActor.worldZ = leftEndZ
+            else glActor.worldZ = nodePos.xy[1]
 
             glActor.screenX = leftEdge
             glActor.worldX = max(glActor.worldX, posX - WALK_DISTANCE)
@@ -542,8 +541,8 @@ class CatWalkBehavior(actor: SpineActor, private val startType: Int) : CatBehavi
         if (isLogEnabled) p("===" + glActor.name + ".onEvent(" + event.type + ")")
         when (event.type) {
             "disappear" -> {
-                val e2 = event.actor ?: error("Required value was null.")
-                if (e2.glActor == villageWorld.catActor) {
+                val sender = event.actor ?: error("Required value was null.")
+                if (sender.glActor == villageWorld.catActor) {
                     treeShaking = false
                 }
             }
