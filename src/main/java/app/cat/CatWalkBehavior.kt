@@ -52,10 +52,10 @@ class CatWalkBehavior(actor: SpineActor, private val startType: Int) : CatBehavi
             if (qs.isReady()) {
                 // The state may only run on the level it was built for. BackyardWalkState requires
                 // LEVEL_TREE.
-                check(qs.nodeIndex == level)
+                check(qs.requiredLevel == level)
                 addScript(qs.createState()) {
-                    val targetLevel = ArrayPicks.randomElement(qs.nodeIndices)
-                    when (targetLevel) {
+                    val target = ArrayPicks.randomElement(qs.targets)
+                    when (target) {
                         1 -> {
                             if (qs.turnInPlace) addCommand(qs.createTurnAction(1))
                             addMoveDirect(levelNodes.first())
@@ -152,11 +152,11 @@ class CatWalkBehavior(actor: SpineActor, private val startType: Int) : CatBehavi
             val qs = queuedState
             if (qs != null) {
                 inertiaMode = SpineActorScript.InertiaMode.NO_INERTIA
-                nodeIndex = qs.stateId
+                nodeIndex = qs.node
                 flipX = qs.reversed
-                // The X offset comes from floorHeights and the Z offset from offsetX.
+                // The X offset comes from offsetsX and the Z offset from offsetZ.
                 // toIndex(direction) must yield 1 or 2 to index the two-element array.
-                offset = Vector2(qs.floorHeights[Directions.toIndex(direction) - 1], qs.offsetX)
+                offset = Vector2(qs.offsetsX[Directions.toIndex(direction) - 1], qs.offsetZ)
             }
             placeOnNode(direction, nodeIndex, offset, flipX)
             return
@@ -446,9 +446,9 @@ class CatWalkBehavior(actor: SpineActor, private val startType: Int) : CatBehavi
         if (walkState != null) {
             val dirIndex = Directions.toIndex(direction)
             inertiaMode = SpineActorScript.InertiaMode.NO_INERTIA
-            val offsetZ = if (walkState.reversed) -TURN_OFFSET * Directions.sign(dirIndex) else 0f
-            val targetZ = walkState.floorHeights[dirIndex - 1] + offsetZ
-            addMoveToNode(walkState.stateId, targetZ, walkState.offsetX)
+            val turnDx = if (walkState.reversed) -TURN_OFFSET * Directions.sign(dirIndex) else 0f
+            val dx = walkState.offsetsX[dirIndex - 1] + turnDx
+            addMoveToNode(walkState.node, dx, walkState.offsetZ)
 
             if (walkState.reversed) {
                 addCommand(Idle())
@@ -625,12 +625,12 @@ class CatWalkBehavior(actor: SpineActor, private val startType: Int) : CatBehavi
         }
 
         init {
-            floorHeights = arrayOf(2f, 88f)
-            offsetX = MilkState.position().xy[1]
-            nodeIndex = LEVEL_TREE
+            offsetsX = arrayOf(2f, 88f)
+            offsetZ = MilkState.position().xy[1]
+            requiredLevel = LEVEL_TREE
             // Target 1 walks to the first level node. Target 3 turns toward a side only on the
             // tree level.
-            nodeIndices = arrayOf(1, 3)
+            targets = arrayOf(1, 3)
             reversed = true
             turnInPlace = true
         }
@@ -639,11 +639,11 @@ class CatWalkBehavior(actor: SpineActor, private val startType: Int) : CatBehavi
             get() = villageWorld.worldState
     }
 
-    abstract inner class WalkState(val stateId: Int) {
-        var floorHeights: Array<Float> = arrayOf(0f, 0f)
-        var offsetX: Float = 0f
-        var nodeIndex: Int = NO_LEVEL
-        var nodeIndices: Array<Int> = arrayOf(1, 2)
+    abstract inner class WalkState(val node: Int) {
+        var offsetsX: Array<Float> = arrayOf(0f, 0f)
+        var offsetZ: Float = 0f
+        var requiredLevel: Int = NO_LEVEL
+        var targets: Array<Int> = arrayOf(1, 2)
             protected set
         var turnInPlace: Boolean = false
             protected set
