@@ -400,10 +400,10 @@ class CatWalkBehavior(actor: SpineActor, private val startType: Int) : CatBehavi
         }
     }
 
-    private fun turnTowardLevel(nodeIndex: Int) {
+    private fun turnTowardLevel(facing: Int) {
         val qs = queuedState
         if (qs != null) {
-            val transition = qs.createTransitionAction(LEVEL_BENCH, nodeIndex)
+            val transition = qs.createTransitionAction(LEVEL_BENCH, facing)
             if (transition != null) {
                 transition()
                 return
@@ -411,8 +411,8 @@ class CatWalkBehavior(actor: SpineActor, private val startType: Int) : CatBehavi
         }
 
         val turnAndWalkAway: () -> Unit = {
-            val node = if (nodeIndex == 1) 15 else 11
-            addMoveDirect(if (nodeIndex == 1) 9 else 2)
+            val node = if (facing == 1) 15 else 11
+            addMoveDirect(if (facing == 1) 9 else 2)
             addCommand(SetRunMode())
             addCommand(
                 PlayAnim(
@@ -420,7 +420,7 @@ class CatWalkBehavior(actor: SpineActor, private val startType: Int) : CatBehavi
                     "motion", node, true
                 )
             )
-            addMoveToNode(node, -JUMP_DISTANCE * Directions.sign(nodeIndex), 0f)
+            addMoveToNode(node, -JUMP_DISTANCE * Directions.sign(facing), 0f)
         }
         turnAndWalkAway()
     }
@@ -587,10 +587,10 @@ class CatWalkBehavior(actor: SpineActor, private val startType: Int) : CatBehavi
             return milkState.hasMilk() && !milkState.isBusy()
         }
 
-        override fun createTransitionAction(fromState: Int, toState: Int): (() -> Unit)? {
-            if (fromState == LEVEL_BENCH && toState == 2) {
+        override fun createTransitionAction(location: Int, facing: Int): (() -> Unit)? {
+            if (location == LEVEL_BENCH && facing == 2) {
                 return {
-                    val anim = TurnAction(toState)
+                    val anim = TurnAction(facing)
                     anim.setAnimName("turn_in_place")
                     addCommand(anim)
                     addCommand(
@@ -599,14 +599,14 @@ class CatWalkBehavior(actor: SpineActor, private val startType: Int) : CatBehavi
                             "motion", 11, true
                         )
                     )
-                    addMoveToNode(11, -JUMP_DISTANCE * Directions.sign(toState), 0f)
+                    addMoveToNode(11, -JUMP_DISTANCE * Directions.sign(facing), 0f)
                 }
             }
             return null
         }
 
-        override fun createWalkAction(toState: Int): (() -> Unit)? {
-            if (toState == LEVEL_BENCH && direction == 2) {
+        override fun createWalkAction(location: Int): (() -> Unit)? {
+            if (location == LEVEL_BENCH && direction == 2) {
                 return {
                     addMoveDirect(11, WALK_DISTANCE)
                     addCommand(
@@ -651,17 +651,17 @@ class CatWalkBehavior(actor: SpineActor, private val startType: Int) : CatBehavi
 
         protected abstract fun canStart(): Boolean
 
-        fun createTurnAction(toState: Int): TurnAction {
-            val anim = TurnAction(toState)
+        fun createTurnAction(facing: Int): TurnAction {
+            val anim = TurnAction(facing)
             anim.setAnimName(if (turnInPlace) "turn_in_place" else "turn")
             return anim
         }
 
         protected abstract fun createStateCondition(): Script
 
-        abstract fun createWalkAction(toState: Int): (() -> Unit)?
+        abstract fun createWalkAction(location: Int): (() -> Unit)?
 
-        abstract fun createTransitionAction(fromState: Int, toState: Int): (() -> Unit)?
+        abstract fun createTransitionAction(location: Int, facing: Int): (() -> Unit)?
 
         fun isReady(): Boolean {
             return canStart()
