@@ -16,7 +16,7 @@ import spine.SpineActor
  * a SceneController on grandpa. Options: flags (1: placed at the spot), fatigue (0-100); the testbed
  * reads neither (it passes a fixed 1 and no mood on), so it gets none.
  */
-val grandpa2Jobs: Map<String, Job> = mapOf(
+val grandpaOutingJobs: Map<String, Job> = mapOf(
     "sunbathe" to { ctx -> playScene(ctx) { c, a -> GrandpaSunbatheState(c, a, ctx.int("flags", 0).toUInt()) } },
     "mow" to { ctx -> playScene(ctx) { c, a -> MowerScene(c, a, mood(ctx), ctx.int("flags", 0)) } },
     "mushrooms" to { ctx -> playScene(ctx) { c, a -> MushroomScene(c, a, mood(ctx), ctx.int("flags", 0)) } },

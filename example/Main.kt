@@ -11,7 +11,7 @@ import kotlin.system.exitProcess
 
 /** Every job of the example, by name; each throws for an option that it does not read. */
 val jobs: Map<String, Job> by lazy {
-    (seasonJobs + catJobs + dogJobs + grandpaJobs + grandpa2Jobs)
+    (seasonJobs + catJobs + dogJobs + grandpaJobs + grandpaOutingJobs)
         .mapValues { (_, job) -> { ctx: JobContext -> job(ctx); ctx.checkRead() } }
 }
 

@@ -164,9 +164,9 @@ class CatJobsTest {
         assertThrows<IllegalArgumentException> { CatWalkBehavior(cat, 2).start() }
         // The bench entrance needs the backyard level.
         val bench = CatWalkBehavior(cat, 0)
-        bench.setEntranceLocation(CatWalkBehavior.LEVEL_BENCH)
+        bench.setEntranceLocation(CatWalkBehavior.ENTRANCE_BENCH)
         assertThrows<IllegalStateException> { bench.start() }
-        // A queued drink may only run on the tree level.
+        // A queued drink may only run on the bench level.
         land.getWorld().getMilkState().setAmount(1f)
         val ground = CatWalkBehavior(cat, 0)
         ground.setQueuedState(ground.BackyardWalkState())

@@ -15,8 +15,8 @@ import rs.core.EngineLog
 import rs.core.Ticker
 import kotlin.math.abs
 
-/** One test a job of grandpa's scenes, part 1. */
-class Grandpa1JobsTest {
+/** One test a job of grandpa's house, bench, fishing, skating and single-action scenes. */
+class GrandpaJobsTest {
     companion object {
         fun start(job: String, vararg options: Pair<String, String>): JobContext {
             val ctx = JobContext(buildVillage(), mapOf(*options))

@@ -17,7 +17,7 @@ import testing.advance
 import testing.count
 import testing.start
 
-class Grandpa2JobsTest {
+class GrandpaOutingJobsTest {
     private fun scene(ctx: JobContext) = (ctx.world.grandpa.script as SceneController).subScript as BaseActorScript
     private fun played(clip: String) = EngineLog.lines.any { it.endsWith("grandpa: track 0 plays $clip") || "grandpa: track 0 plays $clip " in it }
     private fun rain(ctx: JobContext) = ctx.world.messenger.post(Messenger.ActorEvent("rain", null))

@@ -4,13 +4,13 @@ import app.grandpa.GrandpaSingleAnimation
 import app.grandpa.SceneController
 import app.scene.entrance.InteractionBehavior
 import app.village.actor.HumanKind
-import grandpa.Grandpa1JobsTest.Companion.advance
-import grandpa.Grandpa1JobsTest.Companion.at
-import grandpa.Grandpa1JobsTest.Companion.finished
-import grandpa.Grandpa1JobsTest.Companion.played
-import grandpa.Grandpa1JobsTest.Companion.post
-import grandpa.Grandpa1JobsTest.Companion.scene
-import grandpa.Grandpa1JobsTest.Companion.start
+import grandpa.GrandpaJobsTest.Companion.advance
+import grandpa.GrandpaJobsTest.Companion.at
+import grandpa.GrandpaJobsTest.Companion.finished
+import grandpa.GrandpaJobsTest.Companion.played
+import grandpa.GrandpaJobsTest.Companion.post
+import grandpa.GrandpaJobsTest.Companion.scene
+import grandpa.GrandpaJobsTest.Companion.start
 import messaging.Messenger
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 
 /** The rules grandpa's scenes rest on: endings, patience, placement, replies, hooks, the controller. */
-class Grandpa1RulesTest {
+class GrandpaRulesTest {
     @Test
     fun `flag 1 places the bench scene on its seat and rain ends it with the variant's finish clip`() {
         val ctx = start("bench", "variant" to "0", "flags" to "1")

@@ -82,14 +82,14 @@ class CatRoutineScript(private val spineActor: SpineActor): ActorScript(spineAct
         val script = CatWalkBehavior(spineActor, getRandom().nextInt(2))
         // The level coin flips use RandomSource.Companion, not the seeded random.
         val r = RandomSource.Companion
-        script.setLevel(if (r.nextBoolean()) CatWalkBehavior.LEVEL_START else CatWalkBehavior.LEVEL_TREE)
+        script.setLevel(if (r.nextBoolean()) CatWalkBehavior.LEVEL_START else CatWalkBehavior.LEVEL_BENCH)
         val milk = villageWorld.getMilkState()
         // The milk level is only possible when the bowl is visible and holds milk. Then the level
         // is drawn again, with even odds, and only the milk level uses the milk entrance.
         if (milk.isBowlVisible() && milk.hasMilk()) {
             script.setQueuedState(script.BackyardWalkState())
-            script.setLevel(if (r.nextBoolean()) CatWalkBehavior.LEVEL_BACKYARD else CatWalkBehavior.LEVEL_TREE)
-            if (script.getLevel() == CatWalkBehavior.LEVEL_BACKYARD) script.setEntranceLocation(CatWalkBehavior.LEVEL_BENCH)
+            script.setLevel(if (r.nextBoolean()) CatWalkBehavior.LEVEL_BACKYARD else CatWalkBehavior.LEVEL_BENCH)
+            if (script.getLevel() == CatWalkBehavior.LEVEL_BACKYARD) script.setEntranceLocation(CatWalkBehavior.ENTRANCE_BENCH)
         }
 
         this.queueScript(script)

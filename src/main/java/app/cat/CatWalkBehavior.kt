@@ -37,7 +37,7 @@ class CatWalkBehavior(actor: SpineActor, private val startType: Int) : CatBehavi
      */
     private var level: Int = -1
     private var levelNodes = listOf<Int>()
-    private var entranceLocation: Int = DEFAULT_LEVEL
+    private var entranceLocation: Int = DEFAULT_ENTRANCE
     private var queuedState: WalkState? = null
     private var treeShaking: Boolean = false
 
@@ -51,7 +51,7 @@ class CatWalkBehavior(actor: SpineActor, private val startType: Int) : CatBehavi
             // A state that cannot start yet is discarded below, not retried on a later update.
             if (qs.isReady()) {
                 // The state may only run on the level it was built for. BackyardWalkState requires
-                // LEVEL_TREE.
+                // LEVEL_BENCH.
                 check(qs.requiredLevel == level)
                 addScript(qs.createState()) {
                     val target = ArrayPicks.randomElement(qs.targets)
@@ -62,7 +62,7 @@ class CatWalkBehavior(actor: SpineActor, private val startType: Int) : CatBehavi
                         }
 
                         3 -> {
-                            if (level == LEVEL_TREE) {
+                            if (level == LEVEL_BENCH) {
                                 turnTowardLevel(if (glActor.worldX > 0) 2 else 1)
                             }
                         }
@@ -96,10 +96,10 @@ class CatWalkBehavior(actor: SpineActor, private val startType: Int) : CatBehavi
 
     private fun enterLevel() {
         when (entranceLocation) {
-            DEFAULT_LEVEL -> placeAtEntrance()
-            // LEVEL_BENCH here means arriving back from the bench side. leaveBench needs the
-            // backyard level and drops it to the tree level.
-            LEVEL_BENCH -> {
+            DEFAULT_ENTRANCE -> placeAtEntrance()
+            // ENTRANCE_BENCH here means arriving back from the bench side. leaveBench needs the
+            // backyard level and drops it to the bench level.
+            ENTRANCE_BENCH -> {
                 check(this.level == LEVEL_BACKYARD)
                 leaveBench()
             }
@@ -144,7 +144,7 @@ class CatWalkBehavior(actor: SpineActor, private val startType: Int) : CatBehavi
         glActor.worldX = levelGraph.node(levelNodes[0]).position().xy[0]
         glActor.worldZ = levelGraph.node(levelNodes[0]).position().xy[1]
 
-        if (level == LEVEL_TREE) {
+        if (level == LEVEL_BENCH) {
             var direction = if (startType == 0) 2 else 1
             var nodeIndex = if (startType == 0) levelNodes.last() else levelNodes.first()
             var flipX = false
@@ -201,7 +201,7 @@ class CatWalkBehavior(actor: SpineActor, private val startType: Int) : CatBehavi
 
     private fun playIdleAnimation() {
         // Weights total 12. Value 0 has no case below, so 2/12 of picks add no idle animation.
-        // Values 8 and 9 (4/12) only act on LEVEL_HOME when no tree shake is active.
+        // Values 8 and 9 (4/12) only act on LEVEL_TREE when no tree shake is active.
         val animation: Int = WeightedRandom(
             arrayOf(
                 Pair(2f, 0),
@@ -260,7 +260,7 @@ class CatWalkBehavior(actor: SpineActor, private val startType: Int) : CatBehavi
             8 -> {
                 // treeShaking is set by "tree_shake" and cleared only by a "disappear" event for
                 // the cat actor.
-                if (treeShaking || level != LEVEL_HOME) return
+                if (treeShaking || level != LEVEL_TREE) return
                 addFinalMoveToNode(8, -10f, 0f)
                 addCommand(TurnAction(1))
                 addCommand(PlayAnim("walk/transition/0_to_0_tree", "motion", 8))
@@ -275,7 +275,7 @@ class CatWalkBehavior(actor: SpineActor, private val startType: Int) : CatBehavi
             }
 
             9 -> {
-                if (treeShaking || level != LEVEL_HOME) return
+                if (treeShaking || level != LEVEL_TREE) return
                 addFinalMoveToNode(8, -132f, 0f)
                 addCommand(TurnAction(2))
                 addCommand(CatTurnAction(6))
@@ -306,7 +306,7 @@ class CatWalkBehavior(actor: SpineActor, private val startType: Int) : CatBehavi
                 return
             }
 
-            LEVEL_HOME -> {
+            LEVEL_TREE -> {
                 addCommand(TurnAction(2))
                 addCommand(
                     PlayAnim(
@@ -319,7 +319,7 @@ class CatWalkBehavior(actor: SpineActor, private val startType: Int) : CatBehavi
                 return
             }
 
-            LEVEL_TREE -> {
+            LEVEL_BENCH -> {
                 if (random.nextBoolean()) {
                     addCommand(Move(9, Move.MoveKind.MOVE))
                     addCommand(TurnAction(1))
@@ -356,14 +356,14 @@ class CatWalkBehavior(actor: SpineActor, private val startType: Int) : CatBehavi
                 return
             }
 
-            LEVEL_HOME -> {
+            LEVEL_TREE -> {
                 addCommand(TurnAction(2))
                 addCommand(PlayAnim("walk/transition/0_tree_to_0", "motion", 23))
                 setLevel(level - 1)
                 return
             }
 
-            LEVEL_TREE -> {
+            LEVEL_BENCH -> {
                 val move = Move(9, 90f, 0f)
                 move.setLoop(true)
                 addCommand(move)
@@ -403,7 +403,7 @@ class CatWalkBehavior(actor: SpineActor, private val startType: Int) : CatBehavi
     private fun turnTowardLevel(facing: Int) {
         val qs = queuedState
         if (qs != null) {
-            val transition = qs.createTransitionAction(LEVEL_BENCH, facing)
+            val transition = qs.createTransitionAction(ENTRANCE_BENCH, facing)
             if (transition != null) {
                 transition()
                 return
@@ -454,7 +454,7 @@ class CatWalkBehavior(actor: SpineActor, private val startType: Int) : CatBehavi
                 addCommand(Idle())
             }
         }
-        // Leaving the bench always ends on the tree level (3 to 2).
+        // Leaving the bench always ends on the bench level (3 to 2).
         setLevel(level - 1)
     }
 
@@ -588,7 +588,7 @@ class CatWalkBehavior(actor: SpineActor, private val startType: Int) : CatBehavi
         }
 
         override fun createTransitionAction(location: Int, facing: Int): (() -> Unit)? {
-            if (location == LEVEL_BENCH && facing == 2) {
+            if (location == ENTRANCE_BENCH && facing == 2) {
                 return {
                     val anim = TurnAction(facing)
                     anim.setAnimName("turn_in_place")
@@ -606,7 +606,7 @@ class CatWalkBehavior(actor: SpineActor, private val startType: Int) : CatBehavi
         }
 
         override fun createWalkAction(location: Int): (() -> Unit)? {
-            if (location == LEVEL_BENCH && direction == 2) {
+            if (location == ENTRANCE_BENCH && direction == 2) {
                 return {
                     addMoveDirect(11, WALK_DISTANCE)
                     addCommand(
@@ -627,9 +627,9 @@ class CatWalkBehavior(actor: SpineActor, private val startType: Int) : CatBehavi
         init {
             offsetsX = arrayOf(2f, 88f)
             offsetZ = MilkState.position().xy[1]
-            requiredLevel = LEVEL_TREE
+            requiredLevel = LEVEL_BENCH
             // Target 1 walks to the first level node. Target 3 turns toward a side only on the
-            // tree level.
+            // bench level.
             targets = arrayOf(1, 3)
             reversed = true
             turnInPlace = true
@@ -677,16 +677,16 @@ class CatWalkBehavior(actor: SpineActor, private val startType: Int) : CatBehavi
 
     companion object {
         /**
-         * DEFAULT_LEVEL equals LEVEL_START (0), and LEVEL_BENCH equals LEVEL_HOME (1). These pairs
-         * compare equal wherever they are mixed.
+         * DEFAULT_ENTRANCE equals LEVEL_START (0), and ENTRANCE_BENCH equals LEVEL_TREE (1). These
+         * pairs compare equal wherever they are mixed.
          */
-        private val DEFAULT_LEVEL = 0
+        private val DEFAULT_ENTRANCE = 0
         val LEVEL_START = 0
-        val LEVEL_BENCH = 1
+        val ENTRANCE_BENCH = 1
 
         private val NO_LEVEL = -1
-        private val LEVEL_HOME = 1
-        val LEVEL_TREE = 2
+        private val LEVEL_TREE = 1
+        val LEVEL_BENCH = 2
         val LEVEL_BACKYARD = 3
         /**
          * Indexed by level 0..3, and every list must be non-empty for first(), last() and
