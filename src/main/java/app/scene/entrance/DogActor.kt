@@ -140,14 +140,13 @@ abstract class DogActor(actor: SpineActor) : CowWalkAnimation("dog", actor, 0), 
 
     override fun getAnimSpeed(): Float {
         var result = 0f
-        val ae = this.spine.getState().getCurrent(0) ?: return result
-        val aname = ae.getAnimationName() ?: return result
-        var tmp: Float
+        val entry = this.spine.getState().getCurrent(0) ?: return result
+        val aname = entry.getAnimationName() ?: return result
         if (aname == ANIMATION_NAMES[6]) {
-            val f1 = ae.getTrackTime() / ae.getTrackDuration()
+            val progress = entry.getTrackTime() / entry.getTrackDuration()
             // Shaking off holds the dog still until 82% of the animation has played, then it moves
             // at walk speed.
-            result = if (f1 > 0.82f) {
+            result = if (progress > 0.82f) {
                 this.getWalkBaseSpeed()
             } else {
                 0f
@@ -159,21 +158,21 @@ abstract class DogActor(actor: SpineActor) : CowWalkAnimation("dog", actor, 0), 
         } else if (aname == "walk/stay") {
             result = 0f
         } else if (aname == ANIMATION_NAMES[0]) {
-            val f2 = ae.getTrackTime() / ae.getTrackDuration()
-            val ae2 = this.tracks[0] ?: throw IllegalStateException("Required value was null.")
-            tmp = ae2.timeScale
+            val progress = entry.getTrackTime() / entry.getTrackDuration()
+            val track = this.tracks[0] ?: throw IllegalStateException("Required value was null.")
+            val timeScale = track.timeScale
             // During the first ~36% of the jump the dog moves at run speed, then at walk base
             // speed. Both are scaled by track 0's timeScale.
-            result = if (f2 < 0.36363637f) {
-                tmp * this.runSpeedValue
+            result = if (progress < 0.36363637f) {
+                timeScale * this.runSpeedValue
             } else {
-                tmp * this.getWalkBaseSpeed()
+                timeScale * this.getWalkBaseSpeed()
             }
         } else if (aname == "entrance_script/start_run" || aname == "entrance_script/run" || aname == "entrance_script/end_run" || aname == "entrance_script/walking") {
             result = 40f
         } else if (aname == "entrance_script/turn_walking_start") {
             // Speed falls linearly from 40 to 0 over the turn; halfway through it is 20.
-            result = 40 * (1 - ae.getTrackTime() / ae.getTrackDuration())
+            result = 40 * (1 - entry.getTrackTime() / entry.getTrackDuration())
         } else {
             result = super.getAnimSpeed()
         }
@@ -186,11 +185,11 @@ abstract class DogActor(actor: SpineActor) : CowWalkAnimation("dog", actor, 0), 
         // this actor again.
         this.getMessenger().unsubscribe(this)
         this.removeAttachment("stick", "Stick-stick")
-        val p = this.getLevelScript()
+        val levelScript = this.getLevelScript()
         // A fetch already running is reported to the level script only if that script is a
         // SceneController.
-        if (this.fetchingStick && p != null) {
-            p.setFetching(true)
+        if (this.fetchingStick && levelScript != null) {
+            levelScript.setFetching(true)
         }
     }
 
@@ -204,32 +203,32 @@ abstract class DogActor(actor: SpineActor) : CowWalkAnimation("dog", actor, 0), 
         // When track 0 switches animation, pick new tail (track 1) and head (track 2) overlays
         if (trackIndex == 0 && oldEntry != this.tracks[0]) {
             i = 1
-            val headActor: Pair<String, Float>
+            val tail: Pair<String, Float>
             // While fetching the tail is always happy at normal speed. Otherwise one of three
             // tails is chosen; tail_happy then runs at 0.4 to 0.6 speed.
             if (this.fetchingStick) {
-                headActor = Pair("idle/track/tail_happy", 1f)
+                tail = Pair("idle/track/tail_happy", 1f)
             } else {
-                headActor = listOf(
+                tail = listOf(
                     Pair("idle/track/tail_1", 1f),
                     Pair("idle/track/tail_2", 1f),
                     Pair("idle/track/tail_happy", Random.nextFloat() * 0.2f + 0.4f)
                 ).random(Random)
             }
-            var headStickActor: Pair<String, Boolean>
+            var head: Pair<String, Boolean>
             // Head priority: a visible stick (alpha above 0.5) forces the looping head_stick pose,
             // then the fetch heads, then the walk set, otherwise the motion's default head or a
             // bark.
             if (this.stickAlpha > 0.5f) {
-                headStickActor = Pair("idle/track/head_stick", true)
+                head = Pair("idle/track/head_stick", true)
             } else if (this.fetchingStick) {
-                headStickActor = listOf(
+                head = listOf(
                     "idle/track/head_2" to false,
                     "idle/track/head_barks" to false,
                     "idle/track/head_breath" to false
                 ).random(Random)
             } else if (this.getMotionName() == "walk") {
-                headStickActor = listOf(
+                head = listOf(
                     this.getMotionName() + "/track/default_head" to false,
                     "idle/track/head_1" to false,
                     "idle/track/head_2" to false,
@@ -243,7 +242,7 @@ abstract class DogActor(actor: SpineActor) : CowWalkAnimation("dog", actor, 0), 
                     "walk/track/default_sniff_short2" to false
                 ).random(Random)
             } else {
-                headStickActor = listOf(
+                head = listOf(
                     this.getMotionName() + "/track/default_head" to false,
                     "idle/head_barks" to false
                 ).random(Random)
@@ -253,18 +252,18 @@ abstract class DogActor(actor: SpineActor) : CowWalkAnimation("dog", actor, 0), 
             // below.
             if (!setOf("walk/default", "walk/stay").contains(this.trackNames[0])) {
                 if (this.trackNames[0] == "run/default") {
-                    this.playAnimation(1, headActor.first, true, false, isFade)
+                    this.playAnimation(1, tail.first, true, false, isFade)
                     val ae = this.tracks[1]
                     if (ae != null) {
-                        ae.timeScale = headActor.second
+                        ae.timeScale = tail.second
                     }
                     if (this.useHeadTiming) {
-                        val f1 = this.getEstimatedDuration()
-                        val f2 =
-                            this.getSpeedFactor() * this.getSpeedMultiplier(2, headStickActor.first)
-                        val f3 =
-                            this.spine.state.getAnimationDuration(headStickActor.first) / f2
-                        if (!(f1 > f3)) {
+                        val duration = this.getEstimatedDuration()
+                        val headSpeed =
+                            this.getSpeedFactor() * this.getSpeedMultiplier(2, head.first)
+                        val headDuration =
+                            this.spine.state.getAnimationDuration(head.first) / headSpeed
+                        if (!(duration > headDuration)) {
                             i = 0
                         }
                         this.headTrackActive = this.headTrackActive and (i != 0)
@@ -275,8 +274,8 @@ abstract class DogActor(actor: SpineActor) : CowWalkAnimation("dog", actor, 0), 
                     if (this.headTrackActive) {
                         this.playAnimation(
                             2,
-                            headStickActor.first,
-                            headStickActor.second,
+                            head.first,
+                            head.second,
                             false
                         )
                     } else {
@@ -288,17 +287,17 @@ abstract class DogActor(actor: SpineActor) : CowWalkAnimation("dog", actor, 0), 
                     if (this.stickAlpha > 0.5f) {
                         this.playAnimation(
                             2,
-                            headStickActor.first,
-                            headStickActor.second,
+                            head.first,
+                            head.second,
                             false
                         )
                     }
                 } else if (this.trackNames[0].startsWith("idle/") && !this.trackNames[0].startsWith("idle/new")) {
-                    this.playAnimation(1, headActor.first, true, false, isFade)
+                    this.playAnimation(1, tail.first, true, false, isFade)
                     this.stopAnimation(2, 0.3f)
                     val ae = this.tracks[1]
                     if (ae != null) {
-                        ae.timeScale = headActor.second
+                        ae.timeScale = tail.second
                     }
                 } else if (this.trackNames[0] == ANIMATION_NAMES[0]) {
                     this.stopAnimation(1, 0.2f)
@@ -314,7 +313,7 @@ abstract class DogActor(actor: SpineActor) : CowWalkAnimation("dog", actor, 0), 
                 }
             } else {
                 if (!this.fetchingStick) {
-                    headStickActor = listOf(
+                    head = listOf(
                         "walk/track/track_k1" to false,
                         "walk/track/track_k2" to false,
                         "walk/track/track_k3" to false,
@@ -326,8 +325,8 @@ abstract class DogActor(actor: SpineActor) : CowWalkAnimation("dog", actor, 0), 
                 if (this.headTrackActive) {
                     this.playAnimation(
                         2,
-                        headStickActor.first,
-                        headStickActor.second,
+                        head.first,
+                        head.second,
                         false
                     )
                 }
@@ -366,8 +365,7 @@ abstract class DogActor(actor: SpineActor) : CowWalkAnimation("dog", actor, 0), 
 
     override fun onUpdate(dt: Long) {
         super.onUpdate(dt)
-        val cmd = this.currentCmd
-        if (cmd is ChangeState) {
+        if (this.currentCmd is ChangeState) {
             this.changeState(ChangeState())
         }
         // dt is in milliseconds. Clamping to 0.1 s keeps one long frame from jumping the Z ease.
@@ -375,9 +373,9 @@ abstract class DogActor(actor: SpineActor) : CowWalkAnimation("dog", actor, 0), 
         if (this.moveTimeLeft > 0.0f) {
             this.moveTimeLeft -= ft
             // ease worldZ toward targetZ
-            val f4 =
+            val z =
                 this.targetZ + (this.u.getWorldZ() - this.targetZ) * Math.exp((-ft * 3.0f).toDouble()).toFloat()
-            this.u.setWorldZ(f4)
+            this.u.setWorldZ(z)
         }
     }
 
@@ -454,8 +452,7 @@ abstract class DogActor(actor: SpineActor) : CowWalkAnimation("dog", actor, 0), 
      * TakeStickCommand also call this directly with dog_fetch_catch.
      */
     open fun handleFetchEvent(event: Messenger.ActorEvent) {
-        val subId = event.getType()
-        when (subId) {
+        when (event.getType()) {
             "dog_fetch_sausage" -> {
                 this.addCommand(Wait(1000))
                 this.addCommand(MoveToAction(SceneController.getSausageOffset(), 27))
