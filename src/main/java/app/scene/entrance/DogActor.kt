@@ -64,7 +64,7 @@ abstract class DogActor(actor: SpineActor) : CowWalkAnimation("dog", actor, 0), 
 
     private var fetchingStick = false
     private var useHeadTiming = false
-    private var headAllowed = false
+    private var catchWindowOpen = false
     private var moveTimeLeft = 0f
     private var targetZ = 0f
     private var stickAlpha = 0f
@@ -134,7 +134,7 @@ abstract class DogActor(actor: SpineActor) : CowWalkAnimation("dog", actor, 0), 
      * take-stick command has ended is ignored.
      */
     override fun changeState(v: Action) {
-        this.headAllowed = false
+        this.catchWindowOpen = false
         super.changeState(v)
     }
 
@@ -482,14 +482,14 @@ abstract class DogActor(actor: SpineActor) : CowWalkAnimation("dog", actor, 0), 
 
             "dog_fetch_catch" -> {
                 // A catch is honoured once per window. JumpCommand and TakeStickCommand open the
-                // window by setting headAllowed, and it is closed here and by every changeState.
+                // window by setting catchWindowOpen, and it is closed here and by every changeState.
                 // TakeStickCommand may raise the catch many times, but eventDispatcher fires at
                 // most once.
-                if (!this.headAllowed) {
+                if (!this.catchWindowOpen) {
                     return
                 }
                 this.eventDispatcher.dispatch()
-                this.headAllowed = false
+                this.catchWindowOpen = false
                 this.setStickAlpha(1.0f)
             }
 
@@ -652,7 +652,7 @@ abstract class DogActor(actor: SpineActor) : CowWalkAnimation("dog", actor, 0), 
         return if (levelScript is SceneController) levelScript else null
     }
 
-    private fun getSausageActor(): SpineActor? {
+    private fun getStickActor(): SpineActor? {
         val levelScript = this.getLevelScript()
         return levelScript?.getStickActor()
     }
@@ -809,7 +809,7 @@ abstract class DogActor(actor: SpineActor) : CowWalkAnimation("dog", actor, 0), 
             )
             this@DogActor.setStickAlpha(0.0f)
             this@DogActor.position = this@DogActor.actorPos
-            this@DogActor.headAllowed = true
+            this@DogActor.catchWindowOpen = true
         }
 
     }
@@ -865,15 +865,15 @@ abstract class DogActor(actor: SpineActor) : CowWalkAnimation("dog", actor, 0), 
                 ), 1.0f
             )
             this@DogActor.setStickAlpha(MathConstants.smoothStep(t, 0.55f, 0.45f))
-            val sausage: SpineActor? = this@DogActor.getSausageActor()
+            val stick: SpineActor? = this@DogActor.getStickActor()
             // The stick actor is placed at the drop offset in front of the dog (Z + 1) once the
             // carried stick's alpha falls below 0.5.
-            if (sausage != null && this@DogActor.stickAlpha < 0.5f) {
-                sausage.worldX = this@DogActor.u.worldX + SceneController.getStickDropOffset().getData()[0]
-                sausage.worldY = SceneController.getStickDropOffset().getData()[1]
-                sausage.setWorldZ(this@DogActor.u.worldZ + 1f)
-                sausage.rotation = 0.0f
-                sausage.setVisible(true)
+            if (stick != null && this@DogActor.stickAlpha < 0.5f) {
+                stick.worldX = this@DogActor.u.worldX + SceneController.getStickDropOffset().getData()[0]
+                stick.worldY = SceneController.getStickDropOffset().getData()[1]
+                stick.setWorldZ(this@DogActor.u.worldZ + 1f)
+                stick.rotation = 0.0f
+                stick.setVisible(true)
             }
 
             this@DogActor.stopWhen(2, dt) {
@@ -989,21 +989,21 @@ abstract class DogActor(actor: SpineActor) : CowWalkAnimation("dog", actor, 0), 
 
         override fun update(dt: Float) {
             val track: SpineTrackEntry? = this@DogActor.tracks[2]
-            val sausage = this@DogActor.getSausageActor()
+            val stick = this@DogActor.getStickActor()
             // The stick actor is pulled only while the catch window is open; once the catch closes
             // it, the easing stops.
-            if (track != null && this@DogActor.headAllowed && sausage != null) {
+            if (track != null && this@DogActor.catchWindowOpen && stick != null) {
                 val targetX = this@DogActor.u.worldX + SceneController.getStickHoldOffset().getData()[0]
                 // The stick eases toward the hold offset, and the gap shrinks by e^(-dt) per
                 // update.
-                sausage.worldX = targetX + (sausage.worldX - targetX) *
+                stick.worldX = targetX + (stick.worldX - targetX) *
                     Math.exp((-dt * 1.0f).toDouble()).toFloat()
 
                 val targetY = this@DogActor.u.worldY + SceneController.getStickHoldOffset().getData()[1]
-                sausage.worldY = targetY + (sausage.worldY - targetY) *
+                stick.worldY = targetY + (stick.worldY - targetY) *
                     Math.exp((-dt * 1.0f).toDouble()).toFloat()
 
-                sausage.setWorldZ(this@DogActor.u.worldZ)
+                stick.setWorldZ(this@DogActor.u.worldZ)
 
                 // % 1f keeps progress in [0, 1) when the head track loops.
                 val x = (track.trackTime / track.trackDuration) % 1f
@@ -1029,7 +1029,7 @@ abstract class DogActor(actor: SpineActor) : CowWalkAnimation("dog", actor, 0), 
         }
 
         override fun start() {
-            this@DogActor.headAllowed = true
+            this@DogActor.catchWindowOpen = true
             this@DogActor.playAnimation(0, "walk/stay", false, false)
             this@DogActor.playAnimation(2, ANIMATION_NAMES[2], false, false)
         }
