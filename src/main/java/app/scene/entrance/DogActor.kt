@@ -892,20 +892,20 @@ abstract class DogActor(actor: SpineActor) : CowWalkAnimation("dog", actor, 0), 
         }
     }
 
-    inner class RunFromOffscreenCommand(private val targetActorIndex: Int) : Action() {
+    inner class RunFromOffscreenCommand(private val nodeIndex: Int) : Action() {
 
         override fun getName(): String {
-            return "runFromOffscreen($targetActorIndex)"
+            return "runFromOffscreen($nodeIndex)"
         }
 
         override fun start() {
             // The dog starts at the container-local X of global 0, moved 50 further left and kept
             // at least 50 left of the target point. It runs at full run speed in its facing
             // direction.
-            val pos: Vector2 = this@DogActor.getPath().getPoint(targetActorIndex).getLocation()
-            val tmp = Vector2(0.0f, 0.0f)
+            val pos: Vector2 = this@DogActor.getPath().getPoint(nodeIndex).getLocation()
+            val origin = Vector2(0.0f, 0.0f)
             this@DogActor.u.setWorldZ(pos.getData()[1])
-            this@DogActor.u.screenX = this@DogActor.getContainer().globalToLocal(tmp).getData()[0]
+            this@DogActor.u.screenX = this@DogActor.getContainer().globalToLocal(origin).getData()[0]
             this@DogActor.u.worldX = this@DogActor.u.worldX - 50.0f
             this@DogActor.u.worldX = Math.min(
                 this@DogActor.u.worldX,
@@ -997,20 +997,18 @@ abstract class DogActor(actor: SpineActor) : CowWalkAnimation("dog", actor, 0), 
                 // The stick eases toward the hold offset, and the gap shrinks by e^(-dt) per
                 // update.
                 stick.worldX = targetX + (stick.worldX - targetX) *
-                    Math.exp((-dt * 1.0f).toDouble()).toFloat()
+                    Math.exp((-dt).toDouble()).toFloat()
 
                 val targetY = this@DogActor.u.worldY + SceneController.getStickHoldOffset().getData()[1]
                 stick.worldY = targetY + (stick.worldY - targetY) *
-                    Math.exp((-dt * 1.0f).toDouble()).toFloat()
+                    Math.exp((-dt).toDouble()).toFloat()
 
                 stick.setWorldZ(this@DogActor.u.worldZ)
 
                 // % 1f keeps progress in [0, 1) when the head track loops.
-                val x = (track.trackTime / track.trackDuration) % 1f
+                val progress = (track.trackTime / track.trackDuration) % 1f
 
-                val stickAlpha = MathConstants.smoothStep(x, 0.45f, 0.51666665f)
-
-                this@DogActor.setStickAlpha(stickAlpha)
+                this@DogActor.setStickAlpha(MathConstants.smoothStep(progress, 0.45f, 0.51666665f))
 
                 // Full alpha raises the catch as soon as the stick is fully shown, before track 2
                 // ends.
