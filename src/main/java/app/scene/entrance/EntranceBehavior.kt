@@ -46,35 +46,35 @@ class EntranceBehavior(actor: SpineActor, startType: Int) : DogActor(actor) {
     private val leftEntrance = Vector2(-407.81247f, 410f)
     private val rightEntrance = Vector2(312.49997f, 410f)
 
-    override fun handleFetchEvent(e: ActorEvent) {
-        if (isLogEnabled) p("===${view.name}.onEvent(${e.type()})")
+    override fun handleFetchEvent(event: ActorEvent) {
+        if (isLogEnabled) p("===${view.name}.onEvent(${event.type()})")
         context.getStage().getRoot().invalidate()
-        super.handleFetchEvent(e)
-        if (e.type() == "beware_road") {
+        super.handleFetchEvent(event)
+        if (event.type() == "beware_road") {
             // Road warnings are ignored while fetching the stick.
             if (isStickFetching) {
                 return
             }
             val road = pathGraph.getRoad(villageWorld.roadId())
-            val clickPos = road.closestPoint(actorPos)
+            val roadPoint = road.closestPoint(actorPos)
             // `dy` is the actor's offset from the nearest road point, and `dz` is ±20 with the
             // same sign. An actor already more than 20 away returns early and is left alone.
-            val dy = actorPos.values()[1] - clickPos.values()[1]
+            val dy = actorPos.values()[1] - roadPoint.values()[1]
             val dz = if (dy < 0) -20 else 20
             if (abs(dy) > abs(dz)) return
             // This shifts the actor so its offset becomes exactly `dz`. An offset of 5 moves it by
             // +15, and an offset of -8 moves it by -12.
             setTargetZ(view.worldZ + (dz - dy))
             setMoveTimeLeft(2f)
-            val edge = villageWorld.findNodeAhead(actorPos, direction, 250f)
+            val nodeAhead = villageWorld.findNodeAhead(actorPos, direction, 250f)
             // When no node lies within 250 ahead, the queue stays as it was, but `targetZ` and the
             // move time set above remain in effect.
-            if (edge < 0) return
+            if (nodeAhead < 0) return
             // The queued plan is dropped, so only the road-avoidance sequence runs next.
             clearCommands()
             addCommand(SetFlag2(true))
             addCommand(MoveToAction(0, dz))
-            addCommand(Move(edge, MoveKind.MOVE_OFFSET))
+            addCommand(Move(nodeAhead, MoveKind.MOVE_OFFSET))
             addCommand(Idle())
             changeState(ChangeState())
         }
@@ -91,12 +91,12 @@ class EntranceBehavior(actor: SpineActor, startType: Int) : DogActor(actor) {
     }
 
     init {
-        commandFactory.a(Start1State::class) { Start1State() }
-        commandFactory.a(Start2State::class) { Start2State() }
-        commandFactory.a(Start3State::class) { Start3State() }
-        commandFactory.a(Start1RState::class) { Start1RState() }
-        commandFactory.a(Start3RState::class) { Start3RState() }
-        commandFactory.a(BenchLifeState::class) { BenchLifeState() }
+        commandFactory.register(Start1State::class) { Start1State() }
+        commandFactory.register(Start2State::class) { Start2State() }
+        commandFactory.register(Start3State::class) { Start3State() }
+        commandFactory.register(Start1RState::class) { Start1RState() }
+        commandFactory.register(Start3RState::class) { Start3RState() }
+        commandFactory.register(BenchLifeState::class) { BenchLifeState() }
     }
 
     private fun playEntranceAnimation(name: String) {
@@ -115,18 +115,18 @@ class EntranceBehavior(actor: SpineActor, startType: Int) : DogActor(actor) {
             val vec: Vector2 = dirVec.mul(dt * this@EntranceBehavior.animSpeed)
             view.worldX = view.worldX + vec.values()[0]
             view.worldZ = view.worldZ + vec.values()[1]
-            val e = tracks[0]
+            val track = tracks[0]
             // The state ends when track 0 finishes or is empty.
-            if (e == null || e.isComplete()) this@EntranceBehavior.changeState(ChangeState())
+            if (track == null || track.isComplete()) this@EntranceBehavior.changeState(ChangeState())
         }
 
         override val stateName: String
             get() = "start1"
 
         override fun enter() {
-            val a = pathGraph.getNode(10).getPosition()
-            view.worldX = a.values()[0]
-            view.worldZ = a.values()[1]
+            val start = pathGraph.getNode(10).getPosition()
+            view.worldX = start.values()[0]
+            view.worldZ = start.values()[1]
             this@EntranceBehavior.direction = 2
             this@EntranceBehavior.resetTracks()
             this@EntranceBehavior.setMoveMode("run")
@@ -164,8 +164,8 @@ class EntranceBehavior(actor: SpineActor, startType: Int) : DogActor(actor) {
             val vec: Vector2 = dirVec.mul(dt * this@EntranceBehavior.animSpeed)
             view.worldX = view.worldX + vec.values()[0]
             view.worldZ = view.worldZ + vec.values()[1]
-            val e = tracks[0]
-            if (e == null || e.isComplete()) this@EntranceBehavior.changeState(ChangeState())
+            val track = tracks[0]
+            if (track == null || track.isComplete()) this@EntranceBehavior.changeState(ChangeState())
         }
 
         override val stateName: String
@@ -175,9 +175,9 @@ class EntranceBehavior(actor: SpineActor, startType: Int) : DogActor(actor) {
             val from = pathGraph.getNode(11).getPosition()
             // The right-hand entrance starts 62.5 left of node 11 and queues one more run cycle
             // than `Start1State`.
-            val a = from.sub(Vector2(62.499996f, 0f))
-            view.worldX = a.values()[0]
-            view.worldZ = a.values()[1]
+            val start = from.sub(Vector2(62.499996f, 0f))
+            view.worldX = start.values()[0]
+            view.worldZ = start.values()[1]
             this@EntranceBehavior.direction = 1
             this@EntranceBehavior.resetTracks()
             this@EntranceBehavior.setMoveMode("run")
@@ -194,7 +194,7 @@ class EntranceBehavior(actor: SpineActor, startType: Int) : DogActor(actor) {
                 playEntranceAnimation("entrance_script/walking")
             }
             playEntranceAnimation("entrance_script/turn_walking_start")
-            position = toImageSpace2(a)
+            position = toImageSpace2(start)
             val v = toImageSpace2(rightEntrance).sub(position).div(scriptDuration / speedFactor)
             velocity.values()[0] = v.values()[0]
             velocity.values()[2] = v.values()[1]
@@ -228,14 +228,14 @@ class EntranceBehavior(actor: SpineActor, startType: Int) : DogActor(actor) {
         override fun update(dt: Float) {
             walkTime += dt
             val progress = MathConstants.clamp(walkTime * speedFactor / scriptDuration, 0f, 1f)
-            val start = this@EntranceBehavior.pathGraph.getNode(0).getPosition()
-            val mid = this@EntranceBehavior.toImageSpace2(start)
+            val end = this@EntranceBehavior.pathGraph.getNode(0).getPosition()
+            val target = this@EntranceBehavior.toImageSpace2(end)
             val pos = position
             val x = pos.values()
             val y = pos.values()
             // X eases with progress^1.9 and y with progress^2, so the two axes arrive together but
             // y lags slightly. At progress 0.5, x has covered about 26.8% of the gap and y 25%.
-            var p = Vector2(x[0] + ((mid.values()[0] - x[0]) * progress.pow(1.9f)), y[1] + ((mid.values()[1] - y[1]) * (progress * progress)))
+            var p = Vector2(x[0] + ((target.values()[0] - x[0]) * progress.pow(1.9f)), y[1] + ((target.values()[1] - y[1]) * (progress * progress)))
             // The image-space point is mapped back to world space, and its x and z components
             // become the view's world position.
             val worldPos = this@EntranceBehavior.toWorldPos3(p)
@@ -254,8 +254,7 @@ class EntranceBehavior(actor: SpineActor, startType: Int) : DogActor(actor) {
         override fun enter() {
             scriptDuration = 0f
             walkTime = 0f
-            val p = toImageSpace2(Vector2(view.worldX, view.worldZ))
-            position = p
+            position = toImageSpace2(Vector2(view.worldX, view.worldZ))
             playEntranceAnimation("entrance_script/turn_walking_end")
             playEntranceAnimation("entrance_script/turn_start_run_profile")
         }
@@ -269,12 +268,12 @@ class EntranceBehavior(actor: SpineActor, startType: Int) : DogActor(actor) {
         override fun update(dt: Float) {
             walkTime += dt
             val progress = MathConstants.clamp(walkTime * speedFactor / scriptDuration, 0f, 1f)
-            val start: Vector2 = this@EntranceBehavior.pathGraph.getNode(23).getPosition()
-            val mid = this@EntranceBehavior.toImageSpace2(start)
+            val end: Vector2 = this@EntranceBehavior.pathGraph.getNode(23).getPosition()
+            val target = this@EntranceBehavior.toImageSpace2(end)
             val pos = position
             val x = pos.values()
             val y = pos.values()
-            var p = Vector2(x[0] + ((mid.values()[0] - x[0]) * progress.pow(1.9f)), y[1] + ((mid.values()[1] - y[1]) * (progress * progress)))
+            var p = Vector2(x[0] + ((target.values()[0] - x[0]) * progress.pow(1.9f)), y[1] + ((target.values()[1] - y[1]) * (progress * progress)))
             val worldPos = this@EntranceBehavior.toWorldPos3(p)
             p = Vector2(worldPos.values()[0], worldPos.values()[2])
             view.worldX = p.values()[0]
@@ -289,8 +288,7 @@ class EntranceBehavior(actor: SpineActor, startType: Int) : DogActor(actor) {
         override fun enter() {
             scriptDuration = 0f
             walkTime = 0f
-            val p = toImageSpace2(Vector2(view.worldX, view.worldZ))
-            position = p
+            position = toImageSpace2(Vector2(view.worldX, view.worldZ))
             playEntranceAnimation("entrance_script/turn_walking_end")
             playEntranceAnimation("entrance_script/turn_start_run_profile")
         }
@@ -444,10 +442,9 @@ class EntranceBehavior(actor: SpineActor, startType: Int) : DogActor(actor) {
                 this@EntranceBehavior.resetTracks()
                 this@EntranceBehavior.setMoveMode("run")
                 this@EntranceBehavior.setCurrentSpeed(this@EntranceBehavior.walkSpeed)
-                val a: MoveKind = MoveKind.MOVE
-                addCommand(Move(sequenceIds.last(), a))
+                addCommand(Move(sequenceIds.last(), MoveKind.MOVE))
                 addCommand(TurnAction(1))
-                addCommand(Move(sequenceIds.first(), a))
+                addCommand(Move(sequenceIds.first(), MoveKind.MOVE))
                 addCommand(TurnAction(2))
             }
             4 -> {
@@ -501,7 +498,7 @@ class EntranceBehavior(actor: SpineActor, startType: Int) : DogActor(actor) {
         if (isStickFetching) return
         var dir = 2
         // The walk begins at index 1 facing direction 2, so the first pick is index 2, 3 or 4.
-        var dist = 1
+        var index = 1
 
         if (this.moveMode == "run") {
             addCommand(Idle())
@@ -509,8 +506,8 @@ class EntranceBehavior(actor: SpineActor, startType: Int) : DogActor(actor) {
 
         // This makes between 5 and 9 idle hops, because the upper bound is exclusive.
         for (i in 0 until random.nextInt(5, 10)) {
-            val indexPair = this.pickNextIdle(dist, dir, random)
-            dist = indexPair.first
+            val indexPair = this.pickNextIdle(index, dir, random)
+            index = indexPair.first
             dir = indexPair.second
         }
 
@@ -527,10 +524,10 @@ class EntranceBehavior(actor: SpineActor, startType: Int) : DogActor(actor) {
                 // Before leaving through node 22, the actor first reaches the last sequence node
                 // unless it is already there. On the other side it reaches the first node before
                 // 24.
-                if (dist < 4) this.addCommand(Move(sequenceIds[4], MoveKind.MOVE))
+                if (index < 4) this.addCommand(Move(sequenceIds[4], MoveKind.MOVE))
                 this.addCommand(Move(22, MoveKind.MOVE))
             } else {
-                if (dist > 0) this.addCommand(Move(sequenceIds[0], MoveKind.MOVE))
+                if (index > 0) this.addCommand(Move(sequenceIds[0], MoveKind.MOVE))
                 this.addCommand(Move(24, MoveKind.MOVE))
             }
         }
