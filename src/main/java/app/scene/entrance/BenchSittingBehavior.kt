@@ -59,7 +59,7 @@ class BenchSittingBehavior(actor: SpineActor) : DogActor(actor) {
         addCommand(Idle())
         addAnimation("idle/lie_down", false)
         // Whole seconds, 0 to 4.
-        addWaitCmd((random.nextInt(0, 5) * 1000L))
+        addWaitCmd(random.nextInt(0, 5) * 1000L)
         // The human is recorded through this callback.
         addScript(InteractionBehavior(actor, human)) { seatedHumans.add(human) }
     }

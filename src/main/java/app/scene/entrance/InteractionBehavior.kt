@@ -30,14 +30,13 @@ class InteractionBehavior(
 
     private fun waitRandomTime() {
         // The upper bound is exclusive, so the wait is 10000 to 19000 ms in whole seconds.
-        addCommand(Wait((random.nextInt(10, 20) * 1000L).toInt()))
+        addCommand(Wait(random.nextInt(10, 20) * 1000))
     }
 
     private fun tryInteract(): Boolean {
         // Cleared so a response from an earlier attempt is not reused.
         responseCode = 0
-        val request = Messenger.ActorEvent("interaction_request", this, flagMask)
-        moveQueue.dispatch(request)
+        moveQueue.dispatch(Messenger.ActorEvent("interaction_request", this, flagMask))
         if (responseCode == 1) {
             val target = responseTarget ?: error("Required value was null.")
             extraLogic = DogHumanInteraction(this, target, human)
@@ -85,8 +84,8 @@ class InteractionBehavior(
         waitRandomTime()
     }
 
-    override fun onEvent(o: Any) {
-        handleFetchEvent(o as Messenger.ActorEvent)
+    override fun onEvent(e: Any) {
+        handleFetchEvent(e as Messenger.ActorEvent)
     }
 
     /**

@@ -19,8 +19,7 @@ class MusicListenBehavior(actor: SpineActor) : DogActor(actor) {
         // Without the music_play flag the behaviour ends at once.
         if (moveQueue.hasFlag("music_play")) {
             // Inclusive range, so the wait is 0 to 5000 ms.
-            val delay = random.nextInt(0..5000)
-            addCommand(Wait(delay))
+            addCommand(Wait(random.nextInt(0..5000)))
             addCommand(HowlCommand(0))
         } else {
             addCommand(Finish())
