@@ -50,15 +50,15 @@ abstract class CowWalkAnimation protected constructor(id: String, actor: SpineAc
     }
 
     inner class TurnAction
-        (private val turnDegrees: Int) : Action() {
+        (private val targetDirection: Int) : Action() {
         private val description: String
         private var animName = "turn"
 
         init {
-            this.description = "turn(" + Directions.nameOf(turnDegrees) + ")"
+            this.description = "turn(" + Directions.nameOf(targetDirection) + ")"
             // Only directions 1 and 2 are accepted; any other value throws, after the description
             // has been built.
-            if (!listOf(1, 2).contains(turnDegrees)) {
+            if (!listOf(1, 2).contains(targetDirection)) {
                 throw IllegalArgumentException("Failed requirement.".toString())
             }
         }
@@ -100,7 +100,7 @@ abstract class CowWalkAnimation protected constructor(id: String, actor: SpineAc
         override fun start() {
             actorView.setVisible(true)
             // Already facing the target, so the action ends without playing a turn.
-            if (turnDegrees == direction) {
+            if (targetDirection == direction) {
                 finish()
                 return
             }
