@@ -41,9 +41,9 @@ abstract class CowWalkAnimation protected constructor(id: String, actor: SpineAc
      * a zero angle always yields moveMode + "/turn".
      */
     protected override fun getFlipAnimsFor(cur: String, next: String): Array<String>? {
-        val f0 = getAnimAngle(cur)
-        val f1 = getAnimAngle(next)
-        if (f0 != 0 && f1 != 0 && abs(f0 - f1) < 90) {
+        val curAngle = getAnimAngle(cur)
+        val nextAngle = getAnimAngle(next)
+        if (curAngle != 0 && nextAngle != 0 && abs(curAngle - nextAngle) < 90) {
             return null
         }
         return arrayOf(this.moveMode + "/turn")
@@ -59,7 +59,7 @@ abstract class CowWalkAnimation protected constructor(id: String, actor: SpineAc
             // Only directions 1 and 2 are accepted; any other value throws, after the description
             // has been built.
             if (!listOf(1, 2).contains(targetDirection)) {
-                throw IllegalArgumentException("Failed requirement.".toString())
+                throw IllegalArgumentException("Failed requirement.")
             }
         }
 
@@ -76,7 +76,7 @@ abstract class CowWalkAnimation protected constructor(id: String, actor: SpineAc
             // Track 0 must hold the clip started in start(); an empty track throws.
             val entry = tracks[0]
             if (entry == null) {
-                throw IllegalStateException("Required value was null.".toString())
+                throw IllegalStateException("Required value was null.")
             }
 
             if (entry.isComplete()) {
