@@ -28,7 +28,7 @@ import rs.core.task.DelayTask
  * for the track.
  */
 class CowScenarioBinder(private val life: VillageModel) {
-    val soundPlayer: Landscape
+    val landscape: Landscape
         get() {
             return this.life.landscape
         }
@@ -48,7 +48,7 @@ class CowScenarioBinder(private val life: VillageModel) {
         }
         // Ambience is enabled only on the autumn track; volume, distance and pan are set again on
         // every call.
-        val sound = this.soundPlayer.model.audio.ambience
+        val sound = this.landscape.model.audio.ambience
         sound.setEnabled(trackId == "autumn")
         sound.setVolume(0.16f)
         sound.setDistance(250.0f)
