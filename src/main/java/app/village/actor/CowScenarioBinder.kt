@@ -172,8 +172,7 @@ class CowScenarioBinder(private val life: VillageModel) {
         val scene = SceneController(actor)
         actor.runScript(scene)
         // The stroll uses the controller's own path finder.
-        val pathFinder = scene.pathFinder
-        val stroll = GrandpaStrollScript(scene, life.grandpa, 1, pathFinder, 1)
+        val stroll = GrandpaStrollScript(scene, life.grandpa, 1, scene.pathFinder, 1)
         stroll.setSeason("autumn")
         scene.playScript(stroll)
     }
@@ -195,8 +194,7 @@ class CowScenarioBinder(private val life: VillageModel) {
         private fun playPetScript(actor: SpineActor) {
             val routine = CatRoutineScript(actor)
             actor.runScript(routine)
-            val yawn = YawnScript(actor)
-            routine.playScript(yawn)
+            routine.playScript(YawnScript(actor))
         }
 
         private fun playWinterEnterYard(actor: SpineActor) {
