@@ -143,11 +143,11 @@ class CowScenarioBinder(private val life: VillageModel) {
     }
 
     private fun playFarGraze(actor: SpineActor) {
-        val graze = CowScript(actor)
-        actor.runScript(graze)
-        val idle = CowGrazeScript(life.cow, 0)
-        idle.setAnimName("far_graze")
-        graze.playScript(idle)
+        val script = CowScript(actor)
+        actor.runScript(script)
+        val graze = CowGrazeScript(life.cow, 0)
+        graze.setAnimName("far_graze")
+        script.playScript(graze)
     }
 
     private fun playInstantMilk(actor: SpineActor) {
@@ -204,8 +204,8 @@ class CowScenarioBinder(private val life: VillageModel) {
         private fun playRunThrough(actor: SpineActor) {
             val script = SceneController(actor)
             actor.runScript(script)
-            val jumpPoint = GrandpaRunScript(script, actor, script.pathFinder, 1)
-            jumpPoint.setAnimName("run_through")
+            val run = GrandpaRunScript(script, actor, script.pathFinder, 1)
+            run.setAnimName("run_through")
             // The jump starts 2.7 seconds after the run
             val task = DelayTask(2700L)
             task.setOnFinishCallbackFun {
@@ -216,13 +216,13 @@ class CowScenarioBinder(private val life: VillageModel) {
             // The delay starts just before the run is played, so the 2.7 seconds count from the
             // run's start; the jump is then played on the same controller.
             task.start()
-            script.playScript(jumpPoint)
+            script.playScript(run)
         }
 
         private fun playWinterFeedWayPoint(actor: SpineActor) {
-            val feedStart = FarmerScript(actor)
-            actor.runScript(feedStart)
-            feedStart.playIdle(3u)
+            val script = FarmerScript(actor)
+            actor.runScript(script)
+            script.playIdle(3u)
         }
     }
 }
