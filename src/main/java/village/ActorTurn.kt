@@ -4,6 +4,6 @@ import app.village.actor.ActorCommands
 
 /** ActorCommands' house steps under the names the sunbathing scene uses. */
 object ActorTurn {
-    fun Face(d: Int) = ActorCommands.Turn(d)
+    fun Face(delay: Int) = ActorCommands.Turn(delay)
     fun Stop() = ActorCommands.Stop()
 }
