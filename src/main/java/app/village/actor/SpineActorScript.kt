@@ -212,20 +212,20 @@ abstract class SpineActorScript(private val scriptId: String, val actor: SpineAc
         private set
     private var planned = false
 
-    fun addCommand(a: Action) {
-        a.owner = this
-        commands.addLast(a)
+    fun addCommand(action: Action) {
+        action.owner = this
+        commands.addLast(action)
     }
 
-    fun addAction(a: Action) = addCommand(a)
+    fun addAction(action: Action) = addCommand(action)
 
     /** Queues a step that runs the script and waits for its end; then onDone plans on. */
-    fun addScript(s: Script, onDone: () -> Unit = {}) {
+    fun addScript(subScript: Script, onDone: () -> Unit = {}) {
         addCommand(object : Action() {
-            override fun getName(): String = "script(${s.javaClass.simpleName})"
-            override fun start() = s.start()
+            override fun getName(): String = "script(${subScript.javaClass.simpleName})"
+            override fun start() = subScript.start()
             override fun update(dt: Float) {
-                if (s.isRunning) return
+                if (subScript.isRunning) return
                 onDone()
                 finish()
             }
@@ -546,10 +546,10 @@ abstract class SpineActorScript(private val scriptId: String, val actor: SpineAc
      * (a turn that does not set the direction itself) has played out.
      */
     fun getFacing(): Int {
-        val e = tracks[0]
-        if (e == null || !e.isComplete() || !e.animationName.substringAfterLast('/').startsWith("turn_")) return direction
-        if (e !== turnEntry) {
-            turnEntry = e
+        val entry = tracks[0]
+        if (entry == null || !entry.isComplete() || !entry.animationName.substringAfterLast('/').startsWith("turn_")) return direction
+        if (entry !== turnEntry) {
+            turnEntry = entry
             turnedFacing = if (direction == 1) 2 else 1
         }
         return turnedFacing
@@ -596,7 +596,7 @@ abstract class SpineActorScript(private val scriptId: String, val actor: SpineAc
 
     fun addWaitCmd(ms: Long) = addCommand(command.Wait(ms.toInt()))
 
-    fun addSubScript(s: Script) = addScript(s)
+    fun addSubScript(subScript: Script) = addScript(subScript)
 
     /**
      * A step run in place of the plan, such as the dog's interaction: set, it is queued, and the
