@@ -43,10 +43,10 @@ class Vector2(x: Float, y: Float) {
 
     /** Scales this vector in place to the given length. */
     fun normalize(len: Float = 1f): Vector2 {
-        val l = length()
-        if (l > 0f) {
-            data[0] *= len / l
-            data[1] *= len / l
+        val current = length()
+        if (current > 0f) {
+            data[0] *= len / current
+            data[1] *= len / current
         }
         return this
     }

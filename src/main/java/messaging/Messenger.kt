@@ -53,7 +53,7 @@ class Messenger {
     fun post(event: Event) {
         EngineLog.add("message: ${event.type}${if (event is ActorEvent && event.code != 0) " ${event.code}" else ""}${if (event is ActorEvent && event.sticky) " (flag)" else ""}")
         if (event is ActorEvent && event.sticky) flags.add(event.type)
-        for (l in listeners[event.type]?.toList() ?: emptyList()) l.onEvent(event)
+        for (listener in listeners[event.type]?.toList() ?: emptyList()) listener.onEvent(event)
     }
 
     fun send(event: Event) = post(event)

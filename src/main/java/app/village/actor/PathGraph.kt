@@ -107,15 +107,15 @@ class PathGraph(
             val near = mutableListOf<Int>()
             val far = mutableListOf<Int>()
             for (raw in text.lines()) {
-                val f = raw.substringBefore('#').trim().split(Regex("\\s+"))
-                when (f[0]) {
-                    "node" -> nodes[f[1].toInt()] = Node(f[1].toInt(), Vector2(f[2].toFloat(), f[3].toFloat()))
+                val fields = raw.substringBefore('#').trim().split(Regex("\\s+"))
+                when (fields[0]) {
+                    "node" -> nodes[fields[1].toInt()] = Node(fields[1].toInt(), Vector2(fields[2].toFloat(), fields[3].toFloat()))
                     "edge" -> {
-                        edges.getOrPut(f[1].toInt()) { mutableSetOf() }.add(f[2].toInt())
-                        edges.getOrPut(f[2].toInt()) { mutableSetOf() }.add(f[1].toInt())
+                        edges.getOrPut(fields[1].toInt()) { mutableSetOf() }.add(fields[2].toInt())
+                        edges.getOrPut(fields[2].toInt()) { mutableSetOf() }.add(fields[1].toInt())
                     }
-                    "road" -> roads.add(f.drop(1).map { it.toInt() })
-                    "exit" -> (if (f[1] == "far") far else near).add(f[2].toInt())
+                    "road" -> roads.add(fields.drop(1).map { it.toInt() })
+                    "exit" -> (if (fields[1] == "far") far else near).add(fields[2].toInt())
                 }
             }
             return PathGraph(nodes, edges, roads, near, far)
