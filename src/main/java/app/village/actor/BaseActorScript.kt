@@ -65,7 +65,7 @@ abstract class BaseActorScript(id: String, actor: SpineActor, private val sceneF
     }
 
     // Flags and modes.
-    fun hasFlag(n: Int): Boolean = sceneFlags and n == n
+    fun hasFlag(flag: Int): Boolean = sceneFlags and flag == flag
 
     /** Placed straight on the spot (flag 1): no scene variants, no stretching before the walk. */
     fun isInstant(): Boolean = hasFlag(1)
@@ -79,7 +79,7 @@ abstract class BaseActorScript(id: String, actor: SpineActor, private val sceneF
     }
 
     /** The facing a scene placed straight on its spot takes. */
-    fun setMode(mode: Int) = setDirection(mode)
+    fun setMode(dir: Int) = setDirection(dir)
 
     /** The spots a scene walks to: the path graph's nodes. */
     fun layout(): PathGraph = getPathGraph()
@@ -225,8 +225,8 @@ abstract class BaseActorScript(id: String, actor: SpineActor, private val sceneF
     fun startMusic(name: String, loop: Boolean): SoundHandle? = SoundHandle.play(name, loop)
 
     /** Pans the sound by the actor's place on the screen: -1 at the left edge, 1 at the right. */
-    fun applySoundPan(h: SoundHandle) {
-        h.pan = (actor.screenX / (landscape.camera.viewport.getWidth() / 2f)).coerceIn(-1f, 1f)
+    fun applySoundPan(sound: SoundHandle) {
+        sound.pan = (actor.screenX / (landscape.camera.viewport.getWidth() / 2f)).coerceIn(-1f, 1f)
     }
 
     fun playSoundDelayed(delayMs: Long, name: String) {
