@@ -636,7 +636,7 @@ class CatWalkBehavior(actor: SpineActor, private val startType: Int) : CatBehavi
         }
 
         private val milkState: MilkState
-            get() = villageWorld.worldState
+            get() = villageWorld.getMilkState()
     }
 
     abstract inner class WalkState(val node: Int) {

@@ -353,14 +353,14 @@ abstract class DogActor(actor: SpineActor) : CowWalkAnimation("dog", actor, 0), 
     }
 
     /**
-     * Reset must leave u at a scale of about 0.09375, otherwise check throws
+     * Reset must leave the actor at a scale of about 0.09375, otherwise check throws
      * IllegalStateException. Hiding happens before super.onReset.
      */
     override fun onReset() {
-        this.u.setVisible(false)
+        this.actor.setVisible(false)
         this.setSausageVisible(false)
         super.onReset()
-        check(Math.abs(this.u.getScale() - 0.09374999f) < 1e-06f)
+        check(Math.abs(this.actor.getScale() - 0.09374999f) < 1e-06f)
     }
 
     override fun onUpdate(dt: Long) {
@@ -374,8 +374,8 @@ abstract class DogActor(actor: SpineActor) : CowWalkAnimation("dog", actor, 0), 
             this.moveTimeLeft -= ft
             // ease worldZ toward targetZ
             val z =
-                this.targetZ + (this.u.getWorldZ() - this.targetZ) * Math.exp((-ft * 3.0f).toDouble()).toFloat()
-            this.u.setWorldZ(z)
+                this.targetZ + (this.actor.getWorldZ() - this.targetZ) * Math.exp((-ft * 3.0f).toDouble()).toFloat()
+            this.actor.setWorldZ(z)
         }
     }
 
@@ -498,7 +498,7 @@ abstract class DogActor(actor: SpineActor) : CowWalkAnimation("dog", actor, 0), 
                     "Stick-stick",
                     "Stick/stick",
                     0.0f,
-                    SceneController.getStickAttachOffset().getData()[1] / this.u.scale,
+                    SceneController.getStickAttachOffset().getData()[1] / this.actor.scale,
                     -20f,
                     0.0f,
                     0.0f,
@@ -519,8 +519,8 @@ abstract class DogActor(actor: SpineActor) : CowWalkAnimation("dog", actor, 0), 
                     // Snapping places the dog 30 above the first path point's Z. It zeroes
                     // velocity and clears all tracks so no earlier motion or blend carries over.
                     val start = this.getPath().getPoint(0).getLocation()
-                    this.u.worldX = start.getData()[0]
-                    this.u.setWorldZ(start.getData()[1] + 30f)
+                    this.actor.worldX = start.getData()[0]
+                    this.actor.setWorldZ(start.getData()[1] + 30f)
                     this.velocity.getData()[0] = 0.0f
                     this.velocity.getData()[1] = 0.0f
                     this.velocity.getData()[2] = 0.0f
@@ -675,7 +675,7 @@ abstract class DogActor(actor: SpineActor) : CowWalkAnimation("dog", actor, 0), 
             if (index == 16 || index == 17) {
                 this@DogActor.clearAllTracks()
             }
-            this@DogActor.u.setVisible(true)
+            this@DogActor.actor.setVisible(true)
             this@DogActor.playAnimation(0, ANIMATION_NAMES[actionIndex], false)
         }
     }
@@ -764,7 +764,7 @@ abstract class DogActor(actor: SpineActor) : CowWalkAnimation("dog", actor, 0), 
 
         override fun start() {
             val totalCount: Int
-            this@DogActor.u.setVisible(true)
+            this@DogActor.actor.setVisible(true)
             this@DogActor.velocity.getData()[0] = 0f
             this@DogActor.velocity.getData()[1] = 0f
             this@DogActor.velocity.getData()[2] = 0f
@@ -829,12 +829,12 @@ abstract class DogActor(actor: SpineActor) : CowWalkAnimation("dog", actor, 0), 
 
             // The dog eases to 65 left of and 1 beyond the script's actorPos. The gap shrinks by
             // e^(-2·dt) per update; dt = 0.016 keeps about 97%.
-            this@DogActor.u.worldX =
-                futurePosition.getData()[0] + (this@DogActor.u.worldX - futurePosition.getData()[0]) * Math.exp((-dt * 2).toDouble())
+            this@DogActor.actor.worldX =
+                futurePosition.getData()[0] + (this@DogActor.actor.worldX - futurePosition.getData()[0]) * Math.exp((-dt * 2).toDouble())
                     .toFloat()
 
-            this@DogActor.u.setWorldZ(
-                futurePosition.getData()[1] + (this@DogActor.u.worldZ - futurePosition.getData()[1]) * Math.exp(
+            this@DogActor.actor.setWorldZ(
+                futurePosition.getData()[1] + (this@DogActor.actor.worldZ - futurePosition.getData()[1]) * Math.exp(
                     (-dt * 2).toDouble()
                 )
                     .toFloat()
@@ -869,9 +869,9 @@ abstract class DogActor(actor: SpineActor) : CowWalkAnimation("dog", actor, 0), 
             // The stick actor is placed at the drop offset in front of the dog (Z + 1) once the
             // carried stick's alpha falls below 0.5.
             if (stick != null && this@DogActor.stickAlpha < 0.5f) {
-                stick.worldX = this@DogActor.u.worldX + SceneController.getStickDropOffset().getData()[0]
+                stick.worldX = this@DogActor.actor.worldX + SceneController.getStickDropOffset().getData()[0]
                 stick.worldY = SceneController.getStickDropOffset().getData()[1]
-                stick.setWorldZ(this@DogActor.u.worldZ + 1f)
+                stick.setWorldZ(this@DogActor.actor.worldZ + 1f)
                 stick.rotation = 0.0f
                 stick.setVisible(true)
             }
@@ -904,11 +904,11 @@ abstract class DogActor(actor: SpineActor) : CowWalkAnimation("dog", actor, 0), 
             // direction.
             val pos: Vector2 = this@DogActor.getPath().getPoint(nodeIndex).getLocation()
             val origin = Vector2(0.0f, 0.0f)
-            this@DogActor.u.setWorldZ(pos.getData()[1])
-            this@DogActor.u.screenX = this@DogActor.getContainer().globalToLocal(origin).getData()[0]
-            this@DogActor.u.worldX = this@DogActor.u.worldX - 50.0f
-            this@DogActor.u.worldX = Math.min(
-                this@DogActor.u.worldX,
+            this@DogActor.actor.setWorldZ(pos.getData()[1])
+            this@DogActor.actor.screenX = this@DogActor.getContainer().globalToLocal(origin).getData()[0]
+            this@DogActor.actor.worldX = this@DogActor.actor.worldX - 50.0f
+            this@DogActor.actor.worldX = Math.min(
+                this@DogActor.actor.worldX,
                 pos.getData()[0] - 50.0f
             )
 
@@ -941,7 +941,7 @@ abstract class DogActor(actor: SpineActor) : CowWalkAnimation("dog", actor, 0), 
         override fun start() {
             // Deep Z (above 450) runs to the first far exit, otherwise to the first near exit. An
             // empty exit list makes first() throw.
-            if (this@DogActor.u.worldZ > 450.0f) {
+            if (this@DogActor.actor.worldZ > 450.0f) {
                 this.targetIndex =
                     this@DogActor.getScene().getFarExits().first()
             } else {
@@ -993,17 +993,17 @@ abstract class DogActor(actor: SpineActor) : CowWalkAnimation("dog", actor, 0), 
             // The stick actor is pulled only while the catch window is open; once the catch closes
             // it, the easing stops.
             if (track != null && this@DogActor.catchWindowOpen && stick != null) {
-                val targetX = this@DogActor.u.worldX + SceneController.getStickHoldOffset().getData()[0]
+                val targetX = this@DogActor.actor.worldX + SceneController.getStickHoldOffset().getData()[0]
                 // The stick eases toward the hold offset, and the gap shrinks by e^(-dt) per
                 // update.
                 stick.worldX = targetX + (stick.worldX - targetX) *
                     Math.exp((-dt).toDouble()).toFloat()
 
-                val targetY = this@DogActor.u.worldY + SceneController.getStickHoldOffset().getData()[1]
+                val targetY = this@DogActor.actor.worldY + SceneController.getStickHoldOffset().getData()[1]
                 stick.worldY = targetY + (stick.worldY - targetY) *
                     Math.exp((-dt).toDouble()).toFloat()
 
-                stick.setWorldZ(this@DogActor.u.worldZ)
+                stick.setWorldZ(this@DogActor.actor.worldZ)
 
                 // % 1f keeps progress in [0, 1) when the head track loops.
                 val progress = (track.trackTime / track.trackDuration) % 1f

@@ -44,8 +44,6 @@ abstract class SpineActorScript(private val scriptId: String, val actor: SpineAc
             builders[cls] = build
         }
 
-        fun <T : Action> a(cls: KClass<T>, build: (Array<*>) -> T) = register(cls, build)
-
         fun create(cls: KClass<out Action>, vararg args: Any?): Action =
             (builders[cls] ?: throw IllegalArgumentException("${cls.simpleName} is not registered"))(args)
     }
@@ -57,7 +55,6 @@ abstract class SpineActorScript(private val scriptId: String, val actor: SpineAc
 
     // The actor under the other names the scripts use.
     val view: SpineActor get() = actor
-    val u: SpineActor get() = actor
     val actorView: SpineActor get() = actor
     val glActor: SpineActor get() = actor
     val body: SpineActor get() = actor

@@ -17,7 +17,6 @@ class VillageModel(val landscape: VillageLandscape) {
     val mainTrack: PathGraph get() = graph
     val messenger = Messenger()
     private val milkState = MilkState()
-    val worldState: MilkState get() = milkState
 
     val grandpa = actor("grandpa", "grandpa")
     val farmer = actor("farmer", "farmer")
