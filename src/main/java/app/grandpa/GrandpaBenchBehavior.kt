@@ -21,7 +21,7 @@ import app.village.actor.SpineActorScript
 import app.village.actor.Targeting
 import rs.lib.mp.gl.actor.Actor
 
-class GrandpaBenchBehavior(controller: SceneController, actor: SpineActor, private val variant: Int, private val mood: Mood, id: Int = 0): GrandpaUmbrellaScene("grandpa_bench", controller, actor, id), Messenger.Listener {
+class GrandpaBenchBehavior(controller: SceneController, actor: SpineActor, private val variant: Int, private val mood: Mood, flags: Int = 0): GrandpaUmbrellaScene("grandpa_bench", controller, actor, flags), Messenger.Listener {
     private var rainStarted = false
     private var musicHandle: SoundHandle? = null
     private var bookReady = true
@@ -77,15 +77,15 @@ class GrandpaBenchBehavior(controller: SceneController, actor: SpineActor, priva
     override fun onApproach(data: SpineActorScript.ApproachData) {
         val target = requireNotNull(data.cachedActor)
         if (target.name == "grandma") {
-            reactToGrandma(target)
+            wakeAndTurnTo(target)
         }
     }
 
     // Wakes up and turns to the given actor when asleep on the bench
-    private fun reactToGrandma(actor: Actor) {
+    private fun wakeAndTurnTo(actor: Actor) {
         // This only acts while track 0 plays the sleep start or sleep loop. It also runs for
         // "dog_bark" and "beware_road" with the sender's actor, not only for grandma.
-        if (listOf(animNames[GET_SLEEP], animNames[SLEEP]).contains(currentAnimNames[0])) {
+        if (listOf(animNames[SLEEP_START], animNames[SLEEP]).contains(currentAnimNames[0])) {
             setTarget(Targeting.TargetMode.TARGET, actor, 8000)
             clearCommands()
             // Wake up, idle three times, then hand over with ChangeState.
@@ -177,7 +177,7 @@ class GrandpaBenchBehavior(controller: SceneController, actor: SpineActor, priva
                     // 18..20 (book idle, fear, surprise). Start and finish steps stay queued, so
                     // the next setupActor sees rainStarted and plays the matching finish before
                     // getting up.
-                    it is IndexedAction && (it.animIndex() in 0..5 || it.animIndex() in listOf(8, 9, 14, 15, 18, 19, 20))
+                    it is IndexedAction && (it.animIndex() in 0..5 || it.animIndex() in listOf(SLEEP, BALALAIKA, GUITAR, GUITAR2, BOOK_IDLE, BOOK_FEAR, BOOK_SURPRISE))
                 }
                 addCommand(Stand())
             }
@@ -202,7 +202,7 @@ class GrandpaBenchBehavior(controller: SceneController, actor: SpineActor, priva
             "dog_bark", "beware_road" -> {
                 val sender = event.sender
                 val actor = requireNotNull(sender?.actor)
-                reactToGrandma(actor)
+                wakeAndTurnTo(actor)
             }
 
             "interaction_request" -> {
@@ -213,7 +213,7 @@ class GrandpaBenchBehavior(controller: SceneController, actor: SpineActor, priva
                     val cur = currentCmd
                     // The guest may interact only while the current command is the sleep start or
                     // the sleep loop.
-                    val isCompatible = script.canInteract() && cur is IndexedAction && (cur.animIndex() == GET_SLEEP || cur.animIndex() == SLEEP)
+                    val isCompatible = script.canInteract() && cur is IndexedAction && (cur.animIndex() == SLEEP_START || cur.animIndex() == SLEEP)
                     moveQueue.post(Messenger.ActorEvent("interaction_response", this, if (isCompatible) 1 else 0))
                 } else if (actor == villageWorld.otherGuestActor && sender is InteractionBehavior && sender.human == HumanKind.GRANDPA) {
                     moveQueue.post(Messenger.ActorEvent("interaction_response", this, 1))
@@ -225,7 +225,7 @@ class GrandpaBenchBehavior(controller: SceneController, actor: SpineActor, priva
     override fun isMixable(baseAnim: String): Boolean {
         // Sleep, book and sleep-reaction clips are never mixed with other tracks.
         if (baseAnim in arrayOf(
-                animNames[GET_SLEEP], animNames[SLEEP_FINISH], animNames[SLEEP],
+                animNames[SLEEP_START], animNames[SLEEP_FINISH], animNames[SLEEP],
                 animNames[BOOK_IDLE], animNames[BOOK_FEAR], animNames[BOOK_SURPRISE], animNames[BOOK_THOUGHT],
                 animNames[SLEEP_REACTION], animNames[SLEEP_REACTION2],
                 animNames[SLEEP_REACTION3], animNames[SLEEP_REACTION4]
@@ -256,7 +256,7 @@ class GrandpaBenchBehavior(controller: SceneController, actor: SpineActor, priva
             when (variant) {
                 0 -> {
                     if (random.nextInt(5) == 0) {
-                        addCommand(IndexedAction(GET_SLEEP))
+                        addCommand(IndexedAction(SLEEP_START))
                         val n = random.nextInt(8, 12)
                         // The range is inclusive, so the sleep loop runs n + 1 times. With n = 8
                         // that is 9 loops.
@@ -401,7 +401,7 @@ class GrandpaBenchBehavior(controller: SceneController, actor: SpineActor, priva
         private const val SIT = 0
         private const val IDLE1 = 1
         private const val IDLE_APPLES = 4
-        private const val GET_SLEEP = 6
+        private const val SLEEP_START = 6
         private const val SLEEP_FINISH = 7
         private const val SLEEP = 8
         private const val BALALAIKA = 9
@@ -483,8 +483,8 @@ class GrandpaBenchBehavior(controller: SceneController, actor: SpineActor, priva
         }
 
         override fun start() {
-            val speachId = RandomUtil.pick(arrayOf("nu_i_nu", "yo_mayo"))
-            playSound("ru/$speachId.ogg")
+            val speechId = RandomUtil.pick(arrayOf("nu_i_nu", "yo_mayo"))
+            playSound("ru/$speechId.ogg")
             playAnim(0, animNames[BOOK_SURPRISE], false)
         }
     }
