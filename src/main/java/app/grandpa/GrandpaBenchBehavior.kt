@@ -68,10 +68,9 @@ class GrandpaBenchBehavior(controller: SceneController, actor: SpineActor, priva
     }
 
     override fun getSpeedMultiplier(track: Int, name: String): Float {
-        val isBenchAnim = name in animNames
         // Bench clips are divided by speedFactor. For example, a speedFactor of 2 gives a
         // multiplier of 0.5.
-        return if (isBenchAnim) 1 / speedFactor else super.getSpeedMultiplier(track, name)
+        return if (name in animNames) 1 / speedFactor else super.getSpeedMultiplier(track, name)
     }
 
     override fun onApproach(data: SpineActorScript.ApproachData) {
@@ -167,8 +166,7 @@ class GrandpaBenchBehavior(controller: SceneController, actor: SpineActor, priva
     }
 
     fun handleEvent(event: Messenger.ActorEvent) {
-        val name = event.name
-        when (name) {
+        when (event.name) {
             "rain" -> {
                 rainStarted = true
                 removeCmdIf {
@@ -192,16 +190,14 @@ class GrandpaBenchBehavior(controller: SceneController, actor: SpineActor, priva
             "disappear" -> {
                 val sender = requireNotNull(event.sender)
                 if (sender.actor.name == "tractor") {
-                    val currentTarget = targetActor
-                    if (currentTarget == sender.actor) {
+                    if (targetActor == sender.actor) {
                         setTarget(Targeting.TargetMode.RANDOM)
                     }
                 }
             }
 
             "dog_bark", "beware_road" -> {
-                val sender = event.sender
-                val actor = requireNotNull(sender?.actor)
+                val actor = requireNotNull(event.sender?.actor)
                 wakeAndTurnTo(actor)
             }
 
@@ -294,8 +290,7 @@ class GrandpaBenchBehavior(controller: SceneController, actor: SpineActor, priva
                         addCommand(BookLeafAction())
                         // Out of 16 values, fear takes 1, surprise 2 and thought 2. The other 11
                         // add nothing after the leaf-through.
-                        val r = random.nextInt(16)
-                        when (r) {
+                        when (random.nextInt(16)) {
                             0 -> addCommand(BookFearAction())
                             1, 2 -> addCommand(BookSurpriseAction())
                             3, 4 -> addCommand(IndexedAction(BOOK_THOUGHT))
@@ -443,8 +438,7 @@ class GrandpaBenchBehavior(controller: SceneController, actor: SpineActor, priva
             advanceTime(dt)
             // Each frame the actor's Z is pinned one unit above the current path point.
             val pos = pathGraph.findPoint(currentPointId)
-            val y = pos.coords[1] + 1
-            actor.setWorldZ(y)
+            actor.setWorldZ(pos.coords[1] + 1)
         }
 
         override fun start() {
