@@ -12,9 +12,7 @@ import settings.GlobalSettings
  * Base for the grandpa scenes. It drives the character together with villageWorld's prop actor,
  * which plays the umbrella and scene animations.
  */
-sealed class GrandpaUmbrellaScene(id: String, controller: SceneController, actor: SpineActor, sceneIndex: Int) : BaseActorScript(id, actor, sceneIndex) {
-
-    val controller = controller
+sealed class GrandpaUmbrellaScene(id: String, val controller: SceneController, actor: SpineActor, flags: Int) : BaseActorScript(id, actor, flags) {
 
     /**
      * This is a getter with no backing field, so declaring it before umbrella is fine. It reads
@@ -96,7 +94,7 @@ sealed class GrandpaUmbrellaScene(id: String, controller: SceneController, actor
     override fun getTransitionAnims(cur: String, next: String): Array<String>? {
         return when {
             cur == "swimming/get_out_of_water" -> when {
-                next == "walk/0"-> arrayOf<String>("walk/start")
+                next == "walk/0"-> arrayOf("walk/start")
                 else -> null
             }
             Anims.homeAnims.contains(cur)-> when {
@@ -123,9 +121,9 @@ sealed class GrandpaUmbrellaScene(id: String, controller: SceneController, actor
 
     protected fun setSlotTint(isWinter: Boolean) {
         // The two arrays differ only in the fourth value.
-        val greenColor = if (isWinter) floatArrayOf(1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f) else floatArrayOf(1f, 1f, 1f, 0f, 0f, 0f, 0f, 0f)
-        for (i in Anims.slotNames) {
-            actorSpine.setSlotColorTransform(i, greenColor)
+        val tint = if (isWinter) floatArrayOf(1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f) else floatArrayOf(1f, 1f, 1f, 0f, 0f, 0f, 0f, 0f)
+        for (slot in Anims.slotNames) {
+            actorSpine.setSlotColorTransform(slot, tint)
         }
     }
 
@@ -150,7 +148,7 @@ sealed class GrandpaUmbrellaScene(id: String, controller: SceneController, actor
         resetTracks()
         // Instant mode always takes the plain variant (0), so scene timing never applies there.
         val mode = if (isInstant()) 0 else pickRandomIndex()
-        val a = selectOpenAnimation(mode)
+        val openAnims = selectOpenAnimation(mode)
         var timeScale = 1f
         when (mode) {
             1-> timeScale = 3f
@@ -158,8 +156,8 @@ sealed class GrandpaUmbrellaScene(id: String, controller: SceneController, actor
             2-> timeScale = 286 / 30f
         }
         speedScale = timeScale
-        val track1 = playTrack(0, a.first, false, firstTime)
-        val track2 = villageWorld.commandFactory.playAnimation(a.second, speedFactor)
+        val track1 = playTrack(0, openAnims.first, false, firstTime)
+        val track2 = villageWorld.commandFactory.playAnimation(openAnims.second, speedFactor)
         // A pair is recorded only when both tracks started.
         if (track1 != null && track2 != null) trackPairs.add(Pair(track1, track2))
 
