@@ -14,7 +14,7 @@ import character.Mood
 import geom.Vector2
 import messaging.Messenger
 
-class GrandpaBenchScene(controller: SceneController, actor: SpineActor, mood: Mood, sceneIndex: Int = 0) : GrandpaUmbrellaScene("grandpa_bench_chicken_feed", controller, actor, sceneIndex), Messenger.Listener {
+class GrandpaBenchScene(controller: SceneController, actor: SpineActor, mood: Mood, flags: Int = 0) : GrandpaUmbrellaScene("grandpa_bench_chicken_feed", controller, actor, flags), Messenger.Listener {
     private var rainActive = false
     private val mood = mood
 
@@ -28,7 +28,7 @@ class GrandpaBenchScene(controller: SceneController, actor: SpineActor, mood: Mo
     private var feedReady = true
 
     // Weighted choice of the next bench animation index
-    private val feedSchedule = WeightedRandom(arrayOf(Pair(1f, 1), Pair(1f, 2), Pair(2f, 3)))
+    private val animIndexPicker = WeightedRandom(arrayOf(Pair(1f, 1), Pair(1f, 2), Pair(2f, 3)))
 
     init {
         setGravityEnabled(false)
@@ -59,8 +59,7 @@ class GrandpaBenchScene(controller: SceneController, actor: SpineActor, mood: Mo
             return
         }
 
-        val feedType = feedSchedule.next()
-        addCommand(IndexedAction(feedType))
+        addCommand(IndexedAction(animIndexPicker.next()))
     }
 
     override fun onFinish() {
@@ -103,8 +102,7 @@ class GrandpaBenchScene(controller: SceneController, actor: SpineActor, mood: Mo
         addCommand(BaseActorScript.DelayAction(0))
         // Only a happy mood in non-instant mode stretches before walking.
         if (mood.isHappy() && !isInstant()) addCommand(StretchAction())
-        val vh = villageWorld.locations
-        val offset = vh.locateX(actor)
+        val offset = villageWorld.locations.locateX(actor)
         addCommand(MoveToAction(Vector2(offset, 65f)))
         // Uses the same 34 as the trigger in IndexedAction.
         addCommand(Move(34, Move.MoveKind.MOVE_OFFSET))
