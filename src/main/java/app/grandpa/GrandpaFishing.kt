@@ -14,7 +14,7 @@ import app.random.RandomPicker
 import app.settings.GlobalSettings
 import app.village.actor.ActorCommands
 
-class GrandpaFishing(controller: SceneController, actor: SpineActor, direction: Int): GrandpaUmbrellaScene("grandpa_fishing", controller, actor, direction) {
+class GrandpaFishing(controller: SceneController, actor: SpineActor, flags: Int): GrandpaUmbrellaScene("grandpa_fishing", controller, actor, flags) {
     private val picker = RandomPicker(1)
     private var fishAlpha = 1f
     private var garbageAlpha = 1f
@@ -85,9 +85,8 @@ class GrandpaFishing(controller: SceneController, actor: SpineActor, direction: 
         if (!hasFlag(1) && fishKind != "goldenFish") {
             addCommand(Finish())
             addCommand(ActorCommands.MoveWaitCmd(0))
-            val MOVE = Move.MoveKind.MOVE
-            addCommand(Move(3, MOVE))
-            addCommand(Move(18, MOVE))
+            addCommand(Move(3, Move.MoveKind.MOVE))
+            addCommand(Move(18, Move.MoveKind.MOVE))
         } else {
             val node = pathGraph.getNode(18)
             val point = node.point
@@ -221,9 +220,8 @@ class GrandpaFishing(controller: SceneController, actor: SpineActor, direction: 
         override fun getName(): String = actionName
 
         override fun start() {
-            var entry = setAnimation(0, "fishing_success", false, false)
-            val fishType = fishTypes.random()
-            fishAttachment = fishType
+            val entry = setAnimation(0, "fishing_success", false, false)
+            fishAttachment = fishTypes.random()
             // The gold fish is forced only on the first success of a golden-fish scene. Later
             // successes use the random pick, which can still be "gold_fish".
             if (fishKind == "goldenFish" && !goldenFishCaught) {
@@ -231,8 +229,7 @@ class GrandpaFishing(controller: SceneController, actor: SpineActor, direction: 
                 goldenFishCaught = true
                 // Golden fish only: the success animation starts 110/30 ≈ 3.67 seconds into track
                 // 0 instead of at zero.
-                val setTrackTimeSeconds = 110/30f
-                checkNotNull(entry).setTrackTime(setTrackTimeSeconds)
+                checkNotNull(entry).setTrackTime(110/30f)
             }
             spine.setAttachment("fish", fishAttachment)
             // The glare is shown for any gold_fish attachment, including one from the random pick,
@@ -253,46 +250,44 @@ class GrandpaFishing(controller: SceneController, actor: SpineActor, direction: 
             if (fishAttachment == "gold_fish") {
                 // 293/30 ≈ 9.77 seconds of track time. Up to then the glare sits on the fish, and
                 // after it the glare moves to the bucket.
-                val dur = 293 / 30f
+                val fishGlareEnd = 293 / 30f
                 checkNotNull(entry)
-                val timeF = entry.getTrackTime().toFloat()
+                val trackTime = entry.getTrackTime()
                 val light: Float = WaveUtil.wave(elapsedTime, 60f, 0.5f)
                 var colorTransform = ColorTransformUtil.copy(spine.requestColorTransform())
                 landscape.lightModel.applyLight(colorTransform, actor.getDistanceMeters(), "light")
                 colorTransform = ColorTransformUtil.tint(colorTransform, ColorRgba(1.0f, 1f, 1f, light))
                 // The glare follows the fish first, then moves over to the bucket
-                if (timeF < dur) {
-                    val light = ColorTransformUtil.tint(colorTransform, ColorRgba(1.0f, 1f, 1f, 0.75f))
+                if (trackTime < fishGlareEnd) {
+                    val glare = ColorTransformUtil.tint(colorTransform, ColorRgba(1.0f, 1f, 1f, 0.75f))
                     spine.setSlotColorTransform("fish", colorTransform, true)
-                    spine.setSlotColorTransform("glare", light, true)
+                    spine.setSlotColorTransform("glare", glare, true)
                     spine.setSlotColorTransform("glare_in_bucket", ColorTransformUtil.fromAlpha(0f))
                     spine.setSlotColorTransform("fish_in_bucket", ColorTransformUtil.fromAlpha(-1f))
                 } else {
-                    val lightBucketAlpha = MathUtil.progress(timeF, entry.getTrackDuration().toFloat(), dur)
-                    val light = ColorTransformUtil.tint(colorTransform, ColorRgba(1.0f, 1f, 1f, lightBucketAlpha * 0.75f))
+                    val lightBucketAlpha = MathUtil.progress(trackTime, entry.getTrackDuration(), fishGlareEnd)
+                    val glare = ColorTransformUtil.tint(colorTransform, ColorRgba(1.0f, 1f, 1f, lightBucketAlpha * 0.75f))
                     spine.setSlotColorTransform("fish_in_bucket", colorTransform, true)
                     spine.setSlotColorTransform("glare", ColorTransformUtil.fromAlpha(0f))
-                    spine.setSlotColorTransform("glare_in_bucket", light, true)
+                    spine.setSlotColorTransform("glare_in_bucket", glare, true)
                     applyFishAlpha(-1f)
                 }
 
                 // Golden light cast onto the ground
                 if (!GlobalSettings.isLowQuality) {
-                    val dur2 = 192 / 30f
-                    val end = 449 / 30f
-                    val devicePixelDensity = 0.3f
+                    val pulseStart = 192 / 30f
+                    val pulseEnd = 449 / 30f
                     // Ground light is scaled by a pulse between 192/30 = 6.4 s and 449/30 ≈ 14.97
                     // s of track time.
-                    val devicePixelsProgress = MathUtil.pulse(dur2, end, timeF)
-                    val sceneProjector = (landscape.lightModel)
-                    val colorTransform2 = spine.requestColorTransform()
-                    val nativePixelColor = ColorRgba(1f, 0.9f, devicePixelDensity, light * devicePixelsProgress * 0.5f)
-                    sceneProjector.applyLight(colorTransform2, actor.getDistanceMeters(), "ground")
+                    val pulse = MathUtil.pulse(pulseStart, pulseEnd, trackTime)
+                    val groundTransform = spine.requestColorTransform()
+                    val groundTint = ColorRgba(1f, 0.9f, 0.3f, light * pulse * 0.5f)
+                    landscape.lightModel.applyLight(groundTransform, actor.getDistanceMeters(), "ground")
                     // The RGB of the ground tint (1, 0.9, 0.3) is added after being scaled by its
                     // alpha. That alpha is light × pulse × 0.5, so it is at most half of light.
-                    colorTransform2[0] += nativePixelColor.values[0]  * nativePixelColor.values[3]
-                    colorTransform2[1] += nativePixelColor.values[1]  * nativePixelColor.values[3]
-                    colorTransform2[2] += nativePixelColor.values[2]  * nativePixelColor.values[3]
+                    groundTransform[0] += groundTint.values[0]  * groundTint.values[3]
+                    groundTransform[1] += groundTint.values[1]  * groundTint.values[3]
+                    groundTransform[2] += groundTint.values[2]  * groundTint.values[3]
                     spine.applyColorTransform()
                 }
             } else {
