@@ -8,8 +8,8 @@ import action.Move
 import command.Wait
 import script.ActorCommands
 
-class GrandpaIceSkating(controller: SceneController, actor: SpineActor, private val mood: Mood, warningPhase: Int = 0) :
-    GrandpaUmbrellaScene("grandpa_ice_skating", controller, actor, warningPhase) {
+class GrandpaIceSkating(controller: SceneController, actor: SpineActor, private val mood: Mood, flags: Int = 0) :
+    GrandpaUmbrellaScene("grandpa_ice_skating", controller, actor, flags) {
     private var jumpReady = false
     var currentAction = "jump"
     /**
@@ -23,8 +23,7 @@ class GrandpaIceSkating(controller: SceneController, actor: SpineActor, private 
 
     init {
         cf.register(IndexedAction::class) { args ->
-            val idx = args[0] as Int
-            IndexedAction(idx)
+            IndexedAction(args[0] as Int)
         }
 
     }
@@ -80,9 +79,9 @@ class GrandpaIceSkating(controller: SceneController, actor: SpineActor, private 
 
             addCommand(Move(18, Move.MoveKind.MOVE))
         }else {
-            val tail = pathGraph.getNode(18).position
-            mpActor.worldX = tail.data[0]
-            mpActor.worldZ = tail.data[1]
+            val startPos = pathGraph.getNode(18).position
+            mpActor.worldX = startPos.data[0]
+            mpActor.worldZ = startPos.data[1]
 
         }
         addCommand(IndexedAction(0))
