@@ -19,8 +19,8 @@ import app.village.actor.VillageLandscape
  * variant indexes the variants array in buildSequence, so it must be 0..5; any other value throws
  * there. Variants 1 and 2 both give FeedChickenAction.
  */
-class GrandpaSingleAction(controller: SceneController, actor: SpineActor, private val variant: Int, warningPhase: Int = 0):
-    GrandpaUmbrellaScene("grandpa_single_action", controller, actor, warningPhase ) {
+class GrandpaSingleAction(controller: SceneController, actor: SpineActor, private val variant: Int, flags: Int = 0):
+    GrandpaUmbrellaScene("grandpa_single_action", controller, actor, flags ) {
         /**
          * Order matters: the action classes and resolveDuration refer to entries by index (0, 1,
          * 3, 4, 5).
@@ -95,26 +95,26 @@ class GrandpaSingleAction(controller: SceneController, actor: SpineActor, privat
                 val t = track.trackTime/track.trackDuration
                 // Alpha is the product of three factors, so it is zero whenever any one of them is
                 // zero.
-                val a = MathConstants.interpolate(t, 0.0f, 0.11818182f) *
+                val alpha = MathConstants.interpolate(t, 0.0f, 0.11818182f) *
                     MathConstants.interpolate(t, 1.0f, 0.8954545f) *
                     XMath.smooth(this@GrandpaSingleAction.elapsedTime, 30.0f, 0.25f)
-                val light = Vector4(1.0f, 0.6f, 0.1f, a)
-                val L = XMath.normalize(this@GrandpaSingleAction.landscape.getLighting().state.getValue())
+                val light = Vector4(1.0f, 0.6f, 0.1f, alpha)
+                val lightLevel = XMath.normalize(this@GrandpaSingleAction.landscape.getLighting().state.getValue())
                 val spineColor = this@GrandpaSingleAction.spine.requestColorTransform()
                 // Copied before applyLight changes spineColor, so the mix below can blend lit and
-                // unlit colours by L.
+                // unlit colours by lightLevel.
                 val unlitColor = ColorTransforms.copy(spineColor)
                 this@GrandpaSingleAction.landscape.getLighting().applyLight(spineColor, mpActor.getDistanceMeters(), "light")
-                // The candle colour is scaled by alpha and halved; with a = 1 the tint is (0.5,
+                // The candle colour is scaled by alpha and halved; with alpha = 1 the tint is (0.5,
                 // 0.3, 0.05).
                 val tint = Vector3(light.data[0] * light.data[3] * 0.5f, light.data[1] * light.data[3] * 0.5f,
                     light.data[2] * light.data[3] * 0.5f)
                 this@GrandpaSingleAction.spine.setColorTransform(ColorTransforms.mix(
-                    ColorTransforms.transformColor(spineColor, Vector4(tint, 1.0f)), unlitColor, L))
+                    ColorTransforms.transformColor(spineColor, Vector4(tint, 1.0f)), unlitColor, lightLevel))
                 this@GrandpaSingleAction.spine.applyColorTransform()
                 spine.setSlotColorTransform("candle", ColorTransforms.transformColor(spineColor, Vector4(Vector3(1.75f), light.data[3])), true)
                 spine.setSlotColorTransform("flame", ColorTransforms.transformColor(spineColor, Vector4(Vector3(1.75f), light.data[3])), true)
-                // With a = 1 the glare is (1.75, 1.05, 0.175), drawn at 60% of the light alpha.
+                // With alpha = 1 the glare is (1.75, 1.05, 0.175), drawn at 60% of the light alpha.
                 val glare = Vector3(light.data[0] * 1.75f, light.data[1] * 1.75f, light.data[2] * 1.75f)
                 spine.setSlotColorTransform("fx_0003_glare_2", ColorTransforms.transformColor(spineColor, Vector4(glare, light.data[3] * 0.6f)), true)
                 // Returning here keeps the actor visible and in place until the track completes.
@@ -194,7 +194,7 @@ class GrandpaSingleAction(controller: SceneController, actor: SpineActor, privat
 
     override fun buildSequence() {
         val startPos = pathGraph.getNode(2).position
-        val variantId = listOf(9, 0, 1, 3)
+        val targetNodes = listOf(9, 0, 1, 3)
         mpActor.worldX = startPos.data[0]
         mpActor.worldZ = startPos.data[1]+2.0f
         mpActor.visible = false
@@ -209,7 +209,7 @@ class GrandpaSingleAction(controller: SceneController, actor: SpineActor, privat
             }
         else
         {
-            val target = variantId.random()
+            val target = targetNodes.random()
             val node = if (act == FeedChickenAction::class) {
                 20
             } else {
