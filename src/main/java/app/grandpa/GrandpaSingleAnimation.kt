@@ -7,8 +7,8 @@ import numbers.RandomValues
 import app.village.actor.ActorCommands
 
 class GrandpaSingleAnimation(controller: SceneController, actor: SpineActor, private val animation: String,
-                             warningPhase: Int = 0) :
-    GrandpaUmbrellaScene("grandpa_single_animation", controller, actor, warningPhase ) {
+                             flags: Int = 0) :
+    GrandpaUmbrellaScene("grandpa_single_animation", controller, actor, flags ) {
     private val animations = arrayOf("sleigh/idle")
 
 
@@ -18,9 +18,9 @@ class GrandpaSingleAnimation(controller: SceneController, actor: SpineActor, pri
        // scale from 7 to 14, and all others get 1.
        if (animation == animations[0]) {
            if ((animName == HeadAnims.getNames()[1]) || (animName == "head")) {
-               val h3 = 7.0f
-               val h4 = 7.0f + 7.0f
-               return RandomValues.range(h3, h4)
+               val minScale = 7.0f
+               val maxScale = 7.0f + 7.0f
+               return RandomValues.range(minScale, maxScale)
            }
            return 1.0f
        }
