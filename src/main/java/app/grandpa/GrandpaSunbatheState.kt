@@ -19,8 +19,8 @@ import village.ActorTurn
 class GrandpaSunbatheState(
   controller: SceneController,
   actor: SpineActor,
-  seed: UInt = 0u
-) : GrandpaUmbrellaScene("grandpa_sunbathe", controller, actor, seed.toInt()), Messenger.Listener {
+  flags: UInt = 0u
+) : GrandpaUmbrellaScene("grandpa_sunbathe", controller, actor, flags.toInt()), Messenger.Listener {
 
   private var raining = false
 
@@ -46,9 +46,9 @@ class GrandpaSunbatheState(
     return super.getAnimSpeed(trackIdx, name)
   }
 
-  override fun onEvent(o: Any) {
+  override fun onEvent(event: Any) {
     // Any payload that is not an ActorEvent throws on this cast.
-    handleRainEvent(o as ActorEvent)
+    handleRainEvent(event as ActorEvent)
   }
 
   fun handleRainEvent(event: ActorEvent) {
@@ -77,21 +77,21 @@ class GrandpaSunbatheState(
     val frac = 0.4f + 0.2f * random().nextFloat()
     val placesIdx = random().nextInt(3)
 
-    val hasLoungeChair: Int
+    val spotNode: Int
     val newPlace: Vector2
     when (placesIdx) {
       0 -> {
-        hasLoungeChair = 0
+        spotNode = 0
         newPlace = layout().spot(0).position().sub(layout().spot(2).position()).scale(frac)
       }
 
       1 -> {
-        hasLoungeChair = 1
+        spotNode = 1
         newPlace = layout().spot(1).position().sub(layout().spot(3).position()).scale(frac)
       }
 
       else -> {
-        hasLoungeChair = 0
+        spotNode = 0
         // x falls between 20 and 30; y is fixed at 100.
         newPlace = Vector2(50f * frac, 100f)
       }
@@ -103,22 +103,22 @@ class GrandpaSunbatheState(
 
     if (hasFlag(1)) {
       // Place the actor directly instead of walking there
-      val beachTowel = layout().spot(hasLoungeChair).position()
+      val beachTowel = layout().spot(spotNode).position()
       val loc = beachTowel.sub(newPlace)
       entity.setWorldX(loc.toArray()[0])
       entity.setWorldZ(loc.toArray()[1])
-      if (hasLoungeChair == 0) {
+      if (spotNode == 0) {
         setMode(2)
       }
     } else {
 
       addAction(ResetAction())
       addAction(ActorTurn.Face(0))
-      if (hasLoungeChair == 1) {
+      if (spotNode == 1) {
         addAction(MoveAction(3, MoveAction.MoveKind.MOVE))
       }
       addAction(MoveToAction(newPlace.toPoint()))
-      addAction(MoveAction(hasLoungeChair, MoveAction.MoveKind.MOVE_OFFSET))
+      addAction(MoveAction(spotNode, MoveAction.MoveKind.MOVE_OFFSET))
     }
 
     addAction(PlayAnimationAction(animNames[0]))
