@@ -185,9 +185,9 @@ internal class MowerScene(
         this.mowerShown = shown
         if (shown) {
             val zero = Vector2(0f)
-            val scale = Vector2(-7f, 90f)
+            val baseOffset = Vector2(-7f, 90f)
             // The offset is rotated by the same -162 passed as the rotation argument.
-            val offset = scale.rotate(-162f)
+            val offset = baseOffset.rotate(-162f)
             runAnimAt(0, 0, "mower", null, 0f, -1f, offset, zero, 0f, -162f)
         } else {
             removeAnim("mower")
@@ -205,8 +205,7 @@ internal class MowerScene(
     }
 
     override fun planNextAction() {
-        val groupName = listOf(animNames[0])
-        val isMowing = getTrackNames()[0] in groupName
+        val isMowing = getTrackNames()[0] in listOf(animNames[0])
 
         // Rain or elapsed time over 60 * 3 = 180 ends the scene. This is checked before any new
         // mowing is queued.
@@ -278,8 +277,8 @@ internal class MowerScene(
         }
     }
 
-    inner class MowAction(private val count: Int) : Action() {
-        private val desc = "mows($count)"
+    inner class MowAction(private val distance: Int) : Action() {
+        private val desc = "mows($distance)"
 
         override fun getName(): String = desc
 
@@ -292,14 +291,14 @@ internal class MowerScene(
             applyForceXZ(Vector2(walkSpeed * dir, 0f), stepDur, dt)
             val offset = abs(actor.getWorldX() - startPosition.toArray()[0])
             // The action ends on rain, on the time limit, or once |x - startPosition.x| reaches
-            // count.
-            if (rainStarted || getElapsedTime() > 60f * 3f || offset >= count) {
+            // distance.
+            if (rainStarted || getElapsedTime() > 60f * 3f || offset >= distance) {
                 changeState(ChangeState())
             }
         }
 
         override fun execute() {
-            // Each MowAction measures its count from here. beginPosition, set by BeginLineAction,
+            // Each MowAction measures its distance from here. beginPosition, set by BeginLineAction,
             // is kept separately for the turn-back check.
             startPosition = getActorPos()
             this@MowerScene.playAnimSeq(0, animNames[0], true)
