@@ -32,10 +32,10 @@ internal class MushroomScene(
     private var startPosition: Vector2 = Vector2(0f, 0f)
     private var invDuration: Float = 0f
     /**
-     * pluckCount is 36. It is used both as the path node where the scene starts and as the Move
+     * pluckNode is 36. It is used both as the path node where the scene starts and as the Move
      * target.
      */
-    private val pluckCount = 3 * 12
+    private val pluckNode = 3 * 12
 
     init {
         // invDuration is computed only once, at construction.
@@ -73,7 +73,7 @@ internal class MushroomScene(
     }
 
     override fun queueSceneActions() {
-        startPosition = getPathGraph().node(pluckCount).position
+        startPosition = getPathGraph().node(pluckNode).position
 
         addCommand(SkelManAction())
         addCommand(SkinDefaultAction())
@@ -88,7 +88,7 @@ internal class MushroomScene(
             if (mood.isRelaxed() && !isBusy()) {
                 addCommand(StretchAction())
             }
-            addCommand(Pose(pluckCount))
+            addCommand(Pose(pluckNode))
         }
         setLoopable(true)
         runAnimAt(1, 1, "basket", null, 0f, 1f, Vector2(0f, -45f))
@@ -139,8 +139,8 @@ internal class MushroomScene(
                     val delta = if (isRight) -50f else 50f
                     // The target is 50 against the facing side relative to the start X. For
                     // example, offset 100 facing 2 gives MoveToAction(-150, 0).
-                    addCommand(MoveToAction(delta + -offset, 0f))
-                    addCommand(Move(pluckCount, Move.MoveKind.MOVE_OFFSET))
+                    addCommand(MoveToAction(delta - offset, 0f))
+                    addCommand(Move(pluckNode, Move.MoveKind.MOVE_OFFSET))
                     setWalkSpeedScale(0.6f)
                 }
             }
