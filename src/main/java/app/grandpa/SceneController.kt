@@ -34,8 +34,8 @@ class SceneController(val actor: SpineActor) : ActorScript(actor) {
     fun playScript(script: Script) = runScript(script)
 
     /** Told by the dog when a fetch of the stick is running. */
-    fun setFetching(f: Boolean) {
-        fetching = f
+    fun setFetching(running: Boolean) {
+        fetching = running
     }
 
     fun getStickActor(): SpineActor? = world.stick
