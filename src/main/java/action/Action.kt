@@ -21,7 +21,7 @@ abstract class Action {
     open fun execute() = enter()
     open fun enter() {}
     open fun update(dt: Float) = tick(dt)
-    open fun tick(p: Float) {}
+    open fun tick(dt: Float) {}
 
     /** Ends this step; the owner's queue goes on to the next. */
     fun finish() {

@@ -36,7 +36,7 @@ open class PlayAnimation(private val names: List<String>, private val loop: Bool
         script.playAnimation(0, names[0], loop && names.size == 1)
     }
 
-    override fun tick(p: Float) {
+    override fun tick(dt: Float) {
         val entry = script.tracks[0]
         if (entry == null || entry.isComplete()) {
             if (++index < names.size) script.playAnimation(0, names[index], loop && index == names.size - 1)

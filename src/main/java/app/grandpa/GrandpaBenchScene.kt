@@ -140,7 +140,7 @@ class GrandpaBenchScene(controller: SceneController, actor: SpineActor, mood: Mo
             val track = tracks[0]
             // Feeding is triggered once, past the middle of the feed animation
             if (index == 3 && feedReady && track != null && track.trackTime / track.trackDuration > 0.5f) {
-                villageWorld.moveKinds.trigger(34)
+                villageWorld.chickens.trigger(34)
                 feedReady = false
             }
             updateTrack(0, dt)

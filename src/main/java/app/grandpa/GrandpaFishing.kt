@@ -50,7 +50,7 @@ class GrandpaFishing(controller: SceneController, actor: SpineActor, flags: Int)
             spine.setSlotColorTransform(item, floatArrayOf(1f, 1f, 1f, value, 0f, 0f, 0f, 0f))
         }
     }
-    override fun onActionStart(v: Action) {
+    override fun onActionStart(action: Action) {
         // Once setup has run, the fish, the garbage and both glare attachments are hidden at every
         // action start. Each state has to show them again itself.
         if (glareDisabled) {
@@ -59,7 +59,7 @@ class GrandpaFishing(controller: SceneController, actor: SpineActor, flags: Int)
             spine.setAttachment("glare", "")
             spine.setAttachment("glare_in_bucket", "")
         }
-        super.onActionStart(v)
+        super.onActionStart(action)
     }
 
     override fun getTransitionTime(cur: String, next: String): Float {
@@ -165,8 +165,8 @@ class GrandpaFishing(controller: SceneController, actor: SpineActor, flags: Int)
         private val actionName = "stopFishing"
         override fun getName(): String = actionName
 
-        override fun tick(p: Float) {
-            stopWhen(0, p) {
+        override fun tick(dt: Float) {
+            stopWhen(0, dt) {
                 // When track 0 ends, the actor turns to direction 1 before walking out.
                 setDirection(1)
                 setHeadDirection()
@@ -245,7 +245,7 @@ class GrandpaFishing(controller: SceneController, actor: SpineActor, flags: Int)
             applyFishAlpha(-1f)
         }
 
-        override fun tick(p: Float) {
+        override fun tick(dt: Float) {
             val entry = trackEntries[0]
             if (fishAttachment == "gold_fish") {
                 // 293/30 ≈ 9.77 seconds of track time. Up to then the glare sits on the fish, and
@@ -297,7 +297,7 @@ class GrandpaFishing(controller: SceneController, actor: SpineActor, flags: Int)
                 spine.setSlotColorTransform("glare_in_bucket", ColorTransformUtil.fromAlpha(0f))
                 spine.setSlotColorTransform("fish_in_bucket", ColorTransformUtil.fromAlpha(-1f))
             }
-            tickTrack(0, p)
+            tickTrack(0, dt)
         }
     }
 }

@@ -22,7 +22,7 @@ class GrandpaIceSkating(controller: SceneController, actor: SpineActor, private 
 
 
     init {
-        cf.register(IndexedAction::class) { args ->
+        commandFactory.register(IndexedAction::class) { args ->
             IndexedAction(args[0] as Int)
         }
 
@@ -37,10 +37,10 @@ class GrandpaIceSkating(controller: SceneController, actor: SpineActor, private 
         super.startAction(action)
     }
 
-   override fun resolveSpeed(i: Int, name: String): Float {
+   override fun resolveSpeed(trackIndex: Int, name: String): Float {
         if (skateAnims.contains(name)) return invSpeed
 
-        return super.resolveSpeed(i, name)
+        return super.resolveSpeed(trackIndex, name)
     }
 
     override fun buildSequence() {

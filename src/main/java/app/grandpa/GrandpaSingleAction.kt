@@ -30,15 +30,15 @@ class GrandpaSingleAction(controller: SceneController, actor: SpineActor, privat
 
 
         /**
-         * cf.create(act) in buildSequence works only for classes registered here.
+         * commandFactory.create(act) in buildSequence works only for classes registered here.
          */
         init {
-                    cf.register(ShakeFistAction::class) { args -> ShakeFistAction() }
-                   cf.register(FeedChickenAction::class) { args -> FeedChickenAction() }
+                    commandFactory.register(ShakeFistAction::class) { args -> ShakeFistAction() }
+                   commandFactory.register(FeedChickenAction::class) { args -> FeedChickenAction() }
 
-                    cf.register(GoOutWithGunAction::class) { args -> GoOutWithGunAction() }
-                    cf.register(PeepOutAction::class) { args -> PeepOutAction() }
-                    cf.register(PeepOutCandleAction::class) { args -> PeepOutCandleAction() }
+                    commandFactory.register(GoOutWithGunAction::class) { args -> GoOutWithGunAction() }
+                    commandFactory.register(PeepOutAction::class) { args -> PeepOutAction() }
+                    commandFactory.register(PeepOutCandleAction::class) { args -> PeepOutCandleAction() }
 
         }
 
@@ -60,7 +60,7 @@ class GrandpaSingleAction(controller: SceneController, actor: SpineActor, privat
             // A null track is skipped. Feeding fires once the track passes 15% of its duration; a
             // 2 s animation feeds at 0.3 s.
             if (feedPending && track != null && track.trackTime/track.trackDuration > 0.15f) {
-                vilWorld.walkAndRunAnims.feed(25)
+                vilWorld.chickens.feed(25)
                 feedPending = false
             }
             updateTrack(0, dt)
@@ -162,8 +162,8 @@ class GrandpaSingleAction(controller: SceneController, actor: SpineActor, privat
             this@GrandpaSingleAction.mpActor.setPseudoZ(VillageLandscape.getFrontPseudoZ() + 1.0f)
             this@GrandpaSingleAction.trackNames[0] = ""
             this@GrandpaSingleAction.setAnimation(0, anim, false)
-            this@GrandpaSingleAction.vilWorld.getCommandFactory().openDoor(doorName, speedFactor)
-            this@GrandpaSingleAction.vilWorld.getCommandFactory().playAnimation("idle", speedFactor, true)
+            this@GrandpaSingleAction.vilWorld.getHouse().openDoor(doorName, speedFactor)
+            this@GrandpaSingleAction.vilWorld.getHouse().playAnimation("idle", speedFactor, true)
             val velocity = this@GrandpaSingleAction.velocity
             val zero = Vector2(0.0f)
             // Only the x and z velocity components are cleared; y is left as it was.
@@ -182,14 +182,14 @@ class GrandpaSingleAction(controller: SceneController, actor: SpineActor, privat
     }
 
     override
-    fun mapWalkAnim(anim: String, lnr: Boolean): String? {
+    fun mapWalkAnim(anim: String, backward: Boolean): String? {
         for (a in anims) {
             // Any of these animations maps to "rotation/0" instead of the inherited walk mapping.
             if (anim == a) {
                 return "rotation/0"
             }
         }
-        return super.mapWalkAnim(anim, lnr)
+        return super.mapWalkAnim(anim, backward)
     }
 
     override fun buildSequence() {
@@ -205,7 +205,7 @@ class GrandpaSingleAction(controller: SceneController, actor: SpineActor, privat
         // These four play in place. Only FeedChickenAction takes the walking branch, and it always
         // walks to node 20.
         if (act in listOf(ShakeFistAction::class, GoOutWithGunAction::class, PeepOutAction::class, PeepOutCandleAction::class)) {
-            addCommand(cf.create(act))
+            addCommand(commandFactory.create(act))
             }
         else
         {
@@ -223,11 +223,11 @@ class GrandpaSingleAction(controller: SceneController, actor: SpineActor, privat
             for (i in 1 ..< path.size) {
                 addCommand(Move(path[i], Move.MoveKind.MOVE))
             }
-            addCommand(cf.create(act))
+            addCommand(commandFactory.create(act))
             if (act == FeedChickenAction::class)
             {
                 // Added a second time, so feeding plays twice before the walk back.
-                addCommand(cf.create(act))
+                addCommand(commandFactory.create(act))
             }
             for (i in path.size-2 downTo  0) {
                 addCommand(Move(path[i], Move.MoveKind.MOVE))

@@ -64,7 +64,7 @@ sealed class GrandpaUmbrellaScene(id: String, val controller: SceneController, a
             Anims.homeAnims[0]-> "open_home_out_happy"
             Anims.homeAnims[1]-> "open_home_out_sad"
             else -> "open_home_out"
-        }.let { if (villageWorld.commandFactory.hasAnimation(it)) it else "open_home_out" }
+        }.let { if (villageWorld.house.hasAnimation(it)) it else "open_home_out" }
         return Pair(anim, openAnim)
     }
 
@@ -157,7 +157,7 @@ sealed class GrandpaUmbrellaScene(id: String, val controller: SceneController, a
         }
         speedScale = timeScale
         val track1 = playTrack(0, openAnims.first, false, firstTime)
-        val track2 = villageWorld.commandFactory.playAnimation(openAnims.second, speedFactor)
+        val track2 = villageWorld.house.playAnimation(openAnims.second, speedFactor)
         // A pair is recorded only when both tracks started.
         if (track1 != null && track2 != null) trackPairs.add(Pair(track1, track2))
 
@@ -170,7 +170,7 @@ sealed class GrandpaUmbrellaScene(id: String, val controller: SceneController, a
                 umbrella.setWorldX(actor.getWorldX())
                 umbrella.setWorldY(actor.getWorldY())
                 // Throws if there is no main actor.
-                umbrella.setWorldZ(checkNotNull(villageWorld.commandFactory.mainActor).getWorldZ() + 1)
+                umbrella.setWorldZ(checkNotNull(villageWorld.house.mainActor).getWorldZ() + 1)
                 propSpine.isPlaying = true
                 // The upper bound is exclusive, so this picks pig3.ogg, pig4.ogg or pig5.ogg.
                 val pigNumber = random.nextInt(3, 6)
@@ -189,7 +189,7 @@ sealed class GrandpaUmbrellaScene(id: String, val controller: SceneController, a
         }
 
         // The prop is left looping "idle" whichever variant ran.
-        villageWorld.commandFactory.setAnimation("idle", 1f, true)
+        villageWorld.house.setAnimation("idle", 1f, true)
     }
 
     override fun clearSlots() {

@@ -77,11 +77,11 @@ internal class MowerScene(
         return if (animName in animNames) invDuration else super.getAnimationSpeed(trackIndex, animName)
     }
 
-    override fun resolveWalkAnimation(walkAnim: String, z: Boolean): String? {
+    override fun resolveWalkAnimation(walkAnim: String, backward: Boolean): String? {
         return when (walkAnim) {
-            animNames[0], animNames[4] -> if (z) animNames[3] else null
-            animNames[2], animNames[5] -> if (z) "rotation/0" else null
-            else -> super.resolveWalkAnimation(walkAnim, z)
+            animNames[0], animNames[4] -> if (backward) animNames[3] else null
+            animNames[2], animNames[5] -> if (backward) "rotation/0" else null
+            else -> super.resolveWalkAnimation(walkAnim, backward)
         }
     }
 

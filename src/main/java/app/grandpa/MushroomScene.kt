@@ -59,10 +59,10 @@ internal class MushroomScene(
         }
     }
 
-    override fun resolveWalkAnimation(walkAnim: String, z: Boolean): String? {
+    override fun resolveWalkAnimation(walkAnim: String, backward: Boolean): String? {
         return when (walkAnim) {
-            animNames[0], animNames[1] -> if (z) "rotation/0" else null
-            else -> super.resolveWalkAnimation(walkAnim, z)
+            animNames[0], animNames[1] -> if (backward) "rotation/0" else null
+            else -> super.resolveWalkAnimation(walkAnim, backward)
         }
     }
 

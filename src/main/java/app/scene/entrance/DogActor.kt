@@ -133,9 +133,9 @@ abstract class DogActor(actor: SpineActor) : CowWalkAnimation("dog", actor, 0), 
      * Every state change closes the catch window, so a dog_fetch_catch arriving after the jump or
      * take-stick command has ended is ignored.
      */
-    override fun changeState(v: Action) {
+    override fun changeState(action: Action) {
         this.catchWindowOpen = false
-        super.changeState(v)
+        super.changeState(action)
     }
 
     override fun getAnimSpeed(): Float {

@@ -174,9 +174,9 @@ abstract class BaseActorScript(id: String, actor: SpineActor, private val sceneF
         actor.setVisible(true)
         val (anim, doorAnim) = getHomeOutAnims(false)
         val entry = playTrack(0, anim, false)
-        val door = villageWorld.commandFactory.playAnimation(doorAnim, speedFactor)
+        val door = villageWorld.house.playAnimation(doorAnim, speedFactor)
         if (entry != null && door != null) trackPairs.add(Pair(entry, door))
-        villageWorld.commandFactory.setAnimation("idle", 1f, true)
+        villageWorld.house.setAnimation("idle", 1f, true)
     }
 
     abstract fun getHomeOutAnims(umbrellaActor: Boolean): Pair<String, String>
@@ -322,7 +322,7 @@ abstract class BaseActorScript(id: String, actor: SpineActor, private val sceneF
     open fun updateTimeScale(dt: Long) {}
 
     override fun getSpeedMultiplier(trackIndex: Int, animationName: String): Float = resolveSpeed(trackIndex, animationName)
-    open fun resolveSpeed(i: Int, name: String): Float = getAnimationSpeed(i, name)
+    open fun resolveSpeed(trackIndex: Int, name: String): Float = getAnimationSpeed(trackIndex, name)
     open fun getAnimationSpeed(trackIndex: Int, animName: String): Float = getAnimSpeed(trackIndex, animName)
     open fun getAnimSpeed(trackIdx: Int, name: String): Float = super.getSpeedMultiplier(trackIdx, name) * getHeadScale(name)
 
@@ -336,8 +336,8 @@ abstract class BaseActorScript(id: String, actor: SpineActor, private val sceneF
 
     override fun getFlipAnim(walkAnim: String, forward: Boolean): String? = getWalkAnimForAngle(walkAnim, forward)
     open fun getWalkAnimForAngle(anim: String, backward: Boolean): String? = mapWalkAnim(anim, backward)
-    open fun mapWalkAnim(anim: String, lnr: Boolean): String? = resolveWalkAnimation(anim, lnr)
-    open fun resolveWalkAnimation(walkAnim: String, z: Boolean): String? = resolveWalkAnim(walkAnim, z)
+    open fun mapWalkAnim(anim: String, backward: Boolean): String? = resolveWalkAnimation(anim, backward)
+    open fun resolveWalkAnimation(walkAnim: String, backward: Boolean): String? = resolveWalkAnim(walkAnim, backward)
     open fun resolveWalkAnim(walkAnim: String, rotate: Boolean): String? = super.getFlipAnim(walkAnim, rotate)
 
     /** The scenes' transitions (e.g. walk/start after home_out) play as every walk sets off. */

@@ -86,7 +86,6 @@ abstract class SpineActorScript(private val scriptId: String, val actor: SpineAc
     val commandFactory = CommandFactory()
         @JvmName("commandFactoryValue") get
     val actionRegistry: CommandFactory get() = commandFactory
-    val cf: CommandFactory get() = commandFactory
     fun getCommandFactory(): CommandFactory = commandFactory
 
     @JvmField val random: Random = Random(platform.Environment.getSeed() + scriptId.hashCode())
@@ -257,26 +256,26 @@ abstract class SpineActorScript(private val scriptId: String, val actor: SpineAc
      * Starts a step. A ChangeState ends the current step and starts the next queued one. Each
      * name hands on to the next; the last one does the work.
      */
-    open fun changeState(v: Action) = startAction(v)
+    open fun changeState(action: Action) = startAction(action)
     open fun startAction(action: Action) = onActionStart(action)
-    open fun onActionStart(v: Action) {
-        if (v is ChangeState) {
+    open fun onActionStart(action: Action) {
+        if (action is ChangeState) {
             currentCmd?.finish()
             advance()
             return
         }
-        v.owner = this
-        v.rearm()
-        if (!stepTaken && v !is Finish) {
+        action.owner = this
+        action.rearm()
+        if (!stepTaken && action !is Finish) {
             // The actor shows as the script's first step starts, so a step that places or hides it
             // decides in the same tick; a script that a Finish ends first leaves it as it was.
             stepTaken = true
             actor.setVisible(true)
         }
-        currentCmd = v
-        lastCmdClass = v::class
-        if (isLogEnabled) p("$scriptId: ${v.getName()}")
-        v.start()
+        currentCmd = action
+        lastCmdClass = action::class
+        if (isLogEnabled) p("$scriptId: ${action.getName()}")
+        action.start()
     }
 
     /** Starts the next queued step, or plans when the queue is empty. */

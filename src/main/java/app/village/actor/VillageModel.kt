@@ -31,16 +31,14 @@ class VillageModel(val landscape: VillageLandscape) {
     val root get() = landscape.getContext().getStage().getRoot()
     /** Grandpa's props: the umbrella (and scene door) prop, the house, the stick and sausage the dog fetches. */
     val propActor = actor("umbrella", "umbrella")
-    @JvmField val commandFactory = HouseController(actor("house", "house"))
+    @JvmField val house = HouseController(actor("house", "house"))
     init {
         // The house stands at its door, node 2.
-        commandFactory.mainActor?.setWorldPositionXZ(graph.getNode(2).position)
+        house.mainActor?.setWorldPositionXZ(graph.getNode(2).position)
     }
     val stick = actor("stick", "stick")
     val sausage = actor("sausage", "sausage")
     val chickens = Chickens()
-    val moveKinds: Chickens get() = chickens
-    val walkAndRunAnims: Chickens get() = chickens
     val locator = BenchLocator()
     val locations: BenchLocator get() = locator
     /** The dog, as the companion grandpa looks at. */
@@ -65,7 +63,7 @@ class VillageModel(val landscape: VillageLandscape) {
         return actor
     }
 
-    fun getCommandFactory(): HouseController = commandFactory
+    fun getHouse(): HouseController = house
 
     /** The actor of that name, or null. */
     fun findActor(name: String): SpineActor? =
