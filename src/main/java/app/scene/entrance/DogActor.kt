@@ -369,12 +369,12 @@ abstract class DogActor(actor: SpineActor) : CowWalkAnimation("dog", actor, 0), 
             this.changeState(ChangeState())
         }
         // dt is in milliseconds. Clamping to 0.1 s keeps one long frame from jumping the Z ease.
-        val ft = Math.min(dt * 0.001f, 0.1f)
+        val seconds = Math.min(dt * 0.001f, 0.1f)
         if (this.moveTimeLeft > 0.0f) {
-            this.moveTimeLeft -= ft
+            this.moveTimeLeft -= seconds
             // ease worldZ toward targetZ
             val z =
-                this.targetZ + (this.actor.getWorldZ() - this.targetZ) * Math.exp((-ft * 3.0f).toDouble()).toFloat()
+                this.targetZ + (this.actor.getWorldZ() - this.targetZ) * Math.exp((-seconds * 3.0f).toDouble()).toFloat()
             this.actor.setWorldZ(z)
         }
     }
@@ -613,12 +613,12 @@ abstract class DogActor(actor: SpineActor) : CowWalkAnimation("dog", actor, 0), 
     }
     val isStickFetching: Boolean @JvmName("stickFetching") get() = fetchingStick
 
-    protected fun setTargetZ(f: Float) {
-        this.targetZ = f
+    protected fun setTargetZ(z: Float) {
+        this.targetZ = z
     }
 
-    protected fun setMoveTimeLeft(f: Float) {
-        this.moveTimeLeft = f
+    protected fun setMoveTimeLeft(seconds: Float) {
+        this.moveTimeLeft = seconds
     }
 
     private fun setSausageVisible(visible: Boolean) {
@@ -632,8 +632,8 @@ abstract class DogActor(actor: SpineActor) : CowWalkAnimation("dog", actor, 0), 
     /**
      * Alpha is the fourth multiplier of the slot transform; the offsets stay 0.
      */
-    private fun setStickAlpha(f: Float) {
-        this.stickAlpha = f
+    private fun setStickAlpha(alpha: Float) {
+        this.stickAlpha = alpha
         this.spine.setSlotColorTransform(
             "Stick-stick",
             floatArrayOf(1f, 1f, 1f, this.stickAlpha, 0.0f, 0.0f, 0.0f, 0.0f)

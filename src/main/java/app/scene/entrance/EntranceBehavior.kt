@@ -100,10 +100,10 @@ class EntranceBehavior(actor: SpineActor, startType: Int) : DogActor(actor) {
     }
 
     private fun playEntranceAnimation(name: String) {
-        val te = addAnimation(0, name, false, true)
+        val entry = addAnimation(0, name, false, true)
         // A missing track entry adds nothing, so `scriptDuration` counts only animations that were
         // actually queued.
-        scriptDuration += te?.getTrackDuration() ?: 0f
+        scriptDuration += entry?.getTrackDuration() ?: 0f
     }
 
     inner class Start1State : Action() {
